@@ -43,11 +43,11 @@ import retrofit2.Response;
 import ru.yandex.money.android.PaymentActivity;
 
 /**
- * Payment method screen for one order, with three selectable cards. The first reports the order
- * index to the host activity. The second starts online payment through the Yandex.Money library.
- * The third shows the server's text and address plus the bank card list.
+ * Payment method screen for one order, with three selectable cards. The first leads to the direct
+ * bank transfer. The second starts online payment through the Yandex.Money library. The third shows
+ * the server's text and address plus the bank card list, and leads to the cash payment.
  */
-public class FragmentPay extends Fragment {
+public class FragmentPaymentOrder extends Fragment {
 
     /**
      * Identifies the payment activity's result when it comes back to this fragment.
@@ -56,7 +56,7 @@ public class FragmentPay extends Fragment {
 
     Order currentOrder;
 
-    Button pay1, pay2;
+    Button pay1, pay2, pay3;
 
     TextView numberOrder;
     TextView prepayLabel;
@@ -94,13 +94,13 @@ public class FragmentPay extends Fragment {
 
     ProgressDialog progressDialog;
 
-    IventClickPay iventClickPay;
+    IventPaymentOrder iventPaymentOrder;
 
-    public static FragmentPay newInstance(int position) {
+    public static FragmentPaymentOrder newInstance(int position) {
 
         Bundle args = new Bundle();
         args.putInt("positions",position);
-        FragmentPay fragmentPay = new FragmentPay();
+        FragmentPaymentOrder fragmentPay = new FragmentPaymentOrder();
         fragmentPay.setArguments(args);
 
         return fragmentPay;
@@ -109,9 +109,9 @@ public class FragmentPay extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The host activity must implement IventClickPay, or this cast throws ClassCastException
-        // on attach.
-        iventClickPay = (IventClickPay) activity;
+        // The host activity must implement IventPaymentOrder, or this cast throws
+        // ClassCastException on attach.
+        iventPaymentOrder = (IventPaymentOrder) activity;
     }
 
     @Override
@@ -174,7 +174,19 @@ public class FragmentPay extends Fragment {
             @Override
             public void onClick(View view) {
                 /*обработчик нажатия на кнопку первого вида оплаты, результат передается в основную активность*/
-                iventClickPay.clickOnePay(getArguments().getInt("positions"));
+                iventPaymentOrder.clickDirectTranslation(getArguments().getInt("positions"));
+            }
+        });
+
+        // The cash payment button of the third card. The layout has none, so it is added here at
+        // the end of the card's content. The server's TEXT becomes the cash screen's info.
+        pay3 = new Button(getActivity());
+        pay3.setText("Оплатить наличными");
+        layoutThree.addView(pay3);
+        pay3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                iventPaymentOrder.clickCashPayment(getArguments().getInt("positions"), cashPayText);
             }
         });
 
@@ -202,7 +214,7 @@ public class FragmentPay extends Fragment {
         // difference hides it.
         prepayLabel.setVisibility(currentOrder.total_cost != currentOrder.order_cost ? TextView.GONE : TextView.VISIBLE);
 
-        prepayTextCost.setText("Для подтверждения заказа Вам необходимо внести оплату в размере "+ currentOrder.total_cost+" руб.");
+        prepayTextCost.setText("Для подтверждения заказа Вам необходимо внести оплату в размере "+ currentOrder.total_cost+" " + User.getCurrency());
 
         costOne.setText("К оплате за заказ : " + currentOrder.total_cost);
         costTwo.setText("К оплате за заказ : " + currentOrder.online_cost);
@@ -401,11 +413,13 @@ public class FragmentPay extends Fragment {
     }
 
     //интерфейс обработки нажатий
-    public interface IventClickPay{
+    public interface IventPaymentOrder{
         /**
-         * Receives the index this fragment was created with, so the host can find the order in
-         * User.Orders.
+         * Both receive the index this fragment was created with, so the host can find the order in
+         * User.Orders. The cash one also gets the text to show on the cash payment screen.
          */
-        public void clickOnePay(int key);
+        public void clickCashPayment(int key, String info);
+
+        public void clickDirectTranslation(int key);
     }
 }

@@ -1,0 +1,113 @@
+package com.example.ikea.vamdodoma.util.appinfo;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.example.ikea.vamdodoma.MainActivity;
+import com.example.ikea.vamdodoma.MyApplication;
+import com.example.ikea.vamdodoma.R;
+import com.example.ikea.vamdodoma.model.City;
+import com.example.ikea.vamdodoma.object.User;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * First-run screen, started by MainActivity for a result. It lists the cities, and the tapped one
+ * becomes User.city. MainActivity saves it in onActivityResult and goes on with startup, so the
+ * screen finishes only once User.city is set. No token exists yet at this point, so the server is
+ * told the city later, with the token request.
+ */
+public class Intro extends Activity {
+
+    RecyclerView cityList;
+    ProgressBar progressBar;
+    City[] cities;
+    AdapterCity adapterCity;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_intro);
+
+        progressBar = (ProgressBar) findViewById(R.id.introProgressBar);
+        cityList = (RecyclerView) findViewById(R.id.introCityList);
+        cityList.setLayoutManager(new LinearLayoutManager(this));
+        adapterCity = new AdapterCity();
+        cityList.setAdapter(adapterCity);
+
+        getListCity();
+    }
+
+    void getListCity() {
+        progressBar.setVisibility(View.VISIBLE);
+        MyApplication.getApi().getListCity().enqueue(new Callback<City[]>() {
+            @Override
+            public void onResponse(Call<City[]> call, Response<City[]> response) {
+                progressBar.setVisibility(View.GONE);
+                if (response.body() == null) {
+                    MainActivity.disconnect(Intro.this);
+                    return;
+                }
+                cities = response.body();
+                adapterCity.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onFailure(Call<City[]> call, Throwable t) {
+                progressBar.setVisibility(View.GONE);
+                MainActivity.disconnect(Intro.this);
+            }
+        });
+    }
+
+    void selectCity(City city) {
+        // app.getCities always sends OBI and ZARAHOME, which MainActivity.saveCity unboxes.
+        User.city = city;
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    public class AdapterCity extends RecyclerView.Adapter<AdapterCity.MyHolder> {
+
+        @Override
+        public MyHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_city, parent, false);
+            return new MyHolder(view);
+        }
+
+        @Override
+        public void onBindViewHolder(MyHolder holder, int position) {
+            holder.name.setText(cities[position].name);
+            holder.itemView.setTag(position);
+        }
+
+        @Override
+        public int getItemCount() {
+            return cities == null ? 0 : cities.length;
+        }
+
+        class MyHolder extends RecyclerView.ViewHolder {
+            TextView name;
+
+            public MyHolder(View itemView) {
+                super(itemView);
+                name = (TextView) itemView.findViewById(R.id.cityName);
+                itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        selectCity(cities[(Integer) v.getTag()]);
+                    }
+                });
+            }
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.example.ikea.vamdodoma;
+
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.example.ikea.vamdodoma.fragment.main.FragmentMain;
+import com.example.ikea.vamdodoma.object.User;
+import com.example.ikea.vamdodoma.util.appinfo.Intro;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static com.example.ikea.vamdodoma.AppRunner.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirstRunTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        ShopStandIn.start();
+    }
+
+    @Test
+    public void firstRunChoosesCityAndShowsMainScreenWithSalesPages() {
+        MainActivity main = launch(null).get();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intro.class.getName(), request.getComponent().getClassName());
+
+        Intro intro = Robolectric.buildActivity(Intro.class, request).setup().get();
+        assertTrue(settle(() -> text(intro.getWindow().getDecorView(), "Москва") != null, 20000));
+        tapRow(text(intro.getWindow().getDecorView(), "Москва"));
+        assertTrue(intro.isFinishing());
+        deliverResult(main, request, intro);
+
+        assertTrue(settle(() -> current(main) instanceof FragmentMain && User.PLACE != null
+                && !User.mainCategory.isEmpty(), 30000));
+        assertEquals("msk", User.city.key);
+        assertTrue(User.isToken());
+        assertTrue(User.timerMils > 0);
+        TextView city = (TextView) main.findViewById(R.id.labelDeliveryCity);
+        assertNotNull(city);
+
+        // The sales tab: the first page holds 100 items, scrolling to the end loads the next.
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
+        assertTrue(settle(() -> saleList(main) != null && saleList(main).getAdapter().getItemCount() == 100, 30000));
+        RecyclerView list = saleList(main);
+        list.scrollToPosition(99);
+        list.scrollBy(0, 10000);
+        assertTrue(settle(() -> saleList(main).getAdapter().getItemCount() > 100, 30000));
+    }
+
+    static RecyclerView saleList(MainActivity main) {
+        return (RecyclerView) main.findViewById(R.id.saleList);
+    }
+}
