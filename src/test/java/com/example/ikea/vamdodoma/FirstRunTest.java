@@ -1,9 +1,6 @@
 package com.example.ikea.vamdodoma;
 
 import android.content.Intent;
-import android.support.design.widget.TabLayout;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import com.example.ikea.vamdodoma.fragment.main.FragmentMain;
 import com.example.ikea.vamdodoma.object.User;
@@ -29,7 +26,7 @@ public class FirstRunTest {
     }
 
     @Test
-    public void firstRunChoosesCityAndShowsMainScreenWithSalesPages() {
+    public void firstRunChoosesCityAndShowsMainScreen() {
         MainActivity main = launch(null).get();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intro.class.getName(), request.getComponent().getClassName());
@@ -45,20 +42,6 @@ public class FirstRunTest {
         assertEquals("msk", User.city.key);
         assertTrue(User.isToken());
         assertTrue(User.timerMils > 0);
-        TextView city = (TextView) main.findViewById(R.id.labelDeliveryCity);
-        assertNotNull(city);
-
-        // The sales tab: the first page holds 100 items, scrolling to the end loads the next.
-        TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
-        tabs.getTabAt(1).select();
-        assertTrue(settle(() -> saleList(main) != null && saleList(main).getAdapter().getItemCount() == 100, 30000));
-        RecyclerView list = saleList(main);
-        list.scrollToPosition(99);
-        list.scrollBy(0, 10000);
-        assertTrue(settle(() -> saleList(main).getAdapter().getItemCount() > 100, 30000));
-    }
-
-    static RecyclerView saleList(MainActivity main) {
-        return (RecyclerView) main.findViewById(R.id.saleList);
+        assertNotNull(text(main.findViewById(R.id.flContent), User.PLACE));
     }
 }

@@ -9,7 +9,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Starts the shop stand-in (stubs/server) as its own JVM process, once per test JVM, on the port
+ * Starts the shop stand-in (stubs/server) as its own JVM process, once per test JVM (so each test
+ * class meets the seeded data), on the port
  * that the build gives (-Dshop.port; the app reaches it through -Dhttps.proxyHost/-Port), and
  * reads the "SMS" lines it logs.
  */
@@ -32,7 +33,14 @@ public final class ShopStandIn {
         pb.redirectErrorStream(true);
         pb.redirectOutput(LOG);
         process = pb.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        Process started = process;
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            started.destroy();
+            try {
+                started.waitFor();
+            } catch (InterruptedException ignored) {
+            }
+        }));
         long end = System.currentTimeMillis() + 60000;
         while (!log().contains("READY")) {
             if (!process.isAlive() || System.currentTimeMillis() > end)
@@ -48,7 +56,7 @@ public final class ShopStandIn {
 
     /** The last SMS code that the stand-in "sent" to this phone (digits). */
     public static String lastSms(String phoneDigits) throws IOException {
-        Matcher m = Pattern.compile("SMS " + phoneDigits + " (\\d{6})").matcher(log());
+        Matcher m = Pattern.compile("(?m)^SMS " + phoneDigits + " (\\d{6})").matcher(log());
         String code = null;
         while (m.find()) code = m.group(1);
         return code;
