@@ -32,11 +32,14 @@ public final class AppRunner {
     private AppRunner() {
     }
 
-    /** Idles the main looper until done() holds or ms pass; returns done(). */
+    /**
+     * Runs the main looper until done() holds or ms pass; returns done(). The looper's clock moves
+     * on with real time, so delayed messages and animations (image fades) run as on a device.
+     */
     public static boolean settle(BooleanSupplier done, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
             if (done.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try {
