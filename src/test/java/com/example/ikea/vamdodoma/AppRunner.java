@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -112,5 +116,31 @@ public final class AppRunner {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return f;
+    }
+
+    /**
+     * Taps v with a finger: a down and an up at its centre, given to the list that holds it (or to
+     * v itself), then lets the double-tap wait pass so that single taps are confirmed.
+     */
+    public static void touch(View v) {
+        View target = v;
+        while (!(target instanceof android.support.v7.widget.RecyclerView) && target.getParent() instanceof View)
+            target = (View) target.getParent();
+        if (!(target instanceof android.support.v7.widget.RecyclerView)) target = v;
+        int[] a = new int[2], b = new int[2];
+        v.getLocationInWindow(a);
+        target.getLocationInWindow(b);
+        float x = a[0] - b[0] + v.getWidth() / 2f, y = a[1] - b[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 10));
+    }
+
+    /** The first shown TextView whose whole text is s, or null. */
+    public static TextView textIs(View root, String s) {
+        for (TextView t : views(root, TextView.class))
+            if (t.isShown() && t.getText().toString().equals(s)) return t;
+        return null;
     }
 }

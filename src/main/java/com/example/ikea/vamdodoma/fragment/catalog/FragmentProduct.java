@@ -51,7 +51,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -495,9 +494,8 @@ public class FragmentProduct extends Fragment {
             public void onClick(View view) {
                 dialog.dismiss();
                 if(currentProduct!=null) {
-                    // The comment is URL-encoded because it travels inside the request URL. The
-                    // one-argument encode uses the platform default charset.
-                    new SetProductBasket().execute(ApiConfig.UserAddBasket(User.token, currentProduct.article, Integer.toString(np.getValue()), URLEncoder.encode(comment.getText().toString())));
+                    // ApiConfig.UserAddBasket encodes the comment itself.
+                    new SetProductBasket().execute(ApiConfig.UserAddBasket(User.token, currentProduct.article, Integer.toString(np.getValue()), comment.getText().toString()));
                 }
             }
         });

@@ -33,7 +33,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -220,8 +219,8 @@ public class FragmentSearchResult extends Fragment {
         @Override
         protected Boolean doInBackground(String... strings) {
             try {
-                // The one-argument URLEncoder.encode uses the platform default charset.
-                String query = URLEncoder.encode(strings[0]);
+                // ApiConfig.CatalogFind encodes the query itself.
+                String query = strings[0];
 
                 // The city is rebuilt from saved preferences only when a city name was stored. A
                 // missing key or flag falls back to an empty string or false.
@@ -256,7 +255,7 @@ public class FragmentSearchResult extends Fragment {
                     return false;
                 }
 
-                // The category is set with the encoded query before new items are appended to
+                // The category is set with the query before new items are appended to
                 // currentProducts().
                 User.searchResult.setSearchCategory(query);
 
