@@ -143,4 +143,12 @@ public final class AppRunner {
             if (t.isShown() && t.getText().toString().equals(s)) return t;
         return null;
     }
+
+    /**
+     * Back with a non-empty back stack, as the platform's Activity.onBackPressed does it (it pops
+     * the framework fragments' back stack; Robolectric's shadow of it only finishes the activity).
+     */
+    public static void pressBack(Activity a) {
+        a.getFragmentManager().popBackStackImmediate();
+    }
 }
