@@ -172,20 +172,26 @@ public class CatalogTest {
     }
 
     @Test
-    public void cityShowsItsVendorsAndAnEmptyCategorySaysSo() throws Exception {
-        MainActivity main = start("tula", "Тула", false, false);
+    public void cityHasItsVendorsAndAnEmptyCategorySaysSo() throws Exception {
+        MainActivity main = start("almaty", "Алматы", false, true);
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_catalog));
         assertTrue(settle(() -> current(main) instanceof FragmentSelectionCatalog && screen(main) != null, 10000));
         assertTrue(main.findViewById(R.id.selectionCatalogIkea).isShown());
         assertFalse(main.findViewById(R.id.selectionCatalogObi).isShown());
-        assertFalse(main.findViewById(R.id.selectionCatalogZara).isShown());
-        main.findViewById(R.id.selectionCatalogIkea).performClick();
-        assertTrue(settle(() -> current(main) instanceof FragmentCatalog && shown(main, "Декор") != null, 30000));
-        tapTo(main, "Декор", FragmentSubCategory.class, "Часы");
-        touch(shown(main, "Часы"));
+        main.findViewById(R.id.selectionCatalogZara).performClick();
+        assertTrue(settle(() -> current(main) instanceof FragmentCatalog && shown(main, "Спальня") != null, 30000));
+        tapTo(main, "Спальня", FragmentSubCategory.class, "Шторы");
+        touch(shown(main, "Шторы"));
         assertTrue(settle(() -> NO_PRODUCTS.equals(ShadowToast.getTextOfLatestToast()), 30000));
         assertTrue(current(main) instanceof FragmentCatalogItem);
         assertEquals(0, grid(main).getAdapter().getItemCount());
+
+        pressBack(main);
+        assertTrue(settle(() -> shown(main, "Пледы") != null, 10000));
+        tapTo(main, "Пледы", FragmentCatalogItem.class, "ВЯЗАНЫЙ ПЛЕД");
+        assertNull(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_filter));
+        tapTo(main, "ВЯЗАНЫЙ ПЛЕД", FragmentProduct.class, "130x170 см");
+        assertTrue(ShopStandIn.log().contains("GET /api/catalog.getProductZara?art=4100000003&city=almaty"));
     }
 
     @Test
