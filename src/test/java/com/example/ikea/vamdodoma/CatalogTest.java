@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLDecoder;
@@ -36,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Catalog tree, product grids, main categories and the IKEA filter (jobs 1-3 of issue 3). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h900dp")
 public class CatalogTest {
     static final String NO_PRODUCTS = "В данной категории на данный момент товары отсутствуют";
@@ -116,7 +114,6 @@ public class CatalogTest {
         ((EditText) main.findViewById(R.id.filterPriceMax)).setText(max);
         select((Spinner) main.findViewById(R.id.filterSorting), sorting);
         select((Spinner) main.findViewById(R.id.filterColor), color);
-        screenshot(main, "catalog-filter");
         int requests = productRequests().size();
         main.findViewById(R.id.filterApply).performClick();
         assertTrue(settle(() -> current(main) instanceof FragmentCatalogItem, 10000));
@@ -155,7 +152,6 @@ public class CatalogTest {
         tapTo(main, "Диваны и кресла", FragmentSubCategory.class, "Кресла");
         tapTo(main, "Диваны", FragmentCatalogItem.class, "ГРЁНЛИД");
         pause(1000);
-        screenshot(main, "catalog-grid");
 
         View ektorp = card(shown(main, "ЭКТОРП"));
         assertNotNull(textIs(ektorp, "3-местный диван"));
@@ -209,7 +205,6 @@ public class CatalogTest {
         assertEquals(14, grid(main).getAdapter().getItemCount());
 
         applyFilter(main, "25000", "40000", "по цене", "серый");
-        screenshot(main, "catalog-filtered");
         assertSame(sofas, current(main));
         assertEquals(Arrays.asList("ТРУФАСТ", "ФРИХЕТЭН", "ЭКТОРП"), names(main));
         assertNotNull(shown(main, "25199 ₽"));

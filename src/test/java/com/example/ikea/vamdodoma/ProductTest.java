@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,7 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The product page, its gallery and share, and product links (jobs 5 and 6 of issue 3). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1200dp")
 public class ProductTest {
 
@@ -69,7 +67,6 @@ public class ProductTest {
         touch(CatalogTest.shown(main, "ЭКТОРП"));
         assertTrue(settle(() -> current(main) instanceof FragmentProduct && shows(main, "Чехол легко снимается"), 30000));
         pause(500);
-        screenshot(main, "product");
         for (String s : new String[]{"ЭКТОРП", "3-местный диван", "40263850", "белый", "Ширина: 218 см\nГлубина: 88 см",
                 "Упаковок: 3, общий вес 62 кг", "Гарантия 10 лет", "Чехол: 100% хлопок\nКаркас: фанера, ДСП"})
             assertTrue(s, shows(main, s));
@@ -87,7 +84,6 @@ public class ProductTest {
         assertEquals(1, image(gallery));
         gallery.setCurrentItem(gallery.getCurrentItem() + 1, false);
         pause(300);
-        screenshot(main, "product-gallery");
         pressBack(main);
         assertTrue(settle(() -> current(main) instanceof FragmentProduct && screen(main) != null, 10000));
         assertEquals(2, image((LoopViewPager) main.findViewById(R.id.viewpager)));

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -27,7 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The toolbar search (job 4 of issue 3). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h900dp")
 public class SearchTest {
 
@@ -73,7 +71,6 @@ public class SearchTest {
         assertTrue(settle(() -> current(main) instanceof FragmentSearchResult && current(main).getView() != null
                 && results(main).getAdapter().getItemCount() > 0, 30000));
         pause(500);
-        screenshot(main, "search-results");
         assertEquals("ель", queries().get(0));
         View root = current(main).getView();
         assertEquals(5, results(main).getAdapter().getItemCount());
