@@ -163,7 +163,7 @@ public class FragmentProfile extends Fragment {
         MainActivity.appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-                if(isVisible()) {
+                if(isVisible() && i != 0) {
                     MainActivity.appBarLayout.setExpanded(true);
                 }
             }
