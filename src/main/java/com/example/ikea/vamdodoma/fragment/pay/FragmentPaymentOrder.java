@@ -178,11 +178,9 @@ public class FragmentPaymentOrder extends Fragment {
             }
         });
 
-        // The cash payment button of the third card. The layout has none, so it is added here at
-        // the end of the card's content. The server's TEXT becomes the cash screen's info.
-        pay3 = new Button(getActivity());
-        pay3.setText("Оплатить наличными");
-        layoutThree.addView(pay3);
+        // The cash payment button of the third card. The server's TEXT becomes the cash screen's
+        // info.
+        pay3 = (Button) view.findViewById(R.id.pay3);
         pay3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
