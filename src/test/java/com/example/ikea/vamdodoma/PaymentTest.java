@@ -1,0 +1,221 @@
+package com.example.ikea.vamdodoma;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.example.ikea.vamdodoma.fragment.main.FragmentMain;
+import com.example.ikea.vamdodoma.fragment.order.FragmentOrder;
+import com.example.ikea.vamdodoma.fragment.order.FragmentOrderDetail;
+import com.example.ikea.vamdodoma.fragment.pay.FragmentCashPayment;
+import com.example.ikea.vamdodoma.fragment.pay.FragmentDirectTranslation;
+import com.example.ikea.vamdodoma.fragment.pay.FragmentPayConfirm;
+import com.example.ikea.vamdodoma.fragment.pay.FragmentPayConfirmSend;
+import com.example.ikea.vamdodoma.fragment.pay.FragmentPaymentOrder;
+import com.example.ikea.vamdodoma.object.Order;
+import com.example.ikea.vamdodoma.object.User;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+
+import ru.yandex.money.android.PaymentActivity;
+
+import static com.example.ikea.vamdodoma.AppRunner.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Paying for an order (issue 6), from the start: login on the profile screen, "Мои заказы" from the
+ * drawer, an order, "pay". 100109 (status 1) is paid by transfer; the other jobs use 100108 (86).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentTest {
+    static final String TEXT = "Оплатите заказ наличными";
+    static final String ADDRESS = "Москва, ул. Профсоюзная, 140";
+
+    @BeforeClass
+    public static void server() throws Exception {
+        ShopStandIn.start();
+    }
+
+    @Test
+    public void payShowsTheOrderSumsWaysAndCopiesACardNumber() {
+        MainActivity main = openPayment(100108);
+        Order o = order(100108);
+        View root = root(main);
+        assertNotNull(text(root, "Ваш заказ № 100108"));
+        assertNotNull(text(root, "внести оплату в размере " + o.total_cost + " ₽"));
+        assertTrue(o.online_cost > o.total_cost && o.total_cost > 0);
+        assertEquals("К оплате за заказ : " + o.total_cost, shown(root, R.id.costOne));
+        assertEquals("К оплате за заказ : " + o.online_cost, shown(root, R.id.costTwo));
+        for (String way : new String[]{"Перевод на банковскую карту", "Онлайн-оплата картой", "Оплата наличными в офисе"})
+            assertNotNull(way, text(root, way));
+        assertNull(text(root, "Сбербанк"));
+
+        root.findViewById(R.id.cardViewOne).performClick();
+        assertNotNull(text(root, "Тинькофф"));
+        text(root, "4276 3800 1234 5678").performClick();
+        ClipboardManager clip = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("4276 3800 1234 5678", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Номер карты Сбербанк скопирован в буфер обмена", ShadowToast.getTextOfLatestToast());
+
+        root.findViewById(R.id.radioBoxThree).performClick();
+        assertNull(text(root, "Сбербанк"));
+        assertFalse(((RadioButton) root.findViewById(R.id.radioBoxOne)).isChecked());
+        assertNotNull(text(root, TEXT));
+        assertNotNull(text(root, ADDRESS));
+    }
+
+    @Test
+    public void cashShowsTotalAndTextAndGoesBackToTheOrders() throws Exception {
+        MainActivity main = openPayment(100108);
+        int total = order(100108).total_cost;
+        root(main).findViewById(R.id.cardViewThree).performClick();
+        root(main).findViewById(R.id.pay3).performClick();
+        assertTrue(settle(() -> current(main) instanceof FragmentCashPayment, 5000));
+        assertEquals(total + " ₽", shown(root(main), R.id.lblSumma));
+        assertTrue(shown(root(main), R.id.lblInfo).startsWith(TEXT));
+        root(main).findViewById(R.id.buttonConfirmation).performClick();
+        assertTrue(settle(() -> current(main) instanceof FragmentOrder
+                && text(root(main), "Заказ № 100108") != null, 10000));
+    }
+
+    @Test
+    public void transferIsConfirmedRecordedAndListedAsPaid() throws Exception {
+        MainActivity main = openPayment(100109);
+        int total = order(100109).total_cost;
+        root(main).findViewById(R.id.cardViewOne).performClick();
+        root(main).findViewById(R.id.pay1).performClick();
+        assertTrue(settle(() -> current(main) instanceof FragmentDirectTranslation, 5000));
+        assertEquals(total + " ₽", shown(root(main), R.id.lblSumma));
+        assertTrue(settle(() -> text(root(main), "Альфа-Банк") != null, 5000));
+        assertNotNull(text(root(main), "5536 9137 8765 4321"));
+
+        root(main).findViewById(R.id.buttonPay).performClick();
+        assertTrue(settle(() -> current(main) instanceof FragmentPayConfirm, 5000));
+        View root = root(main);
+        assertEquals("Заказ № 100109", shown(root, R.id.payConfirmOrder));
+        assertEquals(Integer.toString(total), shown(root, R.id.payConfirmSum));
+        root.findViewById(R.id.payConfirmButton).performClick();
+        pause(500);
+        assertEquals("Введите ФИО", ((TextInputLayout) root.findViewById(R.id.payConfirmLayoutFio)).getError().toString());
+        assertFalse(ShopStandIn.log().contains("user.savePayOrder"));
+        assertTrue(current(main) instanceof FragmentPayConfirm);
+
+        ((EditText) root.findViewById(R.id.payConfirmFio)).setText("Иванов Иван");
+        ((EditText) root.findViewById(R.id.payConfirmSum)).setText("0");
+        root.findViewById(R.id.payConfirmButton).performClick();
+        assertTrue(settle(() -> "Неверная сумма".equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertTrue(current(main) instanceof FragmentPayConfirm);
+
+        ((Spinner) root.findViewById(R.id.payConfirmBank)).setSelection(1);
+        ((EditText) root.findViewById(R.id.payConfirmSum)).setText(Integer.toString(total));
+        root.findViewById(R.id.payConfirmButton).performClick();
+        assertTrue(settle(() -> current(main) instanceof FragmentPayConfirmSend, 15000));
+        assertTrue(ShopStandIn.log().contains("order_num=100109&bank=tinkoff&sum=" + total + "&fio="));
+        assertNotNull(text(root(main), "Информация об оплате отправлена"));
+        root(main).findViewById(R.id.payConfirmSendButton).performClick();
+        assertTrue(settle(() -> current(main) instanceof FragmentOrder && text(root(main), "Заказ № 100109") != null, 15000));
+        assertEquals("Проверка оплаты", statusOf(main, "Заказ № 100109"));
+    }
+
+    @Test
+    public void onlinePaymentAnswersUnpaidAndTheOrderStaysUnpaid() throws Exception {
+        MainActivity main = openPayment(100108);
+        Order o = order(100108);
+        root(main).findViewById(R.id.cardViewTwo).performClick();
+        root(main).findViewById(R.id.pay2).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(PaymentActivity.class.getName(), request.getComponent().getClassName());
+        HashMap<?, ?> params = (HashMap<?, ?>) request.getSerializableExtra(PaymentActivity.EXTRA_PAYMENT_PARAMS);
+        assertEquals(Integer.toString(o.online_cost), params.get("sum"));
+        assertEquals("100108", params.get("orderNumber"));
+
+        Activity pay = Robolectric.buildActivity(PaymentActivity.class, request).setup().get();
+        assertTrue(pay.isFinishing());
+        deliverResult(main, request, pay);
+        assertTrue(settle(() -> current(main) instanceof FragmentPaymentOrder, 5000));
+
+        nav(main, R.id.nav_orders);
+        assertTrue(settle(() -> text(root(main), "Заказ № 100108") != null, 15000));
+        assertEquals("Принят", statusOf(main, "Заказ № 100108"));
+        assertFalse(ShopStandIn.log().contains("order_num=100108"));
+    }
+
+    /** Logs in as a new user would (profile screen), opens "Мои заказы", the order, then "pay". */
+    static MainActivity openPayment(int number) {
+        User.UserExit();
+        User.banks = null;
+        presetCity("msk", "Москва", true, true);
+        MainActivity main = launch(null).get();
+        assertTrue(settle(() -> User.isToken() && current(main) instanceof FragmentMain, 30000));
+        nav(main, R.id.nav_profile);
+        ((EditText) root(main).findViewById(R.id.editText_profile_login)).setText("9001234567");
+        ((EditText) root(main).findViewById(R.id.editText_profile_password)).setText("secret1");
+        root(main).findViewById(R.id.profile_button).performClick();
+        assertTrue(settle(() -> User.auth && root(main).findViewById(R.id.LayoutProfile).isShown(), 30000));
+        nav(main, R.id.nav_orders);
+        String title = "Заказ № " + number;
+        assertTrue(settle(() -> text(root(main), title) != null, 30000));
+        touchRow(text(root(main), title));
+        assertTrue(settle(() -> current(main) instanceof FragmentOrderDetail && main.findViewById(R.id.orderPay).isShown(), 10000));
+        main.findViewById(R.id.orderPay).performClick();
+        assertTrue(settle(() -> current(main) instanceof FragmentPaymentOrder && User.banks != null, 30000));
+        return main;
+    }
+
+    static Order order(int number) {
+        for (Order o : User.Orders) if (o.number == number) return o;
+        throw new AssertionError("no order " + number);
+    }
+
+    static View root(Activity main) {
+        return main.findViewById(R.id.flContent);
+    }
+
+    static String shown(View root, int id) {
+        TextView t = (TextView) root.findViewById(id);
+        assertTrue(t.isShown());
+        return t.getText().toString();
+    }
+
+    static String statusOf(MainActivity main, String title) {
+        View row = text(root(main), title);
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        return ((TextView) row.findViewById(R.id.orderRemainderText)).getText().toString();
+    }
+
+    static void nav(MainActivity main, int id) {
+        NavigationView nv = (NavigationView) main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nv.getMenu().findItem(id));
+        pause(300);
+    }
+
+    /** Taps the RecyclerView row holding v with a touch, as RecyclerClickListener needs. */
+    static void touchRow(View v) {
+        View row = v;
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        RecyclerView list = (RecyclerView) row.getParent();
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+}
