@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -174,7 +172,7 @@ public class PaymentTest {
         nav(main, R.id.nav_orders);
         String title = "Заказ № " + number;
         assertTrue(settle(() -> text(root(main), title) != null, 30000));
-        touchRow(text(root(main), title));
+        touch(text(root(main), title));
         assertTrue(settle(() -> current(main) instanceof FragmentOrderDetail && main.findViewById(R.id.orderPay).isShown(), 10000));
         main.findViewById(R.id.orderPay).performClick();
         assertTrue(settle(() -> current(main) instanceof FragmentPaymentOrder && User.banks != null, 30000));
@@ -206,16 +204,5 @@ public class PaymentTest {
         NavigationView nv = (NavigationView) main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nv.getMenu().findItem(id));
         pause(300);
-    }
-
-    /** Taps the RecyclerView row holding v with a touch, as RecyclerClickListener needs. */
-    static void touchRow(View v) {
-        View row = v;
-        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
-        RecyclerView list = (RecyclerView) row.getParent();
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }
