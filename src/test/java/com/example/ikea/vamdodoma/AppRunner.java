@@ -113,4 +113,41 @@ public final class AppRunner {
         }
         return f;
     }
+
+    /** Starts the app with the city already chosen (as after the first run) and waits for the main screen. */
+    public static MainActivity startApp() {
+        presetCity("msk", "Москва", true, true);
+        MainActivity main = launch(null).get();
+        if (!settle(() -> current(main) instanceof com.example.ikea.vamdodoma.fragment.main.FragmentMain
+                && com.example.ikea.vamdodoma.object.User.isToken(), 30000))
+            throw new AssertionError("main screen did not come");
+        return main;
+    }
+
+    /** Picks a drawer item as a user does. */
+    public static void drawerItem(MainActivity main, int id) {
+        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Focuses the field and types s one character at a time at the cursor, as a keyboard does. */
+    public static void type(android.widget.EditText e, String s) {
+        e.requestFocus();
+        for (char c : s.toCharArray()) e.getText().insert(Math.max(0, e.getSelectionEnd()), String.valueOf(c));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown view with this id below the current screen, found by id and cast. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(Activity a, int id) {
+        return (T) current(a).getView().findViewById(id);
+    }
+
+    /** From the profile's login form: types the phone (10 digits after +7) and password, taps "Войти". */
+    public static void login(MainActivity main, String digits, String password) {
+        drawerItem(main, R.id.nav_profile);
+        type(find(main, R.id.editText_profile_login), digits);
+        type(find(main, R.id.editText_profile_password), password);
+        find(main, R.id.profile_button).performClick();
+    }
 }

@@ -163,7 +163,8 @@ public class FragmentProfile extends Fragment {
         MainActivity.appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-                if(isVisible()) {
+                // Only when not expanded: setExpanded lays the bar out again, which calls this again.
+                if(isVisible() && i != 0) {
                     MainActivity.appBarLayout.setExpanded(true);
                 }
             }
