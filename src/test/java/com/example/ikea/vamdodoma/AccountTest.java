@@ -1,12 +1,10 @@
 package com.example.ikea.vamdodoma;
 
-import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.GravityCompat;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.example.ikea.vamdodoma.fragment.profile.FragmentProfile;
 import com.example.ikea.vamdodoma.object.User;
 import com.example.ikea.vamdodoma.util.myPhoneNumberFormattingTextWatcher;
 
@@ -35,16 +33,6 @@ public class AccountTest {
     @Before
     public void loggedOut() {
         User.loadDetailInfo = false;
-    }
-
-    static boolean profileShown(MainActivity main) {
-        return current(main) instanceof FragmentProfile && current(main).getView() != null
-                && find(main, R.id.LayoutProfile).isShown();
-    }
-
-    static String error(MainActivity main, int layout) {
-        CharSequence e = ((TextInputLayout) find(main, layout)).getError();
-        return e == null ? null : e.toString();
     }
 
     @Test

@@ -150,4 +150,16 @@ public final class AppRunner {
         type(find(main, R.id.editText_profile_password), password);
         find(main, R.id.profile_button).performClick();
     }
+
+    /** The error that the TextInputLayout with this id shows on the current screen, or null. */
+    public static String error(Activity a, int layoutId) {
+        CharSequence e = ((android.support.design.widget.TextInputLayout) find(a, layoutId)).getError();
+        return e == null ? null : e.toString();
+    }
+
+    /** True once the profile screen shows the logged-in user's data. */
+    public static boolean profileShown(Activity a) {
+        return current(a) instanceof com.example.ikea.vamdodoma.fragment.profile.FragmentProfile
+                && current(a).getView() != null && find(a, R.id.LayoutProfile).isShown();
+    }
 }

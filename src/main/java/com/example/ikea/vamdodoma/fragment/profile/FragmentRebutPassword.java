@@ -26,7 +26,6 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -139,8 +138,8 @@ public class FragmentRebutPassword extends Fragment {
                 if (error) {
 
                     ResedPasswordSMS resedPasswordSMS = new ResedPasswordSMS();
-                    // Only the password is URL-encoded; the SMS code is passed as typed.
-                    resedPasswordSMS.execute(ApiConfig.UserSavePassowrd(User.token, MainActivity.getFireToken(), URLEncoder.encode(registrationsNewPassword.getText().toString()), registrationsSMSCode.getText().toString(), User.getCityKey()));
+                    // ApiConfig encodes every value once, so the password and code go in as typed.
+                    resedPasswordSMS.execute(ApiConfig.UserSavePassowrd(User.token, MainActivity.getFireToken(), registrationsNewPassword.getText().toString(), registrationsSMSCode.getText().toString(), User.getCityKey()));
                     ((InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE))
                             .hideSoftInputFromWindow(getView().getWindowToken(), 0);
                 }

@@ -26,7 +26,6 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -130,11 +129,10 @@ public class FragmentRegistration extends Fragment {
 
                 if (allOK) {
                     showProgressDialog();
-                    // Name and phone are URL-encoded because they can hold spaces, "+" and
-                    // parentheses. The email goes into the URL as entered.
-                    String url = ApiConfig.UserRespondSMS(URLEncoder.encode(name.getText().toString()),
+                    // ApiConfig encodes every value once, so the texts go in as entered.
+                    String url = ApiConfig.UserRespondSMS(name.getText().toString(),
                             email.getText().toString(),
-                            URLEncoder.encode(phone.getText().toString()),
+                            phone.getText().toString(),
                             User.token);
                     new RespondSMS().execute(url);
                     InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

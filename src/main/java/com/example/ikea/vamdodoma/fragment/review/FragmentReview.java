@@ -126,12 +126,12 @@ public class FragmentReview  extends Fragment {
             holder.date.setText(review.date);
             holder.text.setText(review.text);
 
-            // answer must not be null. The answer block is made visible only for reviews with
-            // non-empty answer text.
+            // answer must not be null. The answer block is shown only for reviews with non-empty
+            // answer text, and hidden again when a reused row gets a review without one.
             if (!review.answer.isEmpty()) {
                 holder.layoutAnswer.setVisibility(View.VISIBLE);
                 holder.textViewAnswer.setText(review.answer);
-            }
+            } else holder.layoutAnswer.setVisibility(View.GONE);
         }
 
         @Override
