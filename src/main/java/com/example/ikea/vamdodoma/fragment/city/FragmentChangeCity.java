@@ -25,8 +25,8 @@ import retrofit2.Response;
 
 /**
  * Lists the cities. A tap binds the city to the session on the server (user.setCityToken), makes it
- * User.city and tells the host, which saves it, retitles the drawer item and reloads the delivery
- * info for the new city.
+ * User.city (dropping the previous city's currency and main categories) and tells the host, which
+ * saves it, retitles the drawer item and reloads the delivery info for the new city.
  */
 public class FragmentChangeCity extends Fragment {
 
@@ -113,6 +113,9 @@ public class FragmentChangeCity extends Fragment {
                     return;
                 }
                 User.city = city;
+                // The main screen loads the currency and its categories only while they are unset.
+                User.currency = null;
+                User.mainCategory.clear();
                 showCurrentCity();
                 iventChangeCity.changeCity();
             }

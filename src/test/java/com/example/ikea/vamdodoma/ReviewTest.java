@@ -1,0 +1,106 @@
+package com.example.ikea.vamdodoma;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.example.ikea.vamdodoma.fragment.review.FragmentReview;
+import com.example.ikea.vamdodoma.fragment.review.FragmentSendReview;
+import com.example.ikea.vamdodoma.object.User;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.example.ikea.vamdodoma.AppRunner.*;
+import static org.junit.Assert.*;
+
+/** Reviews from the drawer (shown once logged in): the list with the shop's answers, and writing one. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReviewTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        ShopStandIn.start();
+    }
+
+    @Before
+    public void loggedOut() {
+        User.loadDetailInfo = false;
+    }
+
+    static MainActivity openReviews() {
+        MainActivity main = startApp();
+        login(main, "9001234567", "secret1");
+        assertTrue(settle(() -> profileShown(main), 30000));
+        drawerItem(main, R.id.nav_reviews);
+        assertTrue(settle(() -> current(main) instanceof FragmentReview && list(main).getAdapter() != null
+                && list(main).getChildCount() > 0, 30000));
+        return main;
+    }
+
+    static RecyclerView list(MainActivity main) {
+        return find(main, R.id.reviewList);
+    }
+
+    /** The list row that holds this view. */
+    static View row(View v) {
+        while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+        return v;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void reviewsShowTheShopsAnswers() throws Exception {
+        MainActivity main = openReviews();
+        screenshot(main, "reviews");
+        View maria = row(text(list(main), "Мария"));
+        assertTrue(maria.findViewById(R.id.layoutAnswer).isShown());
+        assertEquals("Спасибо, Мария! Ждём Вас снова.",
+                ((TextView) maria.findViewById(R.id.textViewAnswer)).getText().toString());
+        assertFalse(row(text(list(main), "Алексей")).findViewById(R.id.layoutAnswer).isShown());
+
+        // One row reused for every review shows the answer block only where there is an answer.
+        RecyclerView.Adapter<RecyclerView.ViewHolder> a = list(main).getAdapter();
+        RecyclerView.ViewHolder h = a.createViewHolder(list(main), 0);
+        for (int i = 0; i < a.getItemCount(); i++) {
+            a.bindViewHolder(h, i);
+            String author = ((TextView) h.itemView.findViewById(R.id.fio)).getText().toString();
+            boolean answered = author.equals("Мария") || author.equals("Айгерим");
+            assertEquals(author, answered, h.itemView.findViewById(R.id.layoutAnswer).getVisibility() == View.VISIBLE);
+        }
+    }
+
+    @Test
+    public void aReviewWrittenForACompletedOrderAppearsInTheList() throws Exception {
+        MainActivity main = openReviews();
+        find(main, R.id.writeReview).performClick();
+        assertTrue(settle(() -> current(main) instanceof FragmentSendReview
+                && ((Spinner) find(main, R.id.spinner)).getAdapter() != null, 30000));
+        Spinner orders = find(main, R.id.spinner);
+        // The completed orders (status 3) of the seeded user, newest first.
+        assertEquals(2, orders.getAdapter().getCount());
+        assertEquals(100102, orders.getAdapter().getItem(0));
+        assertEquals(100101, orders.getAdapter().getItem(1));
+
+        find(main, R.id.sendReview).performClick();
+        assertEquals("Введите текст отзыва", error(main, R.id.textInputLayoutComment));
+        orders.setSelection(1);
+        type(find(main, R.id.comment), "Шкаф собрали сами, всё на месте.");
+        screenshot(main, "review-write");
+        find(main, R.id.sendReview).performClick();
+        assertTrue(settle(() -> current(main) instanceof FragmentReview && list(main).getChildCount() > 0
+                && text(list(main), "Шкаф собрали сами") != null, 30000));
+        assertEquals("Отзыв добавлен", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShopStandIn.log().contains("&order=501&")); // the ID of order 100101
+        View mine = row(text(list(main), "Шкаф собрали сами"));
+        assertEquals("Иван Петров", ((TextView) mine.findViewById(R.id.fio)).getText().toString());
+        screenshot(main, "review-added");
+    }
+}
