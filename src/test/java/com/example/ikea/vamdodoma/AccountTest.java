@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.example.ikea.vamdodoma.AppRunner.*;
@@ -22,7 +21,6 @@ import static org.junit.Assert.*;
 
 /** Login and logout from the profile, and the rules they rest on (phone format, field checks). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {
 
     @BeforeClass
@@ -44,10 +42,7 @@ public class AccountTest {
         assertEquals("Иван Петров", ((TextView) profile.findViewById(R.id.text_profile_name)).getText().toString());
         assertEquals("+7 (900) 123-45-67", ((TextView) profile.findViewById(R.id.text_profile_phone)).getText().toString());
         assertEquals("ivan.petrov@example.com", ((TextView) profile.findViewById(R.id.text_profile_email)).getText().toString());
-        screenshot(main, "account-profile");
         main.drawer.openDrawer(GravityCompat.START, false);
-        settle(() -> false, 500);
-        screenshot(main, "account-drawer");
         assertTrue(main.navigationView.getMenu().findItem(R.id.nav_orders).isVisible());
         assertTrue(main.navigationView.getMenu().findItem(R.id.nav_reviews).isVisible());
     }
@@ -67,7 +62,6 @@ public class AccountTest {
         assertTrue(settle(() -> "Неправильный телефон".equals(error(main, R.id.editText_profile_Layoutlogin)), 30000));
         assertEquals("или пароль", error(main, R.id.editText_profile_Layoutpassword));
         assertEquals("Неверный телефон или пароль", ShadowToast.getTextOfLatestToast());
-        screenshot(main, "account-wrong");
         assertFalse(User.auth);
     }
 
@@ -82,7 +76,6 @@ public class AccountTest {
         assertTrue(settle(() -> User.isToken() && !User.token.equals(userToken), 30000));
         assertTrue(find(main, R.id.LayoutAuth).isShown());
         assertFalse(find(main, R.id.LayoutProfile).isShown());
-        screenshot(main, "account-logout");
         assertFalse(User.auth);
         assertEquals(User.token, main.getPreferences(0).getString("user_tokenV2", ""));
         main.drawer.openDrawer(GravityCompat.START, false);

@@ -10,14 +10,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import static com.example.ikea.vamdodoma.AppRunner.*;
 import static org.junit.Assert.*;
 
 /** Changing the city from the drawer. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CityTest {
 
     @BeforeClass
@@ -38,7 +36,6 @@ public class CityTest {
         assertNotNull(text(current(main).getView(), "Ваш город: Москва"));
         assertNotNull(text(current(main).getView(), "Тула"));
         assertNotNull(text(current(main).getView(), "Москва"));
-        screenshot(main, "city-list");
 
         tapRow(text(current(main).getView(), "Алматы"));
         // The delivery texts come from the server for the session's city.
@@ -46,10 +43,8 @@ public class CityTest {
         assertNotNull(text(current(main).getView(), "Ваш город: Алматы"));
         assertEquals("Алматы", main.navigationView.getMenu().findItem(R.id.nav_change_city).getTitle().toString());
         main.drawer.openDrawer(GravityCompat.START, false);
-        settle(() -> false, 300);
         assertEquals("Доставка в Алматы", header(main, R.id.labelDeliveryCity));
         assertEquals("Пункт выдачи: Алматы, пр. Абая, 52", header(main, R.id.navHeader_mag));
-        screenshot(main, "city-drawer");
         // The main screen's categories come again, priced in the new city's currency.
         drawerItem(main, R.id.nav_main);
         assertTrue(settle(() -> current(main) instanceof FragmentMain && text(current(main).getView(), " ₸") != null, 30000));

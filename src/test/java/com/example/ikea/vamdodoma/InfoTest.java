@@ -9,14 +9,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import static com.example.ikea.vamdodoma.AppRunner.*;
 import static org.junit.Assert.*;
 
 /** The information pages from the drawer. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InfoTest {
 
     @BeforeClass
@@ -37,7 +35,6 @@ public class InfoTest {
             assertTrue(page[0], settle(() -> current(main) instanceof FragmentInfoItem
                     && ((TextView) find(main, R.id.fragmentInfobody)).getText().toString().contains(page[1]), 30000));
             assertTrue(((TextView) find(main, R.id.fragmentInfobody)).getText().toString().startsWith(page[0]));
-            screenshot(main, "info-" + page[0]);
         }
     }
 }

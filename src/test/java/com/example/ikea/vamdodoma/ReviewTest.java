@@ -14,7 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.example.ikea.vamdodoma.AppRunner.*;
@@ -22,7 +21,6 @@ import static org.junit.Assert.*;
 
 /** Reviews from the drawer (shown once logged in): the list with the shop's answers, and writing one. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReviewTest {
 
     @BeforeClass
@@ -59,7 +57,6 @@ public class ReviewTest {
     @SuppressWarnings("unchecked")
     public void reviewsShowTheShopsAnswers() throws Exception {
         MainActivity main = openReviews();
-        screenshot(main, "reviews");
         View maria = row(text(list(main), "Мария"));
         assertTrue(maria.findViewById(R.id.layoutAnswer).isShown());
         assertEquals("Спасибо, Мария! Ждём Вас снова.",
@@ -93,7 +90,6 @@ public class ReviewTest {
         assertEquals("Введите текст отзыва", error(main, R.id.textInputLayoutComment));
         orders.setSelection(1);
         type(find(main, R.id.comment), "Шкаф собрали сами, всё на месте.");
-        screenshot(main, "review-write");
         find(main, R.id.sendReview).performClick();
         assertTrue(settle(() -> current(main) instanceof FragmentReview && list(main).getChildCount() > 0
                 && text(list(main), "Шкаф собрали сами") != null, 30000));
@@ -101,6 +97,5 @@ public class ReviewTest {
         assertTrue(ShopStandIn.log().contains("&order=501&")); // the ID of order 100101
         View mine = row(text(list(main), "Шкаф собрали сами"));
         assertEquals("Иван Петров", ((TextView) mine.findViewById(R.id.fio)).getText().toString());
-        screenshot(main, "review-added");
     }
 }

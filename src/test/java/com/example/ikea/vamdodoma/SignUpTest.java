@@ -1,9 +1,9 @@
 package com.example.ikea.vamdodoma;
 
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.example.ikea.vamdodoma.fragment.profile.FragmentProfile;
 import com.example.ikea.vamdodoma.object.User;
 
 import org.junit.Before;
@@ -11,14 +11,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import static com.example.ikea.vamdodoma.AppRunner.*;
 import static org.junit.Assert.*;
 
 /** Registration and password reset, from the profile's buttons, with the codes the stand-in "sends". */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignUpTest {
 
     @BeforeClass
@@ -44,7 +42,7 @@ public class SignUpTest {
         MainActivity main = startApp();
         drawerItem(main, R.id.nav_profile);
         find(main, button).performClick();
-        settle(() -> false, 300);
+        assertTrue(settle(() -> !(current(main) instanceof FragmentProfile), 5000));
         return main;
     }
 
@@ -54,7 +52,6 @@ public class SignUpTest {
         type(find(main, R.id.registrationsName), "Анна Смирнова");
         type(find(main, R.id.registrationsPhone), "9005550011");
         type(find(main, R.id.registrationsMail), "anna@example.com");
-        screenshot(main, "signup-form1");
         find(main, R.id.registrationsBtnF1).performClick();
         assertTrue(settle(() -> find(main, R.id.registrationsForm2).isShown(), 30000));
         String code = ShopStandIn.lastSms("79005550011");
@@ -62,7 +59,6 @@ public class SignUpTest {
         type(find(main, R.id.registrationsSmsCode), code.equals("123456") ? "654321" : "123456");
         find(main, R.id.registrationsBtnF2).performClick();
         assertTrue(settle(() -> "Неправильный код".equals(error(main, R.id.registrationsLayoutSmsCode)), 30000));
-        screenshot(main, "signup-form2");
 
         retype(main, R.id.registrationsSmsCode, code);
         find(main, R.id.registrationsBtnF2).performClick();
@@ -99,7 +95,6 @@ public class SignUpTest {
         type(find(main, R.id.registrationsSMSCode), ShopStandIn.lastSms("79001234567"));
         // Space, "+" and "@" must reach the server once encoded; its salted hash begins with "00".
         type(find(main, R.id.registrationsNewPassword), "new pass+83@");
-        screenshot(main, "reset-form2");
         find(main, R.id.registrationsBtnF2).performClick();
         assertTrue(settle(() -> profileShown(main), 30000));
         assertEquals("Иван Петров", text(main, R.id.text_profile_name));
@@ -121,7 +116,6 @@ public class SignUpTest {
         retype(main, R.id.registrationsPhone, "9009999999");
         find(main, R.id.registrationsBtnF1).performClick();
         assertTrue(settle(() -> "Телефон не зарегистрирован".equals(error(main, R.id.registrationsLayoutPhone)), 30000));
-        screenshot(main, "reset-unknown");
 
         retype(main, R.id.registrationsPhone, "9001234567");
         find(main, R.id.registrationsBtnF1).performClick();
