@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,7 +12,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.example.ikea.vamdodoma.fragment.main.FragmentMain;
 import com.example.ikea.vamdodoma.fragment.order.FragmentOrder;
 import com.example.ikea.vamdodoma.fragment.order.FragmentOrderDetail;
 import com.example.ikea.vamdodoma.fragment.pay.FragmentCashPayment;
@@ -151,7 +149,7 @@ public class PaymentTest {
         deliverResult(main, request, pay);
         assertTrue(settle(() -> current(main) instanceof FragmentPaymentOrder, 5000));
 
-        nav(main, R.id.nav_orders);
+        drawerItem(main, R.id.nav_orders);
         assertTrue(settle(() -> text(root(main), "Заказ № 100108") != null, 15000));
         assertEquals("Принят", statusOf(main, "Заказ № 100108"));
         assertFalse(ShopStandIn.log().contains("order_num=100108"));
@@ -161,15 +159,10 @@ public class PaymentTest {
     static MainActivity openPayment(int number) {
         User.UserExit();
         User.banks = null;
-        presetCity("msk", "Москва", true, true);
-        MainActivity main = launch(null).get();
-        assertTrue(settle(() -> User.isToken() && current(main) instanceof FragmentMain, 30000));
-        nav(main, R.id.nav_profile);
-        ((EditText) root(main).findViewById(R.id.editText_profile_login)).setText("9001234567");
-        ((EditText) root(main).findViewById(R.id.editText_profile_password)).setText("secret1");
-        root(main).findViewById(R.id.profile_button).performClick();
-        assertTrue(settle(() -> User.auth && root(main).findViewById(R.id.LayoutProfile).isShown(), 30000));
-        nav(main, R.id.nav_orders);
+        MainActivity main = startApp();
+        login(main, "9001234567", "secret1");
+        assertTrue(settle(() -> User.auth && profileShown(main), 30000));
+        drawerItem(main, R.id.nav_orders);
         String title = "Заказ № " + number;
         assertTrue(settle(() -> text(root(main), title) != null, 30000));
         touch(text(root(main), title));
@@ -198,11 +191,5 @@ public class PaymentTest {
         View row = text(root(main), title);
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
         return ((TextView) row.findViewById(R.id.orderRemainderText)).getText().toString();
-    }
-
-    static void nav(MainActivity main, int id) {
-        NavigationView nv = (NavigationView) main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nv.getMenu().findItem(id));
-        pause(300);
     }
 }

@@ -163,6 +163,7 @@ public class FragmentProfile extends Fragment {
         MainActivity.appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+                // Only when not expanded: setExpanded lays the bar out again, which calls this again.
                 if(isVisible() && i != 0) {
                     MainActivity.appBarLayout.setExpanded(true);
                 }
