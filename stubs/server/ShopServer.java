@@ -22,6 +22,8 @@
  *   DELIVERY_ADD = the delivery's COST and, with floor delivery on, FLOOR = lift FLOOR_COST * floors;
  *   PROMO = SUM * promo percent / 100; TOTAL = SUM - PROMO + DELIVERY + DELIVERY_ADD + FLOOR.
  *   An empty basket sums to 0 everywhere.
+ * - Basket lines that the session's city does not sell (after a city change) are dropped by the
+ *   next basket reply, which then says statusText "corrected" ("" otherwise).
  * - Orders: ORDER_COST = TOTAL, PREPAY_COST = paid so far; TOTAL_COST (due now) = ORDER_COST -
  *   paid for statuses 1, 2, 58, 86 and 0 otherwise; ONLINE_COST = due + onlineFeePercent.
  *   Only statuses 1 and 86 may be cancelled (IS_CANCEL); removeOrder sets 17, savePayOrder credits
@@ -684,6 +686,7 @@ public class ShopServer {
     }
     static JsonObject basketJson(Session s) {
         JsonObject o = new JsonObject();
+        boolean corrected = s.lines.values().removeIf(l -> !sold(s.city, products.get(l.art).vendor));
         JsonArray prods = new JsonArray();
         List<OrderLine> priced = new ArrayList<>();
         for (Line l : s.lines.values()) {
@@ -732,6 +735,7 @@ public class ShopServer {
         o.addProperty("PROMO_VALUE", s.promo.isEmpty() ? "" : Integer.toString(m.promoPct));
         o.addProperty("PROMO_SUM_FORMATED", s.promo.isEmpty() ? "" : fmt(m.promo));
         o.addProperty("HELP_TEXT", data.get("helpText").getAsString());
+        o.addProperty("statusText", corrected ? "corrected" : "");
         return o;
     }
 
