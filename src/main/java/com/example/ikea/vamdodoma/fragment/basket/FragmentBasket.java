@@ -43,7 +43,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -168,7 +167,7 @@ public class FragmentBasket extends Fragment{
                         new GetBasket().execute(ApiConfig.UpdateToBasket(User.token,
                                 User.basket.productsList.get(position).articul,
                                 "0",
-                                URLEncoder.encode(User.basket.productsList.get(position).comment)
+                                User.basket.productsList.get(position).comment
                         ));
 
 
@@ -258,7 +257,7 @@ public class FragmentBasket extends Fragment{
                 User.basket.NEED_FLOOR = !jsonRoot.isNull("NEED_FLOOR");
                 User.basket.elevatorCount = jsonRoot.isNull("ELEVATOR_COUNT") ? "" : jsonRoot.getString("ELEVATOR_COUNT");
                 User.basket.sumDeliveryElevatorFormated = jsonRoot.isNull("FLOOR_COST_FORMATED") ? "" : jsonRoot.getString("FLOOR_COST_FORMATED");
-                User.basket.statusText = jsonRoot.isNull("statusText") ? "" : jsonRoot.getString("statustext");
+                User.basket.statusText = jsonRoot.isNull("statusText") ? "" : jsonRoot.getString("statusText");
                 User.basket.promoCode = jsonRoot.isNull("PROMO_CODE") ? "" : jsonRoot.getString("PROMO_CODE");
                 User.basket.promoValue = jsonRoot.isNull("PROMO_VALUE") ? "" : jsonRoot.getString("PROMO_VALUE");
                 User.basket.promoSumFormated = jsonRoot.isNull("PROMO_SUM_FORMATED") ? "" : jsonRoot.getString("PROMO_SUM_FORMATED");
@@ -404,7 +403,7 @@ public class FragmentBasket extends Fragment{
                 new GetBasket().execute(ApiConfig.UpdateToBasket(User.token,
                             User.basket.productsList.get(index).articul,
                             Integer.toString(count),
-                            URLEncoder.encode(User.basket.productsList.get(index).comment)
+                            User.basket.productsList.get(index).comment
                     ));
 
                 break;
@@ -420,7 +419,7 @@ public class FragmentBasket extends Fragment{
                 new GetBasket().execute(ApiConfig.UpdateToBasket(User.token,
                         User.basket.productsList.get(commentIndex).articul,
                         Integer.toString(User.basket.productsList.get(commentIndex).count),
-                        URLEncoder.encode(comment)
+                        comment
                 ));
                 break;
         }
