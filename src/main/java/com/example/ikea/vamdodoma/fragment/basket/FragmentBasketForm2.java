@@ -45,7 +45,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -140,9 +139,9 @@ public class FragmentBasketForm2 extends Fragment{
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
-                // The one-argument URLEncoder.encode uses the platform default charset. Empty
-                // input encodes to "", so the toast is shown and no request is made.
-                String encodePoint = URLEncoder.encode(editPromo.getText().toString());
+                // ApiConfig encodes the code for the URL. Empty input shows the toast and makes
+                // no request.
+                String encodePoint = editPromo.getText().toString();
                 if(!encodePoint.isEmpty())
                     new SetPromo().execute(ApiConfig.SetPromo(User.token, encodePoint));
                 else
@@ -212,7 +211,7 @@ public class FragmentBasketForm2 extends Fragment{
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                         if (User.auth) {
-                            String encodePoint = URLEncoder.encode(editDeliveryADD.getText().toString());
+                            String encodePoint = editDeliveryADD.getText().toString();
                             new SetOrder().execute(ApiConfig.UserCreateOrder(User.token,encodePoint));
                         } else {
                             // The flag is set before notAuth() so the basket can be reopened after
@@ -639,9 +638,10 @@ public class FragmentBasketForm2 extends Fragment{
             try {
                 JSONObject jsonObject = new JSONObject(s);
                 // A missing or null "errorno" means success. The local basket is replaced with an
-                // empty one before the host is told the order was sent.
+                // empty one, and the badge cleared, before the host is told the order was sent.
                 if(jsonObject.isNull("errorno")) {
                     User.basket= new Basket();
+                    Utils.setBadgeCount(0);
                     clickOrder.orderSend();
                     // The host may already have removed this fragment in orderSend(), so
                     // getActivity() can be null here.
