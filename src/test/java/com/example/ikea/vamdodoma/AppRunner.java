@@ -113,4 +113,58 @@ public final class AppRunner {
         }
         return f;
     }
+
+    /** Taps a RecyclerView row with a down/up touch at its centre, as RecyclerClickListener needs. */
+    public static void touchRow(View row) {
+        View list = (View) row.getParent();
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Calls the shop API directly (as the app would) and returns the reply's text. */
+    public static String api(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The count that the toolbar's basket badge draws ("" when it draws none). */
+    public static String badge(Activity a) throws Exception {
+        android.support.v7.widget.Toolbar bar = a.findViewById(R.id.toolbar);
+        android.graphics.drawable.Drawable d = ((android.graphics.drawable.LayerDrawable) bar.getMenu()
+                .findItem(R.id.menu_basket).getIcon()).findDrawableByLayerId(R.id.ic_badge);
+        java.lang.reflect.Field draw = d.getClass().getDeclaredField("draw"), text = d.getClass().getDeclaredField("text");
+        draw.setAccessible(true);
+        text.setAccessible(true);
+        return draw.getBoolean(d) ? (String) text.get(d) : "";
+    }
+
+    /** Picks the item with this title in the popup menu shown last. */
+    public static void popupItem(String title) {
+        android.widget.ListView list = views(shadowOf(RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView(), android.widget.ListView.class).get(0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (String.valueOf(list.getAdapter().getItem(i)).equals(title)) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        throw new AssertionError("no popup item " + title);
+    }
+
+    /** Picks a drawer item, as a tap on it in the navigation drawer does. */
+    public static void drawer(MainActivity main, int itemId) {
+        android.support.design.widget.NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(itemId));
+    }
+
+    /** Fills the shown profile screen's phone (typed as digits after "+7 (") and password, taps "Войти". */
+    public static void logIn(Activity a, String phone, String password) {
+        android.widget.EditText login = a.findViewById(R.id.editText_profile_login);
+        login.requestFocus();
+        login.append(phone.substring(1));
+        ((android.widget.EditText) a.findViewById(R.id.editText_profile_password)).setText(password);
+        a.findViewById(R.id.profile_button).performClick();
+    }
 }
