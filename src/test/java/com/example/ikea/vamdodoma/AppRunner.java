@@ -158,13 +158,4 @@ public final class AppRunner {
         android.support.design.widget.NavigationView nav = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(itemId));
     }
-
-    /** Fills the shown profile screen's phone (typed as digits after "+7 (") and password, taps "Войти". */
-    public static void logIn(Activity a, String phone, String password) {
-        android.widget.EditText login = a.findViewById(R.id.editText_profile_login);
-        login.requestFocus();
-        login.append(phone.substring(1));
-        ((android.widget.EditText) a.findViewById(R.id.editText_profile_password)).setText(password);
-        a.findViewById(R.id.profile_button).performClick();
-    }
 }

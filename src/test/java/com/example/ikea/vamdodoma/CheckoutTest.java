@@ -145,6 +145,15 @@ public class CheckoutTest {
         assertTrue(ShopStandIn.log().contains("user.createOrder?token=" + User.token + "&addr=" + Uri.encode(address)));
     }
 
+    /** Fills the shown profile screen's phone (typed as digits after "+7 (") and password, taps "Войти". */
+    static void logIn(MainActivity a, String phone, String password) {
+        EditText login = a.findViewById(R.id.editText_profile_login);
+        login.requestFocus();
+        login.append(phone.substring(1));
+        ((EditText) a.findViewById(R.id.editText_profile_password)).setText(password);
+        a.findViewById(R.id.profile_button).performClick();
+    }
+
     static Spinner delivery(MainActivity main) {
         return main.findViewById(R.id.basket2_spiner);
     }

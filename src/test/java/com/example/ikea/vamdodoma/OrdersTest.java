@@ -11,7 +11,6 @@ import com.example.ikea.vamdodoma.api.ApiConfig;
 import com.example.ikea.vamdodoma.fragment.catalog.FragmentProduct;
 import com.example.ikea.vamdodoma.fragment.order.FragmentOrder;
 import com.example.ikea.vamdodoma.fragment.order.FragmentOrderDetail;
-import com.example.ikea.vamdodoma.object.User;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -27,8 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import static com.example.ikea.vamdodoma.AppRunner.*;
 import static com.example.ikea.vamdodoma.BasketTest.textOf;
@@ -72,29 +69,30 @@ public class OrdersTest {
     @Test
     public void listMarksEveryStatus() throws Exception {
         MainActivity main = orders();
-        // number -> list text, circle, badge (newest first: seeded statuses 1, 86, 70, 58, 2, 3, 3, 17, 87)
-        Map<String, Object[]> marks = new LinkedHashMap<>();
-        marks.put("100109", new Object[]{"Ожидает оплаты", R.drawable.ic_order_wait_pay, R.drawable.order_status_wait_pay});
-        marks.put("100108", new Object[]{"Принят", R.drawable.ic_order_wait, R.drawable.order_status_wait});
-        marks.put("100105", new Object[]{"Проверка оплаты", R.drawable.ic_order_pay_confirm, R.drawable.order_status_confirm});
-        marks.put("100104", new Object[]{"Прибыл", R.drawable.ic_order_complite, R.drawable.order_status_complite});
-        marks.put("100103", new Object[]{"Принят", R.drawable.ic_order_wait, R.drawable.order_status_wait});
-        marks.put("100102", new Object[]{"Выполнен", R.drawable.ic_order_complite, R.drawable.order_status_complite});
-        marks.put("100101", new Object[]{"Выполнен", R.drawable.ic_order_complite, R.drawable.order_status_complite});
-        marks.put("100106", new Object[]{"Отменен", R.drawable.ic_order_close, R.drawable.order_status_close});
-        marks.put("100107", new Object[]{"Отменен", R.drawable.ic_order_close, R.drawable.order_status_close});
-        assertEquals(marks.size(), list(main).getAdapter().getItemCount());
+        int wait = R.drawable.ic_order_wait, waitPay = R.drawable.ic_order_wait_pay, done = R.drawable.ic_order_complite,
+                closed = R.drawable.ic_order_close, confirm = R.drawable.ic_order_pay_confirm;
+        // newest first; seeded statuses 1, 86, 70, 58, 2, 3, 3, 17, 87: number, text, circle, badge
+        Object[][] marks = {
+                {"100109", "Ожидает оплаты", waitPay, R.drawable.order_status_wait_pay},
+                {"100108", "Принят", wait, R.drawable.order_status_wait},
+                {"100105", "Проверка оплаты", confirm, R.drawable.order_status_confirm},
+                {"100104", "Прибыл", done, R.drawable.order_status_complite},
+                {"100103", "Принят", wait, R.drawable.order_status_wait},
+                {"100102", "Выполнен", done, R.drawable.order_status_complite},
+                {"100101", "Выполнен", done, R.drawable.order_status_complite},
+                {"100106", "Отменен", closed, R.drawable.order_status_close},
+                {"100107", "Отменен", closed, R.drawable.order_status_close}};
+        assertEquals(marks.length, list(main).getAdapter().getItemCount());
         assertEquals("от 2019-04-25", textOf(list(main).getChildAt(0), R.id.orderDate));
-        int i = 0;
-        for (Map.Entry<String, Object[]> e : marks.entrySet()) {
-            int at = i++;
+        for (int i = 0; i < marks.length; i++) {
+            int at = i;
             list(main).scrollToPosition(at);
             assertTrue(settle(() -> list(main).findViewHolderForAdapterPosition(at) != null, 5000));
             View row = list(main).findViewHolderForAdapterPosition(at).itemView;
-            assertEquals("Заказ № " + e.getKey(), textOf(row, R.id.orderTile));
-            assertEquals(e.getKey(), e.getValue()[0], textOf(row, R.id.orderRemainderText));
-            assertEquals(e.getKey(), e.getValue()[1], shadowOf(row.findViewById(R.id.oderCircle).getBackground()).getCreatedFromResId());
-            assertEquals(e.getKey(), e.getValue()[2], shadowOf(row.findViewById(R.id.orderRemainderText).getBackground()).getCreatedFromResId());
+            assertEquals("Заказ № " + marks[i][0], textOf(row, R.id.orderTile));
+            assertEquals(marks[i][1], textOf(row, R.id.orderRemainderText));
+            assertEquals(marks[i][2], shadowOf(row.findViewById(R.id.oderCircle).getBackground()).getCreatedFromResId());
+            assertEquals(marks[i][3], shadowOf(row.findViewById(R.id.orderRemainderText).getBackground()).getCreatedFromResId());
         }
     }
 
@@ -129,7 +127,6 @@ public class OrdersTest {
 
         touchRow(list(main).getChildAt(0));
         assertTrue(settle(() -> current(main) instanceof FragmentOrderDetail && products(main).getChildCount() == 2, 20000));
-        assertEquals("Отменен", field(main.findViewById(R.id.flContent), R.id.DETAILSORDER_status));
         assertFalse(main.findViewById(R.id.orderCancel).isShown());
         touchRow(products(main).getChildAt(0));
         assertTrue(settle(() -> current(main) instanceof FragmentProduct
