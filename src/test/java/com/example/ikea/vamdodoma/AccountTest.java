@@ -36,6 +36,7 @@ public class AccountTest {
     @Test
     public void loginShowsProfileAndTheDrawerItems() throws Exception {
         MainActivity main = startApp();
+        drawerItem(main, R.id.nav_profile);
         login(main, "9001234567", "secret1");
         assertTrue(settle(() -> profileShown(main), 30000));
         View profile = current(main).getView();
@@ -68,6 +69,7 @@ public class AccountTest {
     @Test
     public void logoutShowsTheLoginFormWithANewGuestSession() throws Exception {
         MainActivity main = startApp();
+        drawerItem(main, R.id.nav_profile);
         login(main, "9001234567", "secret1");
         assertTrue(settle(() -> profileShown(main), 30000));
         String userToken = User.token;

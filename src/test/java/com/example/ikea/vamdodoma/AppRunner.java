@@ -184,9 +184,8 @@ public final class AppRunner {
         return (T) current(a).getView().findViewById(id);
     }
 
-    /** From the profile's login form: types the phone (10 digits after +7) and password, taps "Войти". */
+    /** On the shown profile login form: types the phone (10 digits after +7) and password, taps "Войти". */
     public static void login(MainActivity main, String digits, String password) {
-        drawerItem(main, R.id.nav_profile);
         type(find(main, R.id.editText_profile_login), digits);
         type(find(main, R.id.editText_profile_password), password);
         find(main, R.id.profile_button).performClick();
@@ -202,5 +201,36 @@ public final class AppRunner {
     public static boolean profileShown(Activity a) {
         return current(a) instanceof com.example.ikea.vamdodoma.fragment.profile.FragmentProfile
                 && current(a).getView() != null && find(a, R.id.LayoutProfile).isShown();
+    }
+
+    /** Calls the shop API directly (as the app would) and returns the reply's text. */
+    public static String api(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The count that the toolbar's basket badge draws ("" when it draws none). */
+    public static String badge(Activity a) throws Exception {
+        android.support.v7.widget.Toolbar bar = a.findViewById(R.id.toolbar);
+        android.graphics.drawable.Drawable d = ((android.graphics.drawable.LayerDrawable) bar.getMenu()
+                .findItem(R.id.menu_basket).getIcon()).findDrawableByLayerId(R.id.ic_badge);
+        java.lang.reflect.Field draw = d.getClass().getDeclaredField("draw"), text = d.getClass().getDeclaredField("text");
+        draw.setAccessible(true);
+        text.setAccessible(true);
+        return draw.getBoolean(d) ? (String) text.get(d) : "";
+    }
+
+    /** Picks the item with this title in the popup menu shown last. */
+    public static void popupItem(String title) {
+        android.widget.ListView list = views(shadowOf(RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView(), android.widget.ListView.class).get(0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (String.valueOf(list.getAdapter().getItem(i)).equals(title)) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        throw new AssertionError("no popup item " + title);
+    }
     }
 }

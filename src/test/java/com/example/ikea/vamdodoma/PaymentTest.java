@@ -160,6 +160,7 @@ public class PaymentTest {
         User.UserExit();
         User.banks = null;
         MainActivity main = startApp();
+        drawerItem(main, R.id.nav_profile);
         login(main, "9001234567", "secret1");
         assertTrue(settle(() -> User.auth && profileShown(main), 30000));
         drawerItem(main, R.id.nav_orders);

@@ -35,6 +35,7 @@ public class ReviewTest {
 
     static MainActivity openReviews() {
         MainActivity main = startApp();
+        drawerItem(main, R.id.nav_profile);
         login(main, "9001234567", "secret1");
         assertTrue(settle(() -> profileShown(main), 30000));
         drawerItem(main, R.id.nav_reviews);

@@ -101,6 +101,7 @@ public class SignUpTest {
 
         find(main, R.id.profile_exit_button).performClick();
         assertTrue(settle(() -> User.isToken() && !User.auth, 30000));
+        drawerItem(main, R.id.nav_profile);
         login(main, "9001234567", "new pass+83@");
         assertTrue(settle(() -> profileShown(main), 30000));
         assertEquals("+7 (900) 123-45-67", text(main, R.id.text_profile_phone));
