@@ -232,5 +232,4 @@ public final class AppRunner {
             }
         throw new AssertionError("no popup item " + title);
     }
-    }
 }
