@@ -17,6 +17,7 @@ import com.example.ikea.vamdodoma.MyApplication;
 import com.example.ikea.vamdodoma.R;
 import com.example.ikea.vamdodoma.model.City;
 import com.example.ikea.vamdodoma.object.User;
+import com.example.ikea.vamdodoma.util.appinfo.Intro.AdapterCity;
 import com.google.gson.JsonObject;
 
 import retrofit2.Call;
@@ -35,7 +36,6 @@ public class FragmentChangeCity extends Fragment {
     TextView currentCity;
     ProgressBar progressBar;
     RecyclerView cityList;
-    City[] cities;
     AdapterCity adapterCity;
 
     public interface ChangeCity {
@@ -57,7 +57,12 @@ public class FragmentChangeCity extends Fragment {
         progressBar = (ProgressBar) view.findViewById(R.id.changeCityProgressBar);
         cityList = (RecyclerView) view.findViewById(R.id.changeCityList);
         cityList.setLayoutManager(new LinearLayoutManager(view.getContext()));
-        adapterCity = new AdapterCity();
+        adapterCity = new AdapterCity(new AdapterCity.OnCity() {
+            @Override
+            public void onCity(City city) {
+                selectCity(city);
+            }
+        });
         cityList.setAdapter(adapterCity);
 
         showCurrentCity();
@@ -80,7 +85,7 @@ public class FragmentChangeCity extends Fragment {
                     MainActivity.disconnect(getActivity());
                     return;
                 }
-                cities = response.body();
+                adapterCity.cities = response.body();
                 adapterCity.notifyDataSetChanged();
             }
 
@@ -126,40 +131,5 @@ public class FragmentChangeCity extends Fragment {
                 MainActivity.disconnect(getActivity());
             }
         });
-    }
-
-    public class AdapterCity extends RecyclerView.Adapter<AdapterCity.MyHolder> {
-
-        @Override
-        public MyHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_city, parent, false);
-            return new MyHolder(view);
-        }
-
-        @Override
-        public void onBindViewHolder(MyHolder holder, int position) {
-            holder.name.setText(cities[position].name);
-            holder.itemView.setTag(position);
-        }
-
-        @Override
-        public int getItemCount() {
-            return cities == null ? 0 : cities.length;
-        }
-
-        class MyHolder extends RecyclerView.ViewHolder {
-            TextView name;
-
-            public MyHolder(View itemView) {
-                super(itemView);
-                name = (TextView) itemView.findViewById(R.id.cityName);
-                itemView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        selectCity(cities[(Integer) v.getTag()]);
-                    }
-                });
-            }
-        }
     }
 }

@@ -30,7 +30,6 @@ public class Intro extends Activity {
 
     RecyclerView cityList;
     ProgressBar progressBar;
-    City[] cities;
     AdapterCity adapterCity;
 
     @Override
@@ -41,7 +40,12 @@ public class Intro extends Activity {
         progressBar = (ProgressBar) findViewById(R.id.introProgressBar);
         cityList = (RecyclerView) findViewById(R.id.introCityList);
         cityList.setLayoutManager(new LinearLayoutManager(this));
-        adapterCity = new AdapterCity();
+        adapterCity = new AdapterCity(new AdapterCity.OnCity() {
+            @Override
+            public void onCity(City city) {
+                selectCity(city);
+            }
+        });
         cityList.setAdapter(adapterCity);
 
         getListCity();
@@ -57,7 +61,7 @@ public class Intro extends Activity {
                     MainActivity.disconnect(Intro.this);
                     return;
                 }
-                cities = response.body();
+                adapterCity.cities = response.body();
                 adapterCity.notifyDataSetChanged();
             }
 
@@ -76,7 +80,21 @@ public class Intro extends Activity {
         finish();
     }
 
-    public class AdapterCity extends RecyclerView.Adapter<AdapterCity.MyHolder> {
+    /**
+     * The city rows of this screen and of FragmentChangeCity: a tap hands the city to onCity.
+     */
+    public static class AdapterCity extends RecyclerView.Adapter<AdapterCity.MyHolder> {
+
+        public interface OnCity {
+            void onCity(City city);
+        }
+
+        public City[] cities;
+        final OnCity onCity;
+
+        public AdapterCity(OnCity onCity) {
+            this.onCity = onCity;
+        }
 
         @Override
         public MyHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -104,7 +122,7 @@ public class Intro extends Activity {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        selectCity(cities[(Integer) v.getTag()]);
+                        onCity.onCity(cities[(Integer) v.getTag()]);
                     }
                 });
             }
