@@ -66,35 +66,13 @@ public class FragmentChangeCity extends Fragment {
         cityList.setAdapter(adapterCity);
 
         showCurrentCity();
-        getListCity();
+        adapterCity.load(getActivity(), progressBar);
 
         return view;
     }
 
     void showCurrentCity() {
         currentCity.setText("Ваш город: " + User.city.name);
-    }
-
-    void getListCity() {
-        progressBar.setVisibility(View.VISIBLE);
-        MyApplication.getApi().getListCity().enqueue(new Callback<City[]>() {
-            @Override
-            public void onResponse(Call<City[]> call, Response<City[]> response) {
-                progressBar.setVisibility(View.GONE);
-                if (response.body() == null) {
-                    MainActivity.disconnect(getActivity());
-                    return;
-                }
-                adapterCity.cities = response.body();
-                adapterCity.notifyDataSetChanged();
-            }
-
-            @Override
-            public void onFailure(Call<City[]> call, Throwable t) {
-                progressBar.setVisibility(View.GONE);
-                MainActivity.disconnect(getActivity());
-            }
-        });
     }
 
     /**

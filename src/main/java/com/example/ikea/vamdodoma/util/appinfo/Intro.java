@@ -48,29 +48,7 @@ public class Intro extends Activity {
         });
         cityList.setAdapter(adapterCity);
 
-        getListCity();
-    }
-
-    void getListCity() {
-        progressBar.setVisibility(View.VISIBLE);
-        MyApplication.getApi().getListCity().enqueue(new Callback<City[]>() {
-            @Override
-            public void onResponse(Call<City[]> call, Response<City[]> response) {
-                progressBar.setVisibility(View.GONE);
-                if (response.body() == null) {
-                    MainActivity.disconnect(Intro.this);
-                    return;
-                }
-                adapterCity.cities = response.body();
-                adapterCity.notifyDataSetChanged();
-            }
-
-            @Override
-            public void onFailure(Call<City[]> call, Throwable t) {
-                progressBar.setVisibility(View.GONE);
-                MainActivity.disconnect(Intro.this);
-            }
-        });
+        adapterCity.load(this, progressBar);
     }
 
     void selectCity(City city) {
@@ -94,6 +72,29 @@ public class Intro extends Activity {
 
         public AdapterCity(OnCity onCity) {
             this.onCity = onCity;
+        }
+
+        /** Loads the cities from the server into the list, with the progress bar shown meanwhile. */
+        public void load(final Activity activity, final ProgressBar progressBar) {
+            progressBar.setVisibility(View.VISIBLE);
+            MyApplication.getApi().getListCity().enqueue(new Callback<City[]>() {
+                @Override
+                public void onResponse(Call<City[]> call, Response<City[]> response) {
+                    progressBar.setVisibility(View.GONE);
+                    if (response.body() == null) {
+                        MainActivity.disconnect(activity);
+                        return;
+                    }
+                    cities = response.body();
+                    notifyDataSetChanged();
+                }
+
+                @Override
+                public void onFailure(Call<City[]> call, Throwable t) {
+                    progressBar.setVisibility(View.GONE);
+                    MainActivity.disconnect(activity);
+                }
+            });
         }
 
         @Override
