@@ -66,11 +66,14 @@ public final class AppRunner {
                 .putBoolean("obi", obi).putBoolean("zara", zara).commit();
     }
 
-    /** Starts MainActivity; first installs Picasso's provider, which the host starts from the manifest. */
+    /**
+     * Starts MainActivity; first installs Picasso's provider, which the host starts from the manifest,
+     * and gives the shown window the focus, as the system does (key events reach only a focused window).
+     */
     public static ActivityController<MainActivity> launch(Intent intent) {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         return (intent == null ? Robolectric.buildActivity(MainActivity.class)
-                : Robolectric.buildActivity(MainActivity.class, intent)).setup();
+                : Robolectric.buildActivity(MainActivity.class, intent)).setup().windowFocusChanged(true);
     }
 
     /** Delivers the result of an activity that main started for a result, as the host does. */

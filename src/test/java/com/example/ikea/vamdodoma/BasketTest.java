@@ -111,6 +111,17 @@ public class BasketTest {
         assertEquals("104 997 ₽", textOf(rows(main).getChildAt(0), R.id.BASKETPRODUCTSumText));
         assertEquals("Итого   114 995 ₽", ((TextView) main.findViewById(R.id.BASKET_sumProduct)).getText().toString());
 
+        // A typed 0 reaches the basket as 0, which sends nothing and keeps the line.
+        EditText field = views(dialog(() -> rows(main).getChildAt(0).findViewById(R.id.BASKETPRODUCTBtnLayoutCount).performClick())
+                .findViewById(R.id.dialogCountPicker), EditText.class).get(0);
+        field.getText().clear();
+        type(field, "0");
+        int updates = ShopStandIn.log().split("user.updateToBasket").length;
+        save();
+        pause(3000);
+        assertEquals(updates, ShopStandIn.log().split("user.updateToBasket").length);
+        assertEquals("3 шт", textOf(rows(main).getChildAt(0), R.id.BASKETPRODUCTCountText));
+
         rows(main).getChildAt(1).findViewById(R.id.BASKETPRODUCTMoreMenu).performClick();
         popupItem("Удалить");
         assertTrue(settle(() -> User.basket != null && rows(main).getChildCount() == 1, 20000));

@@ -2,7 +2,7 @@ package com.example.ikea.vamdodoma;
 
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -82,8 +82,9 @@ public class CheckoutTest {
         main.findViewById(R.id.basket2_checkBoxElivator).performClick();
         assertTrue(settle(() -> main.findViewById(R.id.basket2_conteinLifts).isShown(), 20000));
         EditText floor = main.findViewById(R.id.basket2_editElevator);
-        floor.setText("5");
-        floor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        type(floor, "5");
+        // The keyboard's action key, as the field's IME settings give it.
+        floor.onEditorAction(floor.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         waitText(main, R.id.basket2_sumDeliveryElivator, "1 000 ₽"); // no lift: 200 a floor
         assertText(main, R.id.basket2_sumTotal, "53 447 ₽");
         ((Spinner) main.findViewById(R.id.basket2_spiner_elivator)).setSelection(2);

@@ -33,6 +33,9 @@ public class FirstRunTest {
 
         Intro intro = Robolectric.buildActivity(Intro.class, request).setup().get();
         assertTrue(settle(() -> text(intro.getWindow().getDecorView(), "Москва") != null, 20000));
+        // Back without a city leaves the app but keeps the list.
+        intro.onBackPressed();
+        assertFalse(intro.isFinishing());
         tapRow(text(intro.getWindow().getDecorView(), "Москва"));
         assertTrue(intro.isFinishing());
         deliverResult(main, request, intro);

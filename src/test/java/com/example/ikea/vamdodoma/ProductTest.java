@@ -97,6 +97,10 @@ public class ProductTest {
 
     @Test
     public void linksOpenTheProductOrTheCatalogChoice() throws Exception {
+        // The filter takes product links only: a homepage address is not the app's.
+        for (String home : new String[]{"https://www.ikea.com/ru/ru/", "https://vamdodoma.ru/"})
+            assertTrue(home, RuntimeEnvironment.getApplication().getPackageManager()
+                    .queryIntentActivities(new Intent(Intent.ACTION_VIEW, Uri.parse(home)), 0).isEmpty());
         MainActivity main = follow("https://vamdodoma.ru/catalog/divany/40263850.html");
         assertTrue(settle(() -> current(main) instanceof FragmentProduct && shows(main, "Чехол легко снимается"), 30000));
         assertTrue(shows(main, "ЭКТОРП"));

@@ -15,8 +15,8 @@ import com.example.ikea.vamdodoma.R;
 import com.example.ikea.vamdodoma.object.User;
 
 /**
- * Edits the count (1 to 100) of one basket line, given by its index in User.basket.productsList.
- * "Сохранить" answers the target fragment's onActivityResult with RESULT_OK and the extras "count"
+ * Edits the count of one basket line, given by its index in User.basket.productsList. The picker
+ * goes from 0 to 100; a 0 reaches FragmentBasket as 0, which keeps the line. "Сохранить" answers the target fragment's onActivityResult with RESULT_OK and the extras "count"
  * and "position"; "Отмена" answers nothing.
  */
 public class DialogBasketCount extends DialogFragment {
@@ -37,8 +37,7 @@ public class DialogBasketCount extends DialogFragment {
 
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_basket_count, null);
         final NumberPicker numberPicker = (NumberPicker) view.findViewById(R.id.dialogCountPicker);
-        // Same range as adding a product to the basket.
-        numberPicker.setMinValue(1);
+        numberPicker.setMinValue(0);
         numberPicker.setMaxValue(100);
         int count = User.basket.productsList.get(position).count;
         numberPicker.setValue(Math.max(1, Math.min(100, count)));

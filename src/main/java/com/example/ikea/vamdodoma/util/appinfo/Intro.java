@@ -58,6 +58,12 @@ public class Intro extends Activity {
         finish();
     }
 
+    /** Back leaves the app without finishing: the city list is still here when the app comes back. */
+    @Override
+    public void onBackPressed() {
+        moveTaskToBack(true);
+    }
+
     /**
      * The city rows of this screen and of FragmentChangeCity: a tap hands the city to onCity.
      */
