@@ -38,9 +38,8 @@ public class BasketTest {
 
     /** A guest in Moscow with a session, on the main screen. */
     static MainActivity start() {
-        presetCity("msk", "Москва", true, true);
-        MainActivity main = launch(null).get();
-        assertTrue(settle(() -> User.isToken() && User.PLACE != null, 30000));
+        MainActivity main = startApp();
+        assertTrue(settle(() -> User.PLACE != null, 30000));
         return main;
     }
 

@@ -34,13 +34,6 @@ public class SearchTest {
         ShopStandIn.start();
     }
 
-    static MainActivity start() {
-        presetCity("msk", "Москва", true, true);
-        MainActivity main = launch(null).get();
-        assertTrue(settle(() -> current(main) instanceof FragmentMain, 30000));
-        return main;
-    }
-
     /** Opens the search bar from the toolbar, types the query and presses the keyboard's search key. */
     static void search(MainActivity main, String query) {
         shadowOf(main).clickMenuItem(R.id.menu_search);
@@ -66,7 +59,7 @@ public class SearchTest {
 
     @Test
     public void searchFindsEveryVendorsProductsAndOpensOne() throws Exception {
-        MainActivity main = start();
+        MainActivity main = startApp();
         search(main, "ель");
         assertTrue(settle(() -> current(main) instanceof FragmentSearchResult && current(main).getView() != null
                 && results(main).getAdapter().getItemCount() > 0, 30000));
@@ -87,7 +80,7 @@ public class SearchTest {
 
     @Test
     public void shortLongAndUnmatchedQueries() throws Exception {
-        MainActivity main = start();
+        MainActivity main = startApp();
         int before = queries().size();
         search(main, "ди");
         pause(1000);

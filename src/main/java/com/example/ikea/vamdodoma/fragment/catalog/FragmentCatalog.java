@@ -157,6 +157,20 @@ public class FragmentCatalog extends Fragment {
     }
 
     //--------------------------------------Загрузка категорий-------------------------------------
+    /** GETs the link and returns its JSON reply: an array, or an object (an error with errorno). */
+    static Object getReply(String link) throws IOException, JSONException {
+        HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(link).openConnection();
+        urlConnection.setRequestMethod("GET");
+        urlConnection.connect();
+        StringBuffer sb = new StringBuffer();
+        BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+        String rawString;
+        while ((rawString = in.readLine()) != null) {
+            sb.append(rawString);
+        }
+        return new JSONTokener(sb.toString()).nextValue();
+    }
+
     /**
      * Returns true on a list of categories, false on a reply with errorno, and null on a network or
      * JSON failure. The tree is parsed into a new list on the worker thread and put into
@@ -170,19 +184,8 @@ public class FragmentCatalog extends Fragment {
         @Override
         protected Boolean doInBackground(String... strings) {
             try {
-                URL url = new URL(strings[0]);
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
-                urlConnection.setRequestMethod("GET");
-                urlConnection.connect();
-                StringBuffer sb = new StringBuffer();
-                BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                String rawString;
-                while ((rawString = in.readLine()) != null) {
-                    sb.append(rawString);
-                }
-
                 // The categories come as an array; an error comes as an object with errorno.
-                Object reply = new JSONTokener(sb.toString()).nextValue();
+                Object reply = getReply(strings[0]);
                 if (reply instanceof JSONObject) {
                     code = ((JSONObject) reply).getInt("errorno");
                     return false;

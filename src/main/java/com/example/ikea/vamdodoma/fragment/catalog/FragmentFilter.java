@@ -18,20 +18,14 @@ import com.example.ikea.vamdodoma.R;
 import com.example.ikea.vamdodoma.api.ApiConfig;
 import com.example.ikea.vamdodoma.object.User;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * Filter of an IKEA product list: price from/to, sorting and colour. The form starts from
@@ -142,19 +136,8 @@ public class FragmentFilter extends Fragment {
         @Override
         protected List<String> doInBackground(String... strings) {
             try {
-                URL url = new URL(strings[0]);
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
-                urlConnection.setRequestMethod("GET");
-                urlConnection.connect();
-                StringBuffer sb = new StringBuffer();
-                BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                String rawString;
-                while ((rawString = in.readLine()) != null) {
-                    sb.append(rawString);
-                }
-
                 // The colours come as an array of names; an error comes as an object with errorno.
-                Object reply = new JSONTokener(sb.toString()).nextValue();
+                Object reply = FragmentCatalog.getReply(strings[0]);
                 if (reply instanceof JSONObject) return null;
                 JSONArray array = (JSONArray) reply;
                 List<String> result = new ArrayList<>();
