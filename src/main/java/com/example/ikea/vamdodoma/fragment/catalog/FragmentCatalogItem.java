@@ -33,6 +33,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -309,6 +311,9 @@ public class FragmentCatalogItem extends Fragment {
 }
 //--------------------------------------Загрузка товаров-------------------------------------
         public class GetProduct extends AsyncTask<String, Void, Boolean> {
+            // Filled on the worker thread; the grid's list takes it only in onPostExecute, on the
+            // UI thread, so a layout pass never sees the list change under it.
+            List<ProductCatalog> loaded = new ArrayList<>();
             String errortext ="";
             int code=0;
             @Override
@@ -351,9 +356,6 @@ public class FragmentCatalogItem extends Fragment {
                     }
                     JSONObject jsonObjectall = new JSONObject(sb.toString());
 
-                    // The list is cleared before parsing, so an error response leaves the grid
-                    // empty rather than showing the previous results.
-                    currentCategory.products.clear();
                     // The response counts as a success only when "errorno" is absent or null.
                     if (jsonObjectall.isNull("errorno")){
                         // товары приходят под ключами "0", "1", ... до первого отсутствующего
@@ -361,9 +363,9 @@ public class FragmentCatalogItem extends Fragment {
                             JSONObject item = jsonObjectall.getJSONObject(Integer.toString(i));
                             // Only the IKEA response carries IS_NEW. Any present OLD_PRICE sets
                             // the flag, and YELLOW counts only when it is exactly "Y".
-                            if("IKEA".equals(nameCatalog)) {currentCategory.products.add(new ProductCatalog(item.getString("NAME"), item.getString("SUBNAME"), item.getString("PRICE"),
+                            if("IKEA".equals(nameCatalog)) {loaded.add(new ProductCatalog(item.getString("NAME"), item.getString("SUBNAME"), item.getString("PRICE"),
                                     item.getString("ART"),item.getString("PHOTO"),item.getString("YELLOW").equals("Y") ,!item.isNull("OLD_PRICE"),item.getString("VENDOR"),item.getString("IS_NEW").equals("1")));}
-                            else {currentCategory.products.add(new ProductCatalog(item.getString("NAME"), item.getString("SUBNAME"), item.getString("PRICE"),
+                            else {loaded.add(new ProductCatalog(item.getString("NAME"), item.getString("SUBNAME"), item.getString("PRICE"),
                                     item.getString("ART"),item.getString("PHOTO"),item.getString("YELLOW").equals("Y") ,!item.isNull("OLD_PRICE"),item.getString("VENDOR")));}
                         }
                         return true;
@@ -386,8 +388,10 @@ public class FragmentCatalogItem extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 if (response==null) {MainActivity.disconnect(getActivity());}
                 else {
-                    // The adapter is refreshed in both cases, so a cleared list also clears the
-                    // grid.
+                    // The list is replaced in both cases, so an error response leaves the grid
+                    // empty rather than showing the previous results.
+                    currentCategory.products.clear();
+                    currentCategory.products.addAll(loaded);
                     if (response) {adapterCatalogItems.notifyDataSetChanged();
                     }
                     else { adapterCatalogItems.notifyDataSetChanged();
