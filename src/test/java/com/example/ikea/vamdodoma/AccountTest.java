@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.example.ikea.vamdodoma.AppRunner.*;
@@ -33,6 +34,17 @@ public class AccountTest {
         User.loadDetailInfo = false;
     }
 
+    /** Runs r with the network lost: the app's requests go to a closed port. */
+    private static void offline(Runnable r) {
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            r.run();
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
+    }
+
     @Test
     public void loginShowsProfileAndTheDrawerItems() throws Exception {
         MainActivity main = startApp();
@@ -46,6 +58,15 @@ public class AccountTest {
         main.drawer.openDrawer(GravityCompat.START, false);
         assertTrue(main.navigationView.getMenu().findItem(R.id.nav_orders).isVisible());
         assertTrue(main.navigationView.getMenu().findItem(R.id.nav_reviews).isVisible());
+
+        // The profile's data can't be fetched: the loading dialog goes with the error toast.
+        User.loadDetailInfo = false;
+        int toasts = ShadowToast.shownToastCount();
+        offline(() -> {
+            drawerItem(main, R.id.nav_profile);
+            assertTrue(settle(() -> ShadowToast.shownToastCount() > toasts, 30000));
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -63,6 +84,15 @@ public class AccountTest {
         assertTrue(settle(() -> "Неправильный телефон".equals(error(main, R.id.editText_profile_Layoutlogin)), 30000));
         assertEquals("или пароль", error(main, R.id.editText_profile_Layoutpassword));
         assertEquals("Неверный телефон или пароль", ShadowToast.getTextOfLatestToast());
+        assertFalse(User.auth);
+
+        // No network: the loading dialog goes with the error toast.
+        int toasts = ShadowToast.shownToastCount();
+        offline(() -> {
+            find(main, R.id.profile_button).performClick();
+            assertTrue(settle(() -> ShadowToast.shownToastCount() > toasts, 30000));
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(User.auth);
     }
 

@@ -11,6 +11,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.example.ikea.vamdodoma.AppRunner.*;
 import static org.junit.Assert.*;
@@ -44,6 +46,17 @@ public class SignUpTest {
         find(main, button).performClick();
         assertTrue(settle(() -> !(current(main) instanceof FragmentProfile), 5000));
         return main;
+    }
+
+    /** Runs r with the network lost: the app's requests go to a closed port. */
+    private static void offline(Runnable r) {
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            r.run();
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
     }
 
     @Test
@@ -83,6 +96,15 @@ public class SignUpTest {
         find(main, R.id.registrationsBtnF1).performClick();
         assertTrue(settle(() -> "Телефон уже зарегистрирован".equals(error(main, R.id.registrationsLayoutPhone)), 30000));
         assertNull(error(main, R.id.registrationsLayoutName));
+        assertFalse(find(main, R.id.registrationsForm2).isShown());
+
+        // No network: the loading dialog goes with the error toast.
+        int toasts = ShadowToast.shownToastCount();
+        offline(() -> {
+            find(main, R.id.registrationsBtnF1).performClick();
+            assertTrue(settle(() -> ShadowToast.shownToastCount() > toasts, 30000));
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(find(main, R.id.registrationsForm2).isShown());
     }
 

@@ -47,6 +47,7 @@ public class FragmentProfile extends Fragment {
     IventUserAuth iventUserAuth;
     FragmentRebutPassword.IventRegUser iventAuthUser;
     LinearLayout layout_profile, layout_auth;
+    AppBarLayout.OnOffsetChangedListener offsetChangedListener;
 
     @Override
     public void onAttach(Activity activity) {
@@ -160,7 +161,7 @@ public class FragmentProfile extends Fragment {
             new GetProfInfo().execute(ApiConfig.UserGetInfo(User.token));
         }
 
-        MainActivity.appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+        offsetChangedListener = new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
                 // Only when not expanded: setExpanded lays the bar out again, which calls this again.
@@ -168,9 +169,16 @@ public class FragmentProfile extends Fragment {
                     MainActivity.appBarLayout.setExpanded(true);
                 }
             }
-        });
+        };
+        MainActivity.appBarLayout.addOnOffsetChangedListener(offsetChangedListener);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        MainActivity.appBarLayout.removeOnOffsetChangedListener(offsetChangedListener);
     }
 
     void showProgressDialog(){
@@ -211,10 +219,10 @@ public class FragmentProfile extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-
+            HttpsURLConnection urlConnection = null;
             try {
                 URL url = new URL(ApiConfig.UserGetInfo(User.token));
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
 
@@ -232,12 +240,15 @@ public class FragmentProfile extends Fragment {
 
             } catch (Exception e) {
                 return null;
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
         }
 
         @Override
         protected void onPostExecute(String json) {
             if(json==null){
+                progressDialog.dismiss();
                 MainActivity.disconnect(getActivity());
                 return;
             }
@@ -275,10 +286,11 @@ public class FragmentProfile extends Fragment {
 
         @Override
         protected Boolean doInBackground(String... params) {
+            HttpsURLConnection urlConnection = null;
             try {
                 String phone = params[0].replaceAll("[^\\d]", "");
                 URL url = new URL(ApiConfig.UserGetSalt(phone));
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
                 InputStream inputStream = urlConnection.getInputStream();
@@ -294,6 +306,7 @@ public class FragmentProfile extends Fragment {
                     if(jsonObject.isNull("salt"))return false;
                     String salt=jsonObject.getString("salt");
 
+                    urlConnection.disconnect();
                     url = new URL(ApiConfig.UserCheckAuth(params[0], md5(salt + params[1]), User.token, MainActivity.getFireToken(), User.getCityKey()));
                     urlConnection = (HttpsURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
@@ -325,6 +338,8 @@ public class FragmentProfile extends Fragment {
                 }
             } catch (Exception e) {
                 return null;
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
         }
 
@@ -332,6 +347,7 @@ public class FragmentProfile extends Fragment {
         protected void onPostExecute(Boolean isOK) {
             super.onPostExecute(isOK);
             if(isOK==null){
+                progressDialog.dismiss();
                 MainActivity.disconnect(getActivity());
                 return;
             }

@@ -186,13 +186,14 @@ public class FragmentRebutPassword extends Fragment {
         }
 
         protected Boolean doInBackground(String... urls) {
+            HttpsURLConnection urlConnection = null;
             try {
 
 
                 StringBuffer buffer;
 
                 URL url = new URL(urls[0]);
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
 
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
@@ -218,6 +219,8 @@ public class FragmentRebutPassword extends Fragment {
                 // This also covers non-2xx HTTP responses, since getInputStream throws for them,
                 // and bodies that are not JSON.
                 return null;
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return false;
@@ -257,13 +260,14 @@ public class FragmentRebutPassword extends Fragment {
         }
 
         protected String doInBackground(String... urls) {
+            HttpsURLConnection urlConnection = null;
             try {
 
 
                 StringBuffer buffer;
 
                 URL url = new URL(urls[0]);
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
 
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
@@ -278,6 +282,8 @@ public class FragmentRebutPassword extends Fragment {
 
                 return buffer.toString();
             } catch (Exception ignored) {
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             // Null covers network failures and non-2xx responses alike, and both lead to the
             // disconnect handler.

@@ -100,14 +100,13 @@ public class FragmentRegistration extends Fragment {
 
                 String email_f = email.getText().toString();
 
-                // The address must end in a dot plus 2 to 4 letters. find() accepts a match
-                // anywhere in the text, not only the whole input.
-                String EMAIL_ADDRESS_PATTERN = "\\b[\\w.%-]+@[-.\\w]+\\.[A-Za-z]{2,4}\\b";
+                // The whole input must be one address ending in a dot plus 2 to 4 letters.
+                String EMAIL_ADDRESS_PATTERN = "\\b[\\w.%+-]+@[-.\\w]+\\.[A-Za-z]{2,4}\\b";
                 Matcher matcher = Pattern.compile(EMAIL_ADDRESS_PATTERN).matcher(email_f);
 
                 // Every field is checked even after one fails, so all errors appear at once and
                 // fixed fields lose their old error.
-                if (!matcher.find()) {
+                if (!matcher.matches()) {
                     allOK = false;
                     layoutEmail.setError("Некорректный email");
                 } else {
@@ -185,8 +184,9 @@ public class FragmentRegistration extends Fragment {
         int code=0;
         @Override
         protected Boolean doInBackground(String... params) {
+            HttpsURLConnection connection = null;
             try {
-                HttpsURLConnection connection = (HttpsURLConnection) new URL(params[0]).openConnection();
+                connection = (HttpsURLConnection) new URL(params[0]).openConnection();
                 connection.setRequestMethod("GET");
                 connection.connect();
                 InputStream stream = connection.getInputStream();
@@ -212,6 +212,8 @@ public class FragmentRegistration extends Fragment {
 
             } catch (Exception e) {
                 return null;
+            } finally {
+                if (connection != null) connection.disconnect();
             }
         }
 
@@ -221,6 +223,7 @@ public class FragmentRegistration extends Fragment {
             // null means the request or parsing failed, and the user is sent to the disconnect
             // handling.
             if (aBoolean==null) {
+                progressDialog.dismiss();
                 MainActivity.disconnect(getActivity());
             } else {
                 // For 401 the server's text is shown as a toast, and then the phone field error is
@@ -260,8 +263,9 @@ public class FragmentRegistration extends Fragment {
     public class CheckSMSCode extends AsyncTask<String, Void,String> {
         @Override
         protected String doInBackground(String... params) {
+            HttpsURLConnection connection = null;
             try {
-                HttpsURLConnection connection = (HttpsURLConnection) new URL(params[0]).openConnection();
+                connection = (HttpsURLConnection) new URL(params[0]).openConnection();
                 connection.setRequestMethod("GET");
                 connection.connect();
                 InputStream stream = connection.getInputStream();
@@ -276,6 +280,8 @@ public class FragmentRegistration extends Fragment {
                 return buffer.toString();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) connection.disconnect();
             }
             return null;
         }
@@ -296,6 +302,7 @@ public class FragmentRegistration extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    checkSMSFail();
                 }
             }
         }
