@@ -806,13 +806,14 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         protected String doInBackground(String... strings) {
+            HttpsURLConnection urlConnection = null;
             try {
                 SSLContext sslcontext = SSLContext.getInstance("SSL");
                 sslcontext.init(null, null, new SecureRandom());
                 HttpsURLConnection.setDefaultSSLSocketFactory(sslcontext.getSocketFactory());
 
                 URL url = new URL(strings[0]);
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
 
@@ -836,7 +837,7 @@ public class MainActivity extends AppCompatActivity
 
             } catch (NoSuchAlgorithmException | KeyManagementException | IOException | JSONException e) {
                 return null;
-            }
+            } finally { if (urlConnection != null) urlConnection.disconnect(); }
         }
 
         @Override
@@ -865,13 +866,14 @@ public class MainActivity extends AppCompatActivity
         int count_basket = 0;
         @Override
         protected Boolean doInBackground(Void... params) {
+            HttpsURLConnection urlConnection = null;
             try {
                 SSLContext sslcontext = SSLContext.getInstance("SSL");
                 sslcontext.init(null, null, new SecureRandom());
                 HttpsURLConnection.setDefaultSSLSocketFactory(sslcontext.getSocketFactory());
 
                 URL url = new URL(ApiConfig.GetClosestDelivery(User.token));
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
 
@@ -902,7 +904,7 @@ public class MainActivity extends AppCompatActivity
                 return true;
             } catch (NoSuchAlgorithmException | KeyManagementException | IOException | JSONException e) {
                 e.printStackTrace();
-            }
+            } finally { if (urlConnection != null) urlConnection.disconnect(); }
             return null;
         }
 

@@ -5,10 +5,15 @@ import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.widget.ImageButton;
 
+import com.example.ikea.vamdodoma.fragment.main.FragmentMain;
+import com.example.ikea.vamdodoma.object.User;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.example.ikea.vamdodoma.AppRunner.*;
@@ -51,5 +56,27 @@ public class NavigationTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    /** The new-version dialog does not come once the activity is gone (on a device its window is dead). */
+    @Test
+    public void noVersionDialogAfterTheActivityIsGone() {
+        presetCity("msk", "Москва", true, true);
+        ActivityController<MainActivity> c = launch(null);
+        MainActivity main = c.get();
+        assertTrue(settle(() -> current(main) instanceof FragmentMain && !User.mainCategory.isEmpty(), 30000));
+        String version = User.version;
+        User.version = "7.0.7";
+        try {
+            // The main screen anew (its version request starts), then the activity goes before the reply.
+            main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_main));
+            main.getFragmentManager().executePendingTransactions();
+            current(main).getChildFragmentManager().executePendingTransactions();
+            c.pause().stop().destroy();
+            pause(5000);
+            assertNull(ShadowDialog.getLatestDialog());
+        } finally {
+            User.version = version;
+        }
     }
 }

@@ -42,7 +42,7 @@ public class User {
 
     /**
      * A new Timer starts only while timerMils is 0. Otherwise the call just replaces the remaining
-     * milliseconds and the running timer keeps ticking.
+     * milliseconds and the running timer keeps ticking. The timer stops when it reaches 0.
      */
     public static void setTimer(long mSec) {
         if (timerMils == 0L) {
@@ -56,9 +56,13 @@ public class User {
     static class UpdateTimeTask extends TimerTask {
         @Override
         public void run() {
-            // Runs on the Timer thread, so the UI is told through the handler. timerMils is not
-            // clamped and keeps falling below zero.
+            // Runs on the Timer thread, so the UI is told through the handler. At zero the task
+            // ends, and timerMils stays 0 so that the next setTimer starts a new timer.
             timerMils -= 1000L;
+            if (timerMils <= 0L) {
+                timerMils = 0L;
+                cancel();
+            }
             if (FragmentMainInfo.handlerTimer != null)
                 FragmentMainInfo.handlerTimer.sendEmptyMessage(0);
         }

@@ -101,12 +101,13 @@ public class FragmentInfoItem extends Fragment {
 
         @Override
         protected String doInBackground(String... url) {
+            HttpsURLConnection urlConnection = null;
             try {
                 SSLContext sslContext = SSLContext.getInstance("SSL");
                 sslContext.init(null, null, new java.security.SecureRandom());
                 HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 
-                HttpsURLConnection urlConnection = (HttpsURLConnection) new URL( url[0] ).openConnection();
+                urlConnection = (HttpsURLConnection) new URL( url[0] ).openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                 urlConnection.connect();
@@ -124,6 +125,7 @@ public class FragmentInfoItem extends Fragment {
                 return jsonObject.getString("text");
             } catch (JSONException | IOException | KeyManagementException | NoSuchAlgorithmException e) {
                 return null;  }
+            finally { if (urlConnection != null) urlConnection.disconnect(); }
         }
 
         @Override

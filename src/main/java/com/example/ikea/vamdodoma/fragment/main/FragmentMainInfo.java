@@ -40,6 +40,8 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -95,10 +97,10 @@ public class FragmentMainInfo extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         // cancel(false) lets a request that is already running finish, but onPostExecute is
-        // skipped. Categories it already added to User.mainCategory stay there.
+        // skipped, so its categories are dropped and the next view loads them again.
         if (getMainCategory != null)
             getMainCategory.cancel(false);
     }
@@ -274,18 +276,22 @@ public class FragmentMainInfo extends Fragment {
     }
 
     /**
-     * Appends the parsed categories to User.mainCategory. Returns "" on success and null on any
+     * Puts the parsed categories into User.mainCategory. Returns "" on success and null on any
      * failure.
      */
     private  class GetMainCategory extends AsyncTask<String, Void, String> {
+        // Filled on the worker thread; User.mainCategory takes it only in onPostExecute, on the
+        // UI thread, so the list never changes under the adapter.
+        List<MainCategory> loaded = new ArrayList<>();
         @Override
         protected String doInBackground(String[] str) {
+            HttpsURLConnection httpsURLConnection = null;
             try {
                 SSLContext sslContext = SSLContext.getInstance("SSL");
                 sslContext.init(null, null, new java.security.SecureRandom());
                 HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 
-                HttpsURLConnection httpsURLConnection = (HttpsURLConnection) new URL(
+                httpsURLConnection = (HttpsURLConnection) new URL(
                         ApiConfig.CatalogGetCats(User.city.key)).openConnection();
                 httpsURLConnection.setRequestMethod("GET");
                 httpsURLConnection.connect();
@@ -297,8 +303,7 @@ public class FragmentMainInfo extends Fragment {
                 while ((line = bufferedReader.readLine()) != null)
                     stringBuffer.append(line);
 
-                // The list is not cleared first. This relies on the task being started only when
-                // User.mainCategory is empty. A failure partway leaves the rows added so far.
+                // A failure partway drops the rows parsed so far.
                 JSONArray array2 = new JSONArray(stringBuffer.toString());
                 for (int i = 0; i < array2.length(); i++) {
                     JSONObject jDetail2 = array2.getJSONObject(i);
@@ -310,11 +315,12 @@ public class FragmentMainInfo extends Fragment {
                         jDetail2.getString("ID"),
                         jDetail2.isNull("HIT") != true
                     );
-                    User.mainCategory.add(category);
+                    loaded.add(category);
                 }
                 return "";
             } catch (JSONException | IOException | NoSuchAlgorithmException | KeyManagementException e) {
                 e.printStackTrace(); }
+            finally { if (httpsURLConnection != null) httpsURLConnection.disconnect(); }
             return null;
         }
         @Override
@@ -324,6 +330,8 @@ public class FragmentMainInfo extends Fragment {
                 MainActivity.disconnect(getActivity());
                 return;
             }
+            User.mainCategory.clear();
+            User.mainCategory.addAll(loaded);
             adapterCategory.notifyDataSetChanged();
         }
     }
@@ -336,12 +344,13 @@ public class FragmentMainInfo extends Fragment {
         String version = "";
         @Override
         protected String doInBackground(String[] str) {
+            HttpsURLConnection httpsURLConnection = null;
             try {
                 SSLContext sslContext = SSLContext.getInstance("SSL");
                 sslContext.init(null, null, new java.security.SecureRandom());
                 HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 
-                HttpsURLConnection httpsURLConnection = (HttpsURLConnection) new URL(ApiConfig.GetVersion()).openConnection();
+                httpsURLConnection = (HttpsURLConnection) new URL(ApiConfig.GetVersion()).openConnection();
                 httpsURLConnection.setRequestMethod("GET");
                 httpsURLConnection.connect();
 
@@ -356,12 +365,14 @@ public class FragmentMainInfo extends Fragment {
                 return "";
             } catch (JSONException | IOException | NoSuchAlgorithmException | KeyManagementException e) {
                 e.printStackTrace(); }
+            finally { if (httpsURLConnection != null) httpsURLConnection.disconnect(); }
             return null;
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (!isAdded()) return;
             if (result == null) {
                 MainActivity.disconnect(getActivity());
                 return;
@@ -403,12 +414,13 @@ public class FragmentMainInfo extends Fragment {
     private  class GetCity extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String[] str) {
+            HttpsURLConnection httpsURLConnection = null;
             try {
                 SSLContext sslContext = SSLContext.getInstance("SSL");
                 sslContext.init(null, null, new java.security.SecureRandom());
                 HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 
-                HttpsURLConnection httpsURLConnection = (HttpsURLConnection) new URL(ApiConfig.GetCity(User.city.key)).openConnection();
+                httpsURLConnection = (HttpsURLConnection) new URL(ApiConfig.GetCity(User.city.key)).openConnection();
                 httpsURLConnection.setRequestMethod("GET");
                 httpsURLConnection.connect();
 
@@ -428,6 +440,7 @@ public class FragmentMainInfo extends Fragment {
                 return "";
             } catch (JSONException | IOException | NoSuchAlgorithmException | KeyManagementException e) {
                 e.printStackTrace(); }
+            finally { if (httpsURLConnection != null) httpsURLConnection.disconnect(); }
             return null;
         }
 
@@ -445,12 +458,13 @@ public class FragmentMainInfo extends Fragment {
     private  class GetCurrency extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String[] str) {
+            HttpsURLConnection httpsURLConnection = null;
             try {
                 SSLContext sslContext = SSLContext.getInstance("SSL");
                 sslContext.init(null, null, new java.security.SecureRandom());
                 HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 
-                HttpsURLConnection httpsURLConnection = (HttpsURLConnection) new URL(ApiConfig.GetCurrency(User.city.key)).openConnection();
+                httpsURLConnection = (HttpsURLConnection) new URL(ApiConfig.GetCurrency(User.city.key)).openConnection();
                 httpsURLConnection.setRequestMethod("GET");
                 httpsURLConnection.connect();
 
@@ -467,6 +481,7 @@ public class FragmentMainInfo extends Fragment {
                 return "";
             } catch (JSONException | IOException | NoSuchAlgorithmException | KeyManagementException e) {
                 e.printStackTrace(); }
+            finally { if (httpsURLConnection != null) httpsURLConnection.disconnect(); }
             return null;
         }
 

@@ -33,6 +33,8 @@ import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -230,6 +232,9 @@ public class FragmentMainSale extends Fragment {
      * response, including one carrying "errorno", and null on a network, TLS or JSON exception.
      */
     public class GetProduct extends AsyncTask<String, Void, String> {
+        // Filled on the worker thread; the grid's list takes it only in onPostExecute, on the UI
+        // thread, so a layout pass never sees the list change under it.
+        List<ProductCatalog> loaded = new ArrayList<>();
 
         public GetProduct() {
 
@@ -238,6 +243,7 @@ public class FragmentMainSale extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             String jsonResult = "";
+            HttpsURLConnection myConnection = null;
 
             try {
                 SSLContext ctx = SSLContext.getInstance("SSL");
@@ -247,7 +253,7 @@ public class FragmentMainSale extends Fragment {
                 // HttpsURLConnection, not only this request.
                 HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
                 URL url = new URL(ApiConfig.CatalogGetSales(User.city.key, String.valueOf(maxGetProducts), String.valueOf(pageIndex)));
-                HttpsURLConnection myConnection = (HttpsURLConnection)url.openConnection();
+                myConnection = (HttpsURLConnection)url.openConnection();
                 myConnection.setRequestMethod("GET");
                 myConnection.connect();
                 StringBuffer responseString = new StringBuffer();
@@ -279,10 +285,8 @@ public class FragmentMainSale extends Fragment {
                                 !product.isNull("OLD_PRICE"),
                                 product.getString("VENDOR"));
 
-                        // Appended on the worker thread. The adapter is only notified in
-                        // onPostExecute. If parsing fails partway, the products added before the
-                        // failure stay in the list.
-                        currentCat().products.add(p);
+                        // If parsing fails partway, the page is dropped whole.
+                        loaded.add(p);
                     }
 
                 }
@@ -291,24 +295,27 @@ public class FragmentMainSale extends Fragment {
             } catch (JSONException | IOException | NoSuchAlgorithmException | KeyManagementException e) {
                 e.printStackTrace();
                 jsonResult = null;
-            }
+            } finally { if (myConnection != null) myConnection.disconnect(); }
             return jsonResult;
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (!isAdded()) return;
 
             // Cleared on both outcomes, so a later scroll to the end can start another request.
             isLoading = false;
 
+            progressBar.setVisibility(View.GONE);
             if (result == null) {
-                // Failures are reported through MainActivity.disconnect. The progress bar is
-                // hidden and the adapter notified only on success.
+                // Failures are reported through MainActivity.disconnect. A failed next page is
+                // asked for again on the next scroll to the end.
+                if (pageIndex > 1) pageIndex--;
                 MainActivity.disconnect(getActivity());
             }
             else {
-                progressBar.setVisibility(View.GONE);
+                currentCat().products.addAll(loaded);
                 adapterSaleItem.notifyDataSetChanged();
             }
         }
