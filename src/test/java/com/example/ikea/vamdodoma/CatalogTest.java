@@ -1,6 +1,7 @@
 package com.example.ikea.vamdodoma;
 
 import android.app.Fragment;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 
 import static com.example.ikea.vamdodoma.AppRunner.*;
 import static org.junit.Assert.*;
@@ -184,6 +186,20 @@ public class CatalogTest {
 
         pressBack(main);
         assertTrue(settle(() -> shown(main, "Пледы") != null, 10000));
+
+        // Left before its products come (the gate holds the app's background tasks), the grid says
+        // nothing more.
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.execute(() -> { try { gate.await(); } catch (InterruptedException ignored) { } });
+        int requests = ShopStandIn.log().split("getProductsZara\\?parent=3030").length;
+        touch(shown(main, "Шторы"));
+        assertTrue(current(main) instanceof FragmentCatalogItem);
+        pressBack(main);
+        int toasts = ShadowToast.shownToastCount();
+        gate.countDown();
+        assertTrue(settle(() -> { try { return ShopStandIn.log().split("getProductsZara\\?parent=3030").length > requests; } catch (Exception e) { return false; } }, 30000));
+        pause(1000);
+        assertEquals(toasts, ShadowToast.shownToastCount());
         tapTo(main, "Пледы", FragmentCatalogItem.class, "ВЯЗАНЫЙ ПЛЕД");
         assertNull(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_filter));
         tapTo(main, "ВЯЗАНЫЙ ПЛЕД", FragmentProduct.class, "130x170 см");

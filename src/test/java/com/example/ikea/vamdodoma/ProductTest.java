@@ -1,6 +1,8 @@
 package com.example.ikea.vamdodoma;
 
 import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -8,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
+import com.example.ikea.vamdodoma.api.newApi;
 import com.example.ikea.vamdodoma.fragment.catalog.FragmentDetailImages;
 import com.example.ikea.vamdodoma.fragment.catalog.FragmentProduct;
 import com.example.ikea.vamdodoma.fragment.catalog.FragmentSelectionCatalog;
@@ -23,7 +26,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.URLDecoder;
+import java.util.List;
+
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import static com.example.ikea.vamdodoma.AppRunner.*;
 import static org.junit.Assert.*;
@@ -54,6 +66,35 @@ public class ProductTest {
                 .resolveActivity(view, 0).activityInfo.name);
         presetCity("msk", "Москва", true, true);
         return launch(view).get();
+    }
+
+    /**
+     * Makes the app's Retrofit call `method` answer with HTTP `status`, or fail as without a
+     * network (0); a null method gives the app its real client back.
+     */
+    @SuppressWarnings("unchecked")
+    static void answer(String method, int status) throws Exception {
+        newApi real = MyApplication.getApi();
+        Field api = MyApplication.class.getDeclaredField("api");
+        api.setAccessible(true);
+        api.set(null, method == null ? null : Proxy.newProxyInstance(newApi.class.getClassLoader(), new Class<?>[]{newApi.class},
+                (p, m, a) -> !m.getName().equals(method) ? m.invoke(real, a)
+                        : Proxy.newProxyInstance(Call.class.getClassLoader(), new Class<?>[]{Call.class}, (call, cm, ca) -> {
+                    if (cm.getName().equals("enqueue")) new Handler(Looper.getMainLooper()).post(() -> {
+                        Callback<Object> back = (Callback<Object>) ca[0];
+                        if (status == 0) back.onFailure((Call<Object>) call, new IOException("no network"));
+                        else back.onResponse((Call<Object>) call, Response.error(status, ResponseBody.create(null, "")));
+                    });
+                    return null;
+                })));
+    }
+
+    /** The offset listeners that the shared app bar holds. */
+    static int appBarListeners() throws Exception {
+        Field f = android.support.design.widget.AppBarLayout.class.getDeclaredField("listeners");
+        f.setAccessible(true);
+        List<?> l = (List<?>) f.get(MainActivity.appBarLayout);
+        return l == null ? 0 : l.size();
     }
 
     static int image(LoopViewPager pager) {
@@ -127,5 +168,36 @@ public class ProductTest {
         for (String l : ShopStandIn.log().split("\n")) if (l.startsWith("GET /api/user.addToBasket?")) line = l;
         assertTrue(line, line.contains("&art=00263850&count=2&comment="));
         assertEquals(comment, URLDecoder.decode(line.substring(line.indexOf("&comment=") + 9), "UTF-8"));
+    }
+
+    @Test
+    public void productPagesLeaveNoListenerOnTheAppBar() throws Exception {
+        MainActivity main = CatalogTest.start("msk", "Москва", true, true);
+        CatalogTest.openSofas(main);
+        int before = appBarListeners();
+        for (int i = 0; i < 2; i++) {
+            touch(CatalogTest.shown(main, "ЭКТОРП"));
+            assertTrue(settle(() -> current(main) instanceof FragmentProduct && shows(main, "Чехол легко снимается"), 30000));
+            assertEquals(before + 1, appBarListeners());
+            pressBack(main);
+            assertTrue(settle(() -> CatalogTest.shown(main, "ЭКТОРП") != null, 10000));
+        }
+        assertEquals(before, appBarListeners());
+    }
+
+    @Test
+    public void detailsThatDoNotComeShowTheErrorAndStopTheSpinner() throws Exception {
+        try {
+            for (int status : new int[]{500, 0}) {
+                answer("getProductIkea", status);
+                int toasts = ShadowToast.shownToastCount();
+                MainActivity main = follow("https://www.ikea.com/ru/ru/catalog/products/00263850/");
+                assertTrue(settle(() -> current(main) instanceof FragmentProduct && ShadowToast.shownToastCount() > toasts, 30000));
+                assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Упс! Что-то пошло не так!"));
+                assertFalse(main.findViewById(R.id.detailProductDescProgressBar).isShown());
+            }
+        } finally {
+            answer(null, 0);
+        }
     }
 }

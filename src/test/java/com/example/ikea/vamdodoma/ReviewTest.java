@@ -1,10 +1,13 @@
 package com.example.ikea.vamdodoma;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.example.ikea.vamdodoma.api.newApi;
 import com.example.ikea.vamdodoma.fragment.review.FragmentReview;
 import com.example.ikea.vamdodoma.fragment.review.FragmentSendReview;
 import com.example.ikea.vamdodoma.object.User;
@@ -15,6 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import static com.example.ikea.vamdodoma.AppRunner.*;
 import static org.junit.Assert.*;
@@ -46,6 +58,27 @@ public class ReviewTest {
 
     static RecyclerView list(MainActivity main) {
         return find(main, R.id.reviewList);
+    }
+
+    /**
+     * Makes the app's Retrofit call `method` answer with HTTP `status`, or fail as without a
+     * network (0); a null method gives the app its real client back.
+     */
+    @SuppressWarnings("unchecked")
+    static void answer(String method, int status) throws Exception {
+        newApi real = MyApplication.getApi();
+        Field api = MyApplication.class.getDeclaredField("api");
+        api.setAccessible(true);
+        api.set(null, method == null ? null : Proxy.newProxyInstance(newApi.class.getClassLoader(), new Class<?>[]{newApi.class},
+                (p, m, a) -> !m.getName().equals(method) ? m.invoke(real, a)
+                        : Proxy.newProxyInstance(Call.class.getClassLoader(), new Class<?>[]{Call.class}, (call, cm, ca) -> {
+                    if (cm.getName().equals("enqueue")) new Handler(Looper.getMainLooper()).post(() -> {
+                        Callback<Object> back = (Callback<Object>) ca[0];
+                        if (status == 0) back.onFailure((Call<Object>) call, new IOException("no network"));
+                        else back.onResponse((Call<Object>) call, Response.error(status, ResponseBody.create(null, "")));
+                    });
+                    return null;
+                })));
     }
 
     /** The list row that holds this view. */
@@ -98,5 +131,49 @@ public class ReviewTest {
         assertTrue(ShopStandIn.log().contains("&order=501&")); // the ID of order 100101
         View mine = row(text(list(main), "Шкаф собрали сами"));
         assertEquals("Иван Петров", ((TextView) mine.findViewById(R.id.fio)).getText().toString());
+
+        // A second review of the same order is refused: the shop's reason shows and the form stays.
+        find(main, R.id.writeReview).performClick();
+        assertTrue(settle(() -> current(main) instanceof FragmentSendReview
+                && ((Spinner) find(main, R.id.spinner)).getAdapter() != null, 30000));
+        ((Spinner) find(main, R.id.spinner)).setSelection(1);
+        type(find(main, R.id.comment), "Ещё раз о том же заказе.");
+        find(main, R.id.sendReview).performClick();
+        assertTrue(settle(() -> "Отзыв можно оставить один раз на выполненный заказ".equals(ShadowToast.getTextOfLatestToast()), 30000));
+        assertTrue(current(main) instanceof FragmentSendReview);
+    }
+
+    @Test
+    public void leavingBeforeTheReviewIsAnsweredKeepsTheNewScreen() throws Exception {
+        MainActivity main = openReviews();
+        find(main, R.id.writeReview).performClick();
+        assertTrue(settle(() -> current(main) instanceof FragmentSendReview
+                && ((Spinner) find(main, R.id.spinner)).getAdapter() != null, 30000));
+        type(find(main, R.id.comment), "Доставили вовремя.");
+        find(main, R.id.sendReview).performClick();
+        SearchTest.search(main, "ель");
+        assertTrue(settle(() -> { try { return ShopStandIn.log().contains("/api/review.setReview?"); } catch (IOException e) { return false; } }, 30000));
+        pause(1000);
+        assertTrue(current(main) instanceof com.example.ikea.vamdodoma.fragment.search.FragmentSearchResult);
+    }
+
+    @Test
+    public void reviewsThatDoNotComeShowTheErrorAndStopTheSpinner() throws Exception {
+        MainActivity main = startApp();
+        drawerItem(main, R.id.nav_profile);
+        login(main, "9001234567", "secret1");
+        assertTrue(settle(() -> profileShown(main), 30000));
+        try {
+            for (int status : new int[]{500, 0}) {
+                answer("getListReview", status);
+                int toasts = ShadowToast.shownToastCount();
+                drawerItem(main, R.id.nav_reviews);
+                assertTrue(settle(() -> ShadowToast.shownToastCount() > toasts, 10000));
+                assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Упс! Что-то пошло не так!"));
+                assertFalse(find(main, R.id.progressBar).isShown());
+            }
+        } finally {
+            answer(null, 0);
+        }
     }
 }

@@ -163,8 +163,9 @@ public class FragmentCatalogItem extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_filter) {
-            // The filter screen receives the id of the subcategory being shown.
-            myIventListener.ClickFilter(currentCategory.id);
+            // The filter screen receives the id of the subcategory being shown; an unresolved one
+            // (the screen asked to reopen the catalog) has nothing to filter.
+            if (currentCategory != null) myIventListener.ClickFilter(currentCategory.id);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -319,6 +320,7 @@ public class FragmentCatalogItem extends Fragment {
             @Override
             protected Boolean doInBackground(String... strings) {
 
+                HttpsURLConnection urlConnection = null;
                 try {
                     String sort ="none";
                     // Maps the displayed sort label to the API sort key. An unrecognised label
@@ -345,7 +347,7 @@ public class FragmentCatalogItem extends Fragment {
                     URL url = new URL(ApiConfig.CatalogGetProducts( Integer.toString(currentCategory.id),
                             User.city.key, nameCatalog,User.productsFilter.pricemin,
                             User.productsFilter.pricemax,sort,color));
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
                     urlConnection.connect();
                     StringBuffer sb = new StringBuffer();
@@ -380,11 +382,12 @@ public class FragmentCatalogItem extends Fragment {
                     e.printStackTrace();
                     // Null tells onPostExecute to treat this as a lost connection.
                     return null;
-                }
+                } finally { if (urlConnection != null) urlConnection.disconnect(); }
             }
             @Override
             protected void onPostExecute(Boolean response) {
                 super.onPostExecute(response);
+                if (!isAdded()) return;
                 progressBar.setVisibility(View.GONE);
                 if (response==null) {MainActivity.disconnect(getActivity());}
                 else {

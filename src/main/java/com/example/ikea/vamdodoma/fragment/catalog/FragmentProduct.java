@@ -361,8 +361,8 @@ public class FragmentProduct extends Fragment {
 
         // Sets the button row's bottom margin to the app bar's current bottom, so the row moves as
         // the shared app bar collapses or expands. The isVisible check skips the change while this
-        // fragment is not shown.
-        MainActivity.appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+        // fragment is not shown. onDestroyView removes it again.
+        offsetChangedListener = new AppBarLayout.OnOffsetChangedListener() {
 
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
@@ -372,7 +372,8 @@ public class FragmentProduct extends Fragment {
                     detailProductLayoutButton.setLayoutParams(navigationBarLayoutParams);
                 }
             }
-        });
+        };
+        MainActivity.appBarLayout.addOnOffsetChangedListener(offsetChangedListener);
 
         // When loadInfo is set, the basic fields are shown at once. When DetailInfo is set, the
         // full details are already present and no request is made.
@@ -395,6 +396,14 @@ public class FragmentProduct extends Fragment {
             }
         }
         return view;
+    }
+
+    AppBarLayout.OnOffsetChangedListener offsetChangedListener;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        MainActivity.appBarLayout.removeOnOffsetChangedListener(offsetChangedListener);
     }
 
     private void backToMenu() {
@@ -572,7 +581,7 @@ public class FragmentProduct extends Fragment {
                 else return -1;
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
-            }
+            } finally { if (urlConnection != null) urlConnection.disconnect(); }
             return null;
         }
 
@@ -618,9 +627,11 @@ public class FragmentProduct extends Fragment {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         JsonObject jsonObject=response.body();
-                        // An "errorno" key means the product was not found. The user is told and
-                        // returned to the main catalog.
-                        if(!jsonObject.has("errorno")) {
+                        // No body (a non-success HTTP status) is a failed request. An "errorno" key
+                        // means the product was not found. The user is told and returned to the
+                        // main catalog.
+                        if(jsonObject==null) onFailure(call, null);
+                        else if(!jsonObject.has("errorno")) {
                             currentProduct.setDetailInfo(jsonObject);
                             setInfo();
                         }
@@ -632,7 +643,8 @@ public class FragmentProduct extends Fragment {
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                        progressBar.setVisibility(View.GONE);
+                        MainActivity.disconnect(getActivity());
                     }
                 });
                 break;
@@ -641,7 +653,8 @@ public class FragmentProduct extends Fragment {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         JsonObject jsonObject=response.body();
-                        if(!jsonObject.has("errorno")) {
+                        if(jsonObject==null) onFailure(call, null);
+                        else if(!jsonObject.has("errorno")) {
                             currentProduct.setDetailInfo(jsonObject);
                             setInfo();
                         }
@@ -653,7 +666,8 @@ public class FragmentProduct extends Fragment {
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                        progressBar.setVisibility(View.GONE);
+                        MainActivity.disconnect(getActivity());
                     }
                 });
                 break;
@@ -662,7 +676,8 @@ public class FragmentProduct extends Fragment {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         JsonObject jsonObject=response.body();
-                        if(!jsonObject.has("errorno")) {
+                        if(jsonObject==null) onFailure(call, null);
+                        else if(!jsonObject.has("errorno")) {
                             currentProduct.setDetailInfo(jsonObject);
                             setInfo();
                         }
@@ -674,7 +689,8 @@ public class FragmentProduct extends Fragment {
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                        progressBar.setVisibility(View.GONE);
+                        MainActivity.disconnect(getActivity());
                     }
                 });
                 break;

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.example.ikea.vamdodoma.MainActivity;
 import com.example.ikea.vamdodoma.MyApplication;
 import com.example.ikea.vamdodoma.R;
 import com.example.ikea.vamdodoma.model.Review;
@@ -85,13 +86,16 @@ public class FragmentReview  extends Fragment {
             public void onResponse(Call<Review[]> call, Response<Review[]> response) {
                 reviews = response.body();
                 progressBar.setVisibility(View.GONE);
-                setAdapter();
+                // No body (a non-success HTTP status) is a failed request.
+                if (reviews == null) MainActivity.disconnect(getActivity());
+                else setAdapter();
 
             }
 
             @Override
             public void onFailure(Call<Review[]> call, Throwable t) {
-
+                progressBar.setVisibility(View.GONE);
+                MainActivity.disconnect(getActivity());
             }
         });
     }

@@ -101,6 +101,8 @@ public class FragmentSendReview extends Fragment {
                 if (TextUtils.isEmpty(comment.getText().toString())) {
                     textInputLayoutComment.setError(getString(R.string.error_comment));
                 } else {
+                    // Enabled again when the answer has come, so one tap sends one review.
+                    sendReview.setEnabled(false);
                     new SetReview().execute();
                 }
             }
@@ -130,8 +132,9 @@ public class FragmentSendReview extends Fragment {
 
         @Override
         protected Boolean doInBackground(String... strings) {
+            HttpsURLConnection myConnection = null;
             try {
-                HttpsURLConnection myConnection =
+                myConnection =
                         (HttpsURLConnection) new URL(ApiConfig.UserGetOrders(User.token)).openConnection();
                 myConnection.setRequestMethod("GET");
                 myConnection.connect();
@@ -194,11 +197,13 @@ public class FragmentSendReview extends Fragment {
                 return true;
             } catch (IOException | JSONException e) {
                 return null;
-            }
+            } finally { if (myConnection != null) myConnection.disconnect(); }
         }
 
         @Override
         protected void onPostExecute(Boolean bool) {
+            if (!isAdded()) return;
+            layoutProgressBar.setVisibility(View.GONE);
             // null means the request or the parsing failed.
             if (bool == null) {
                 MainActivity.disconnect(getActivity());
@@ -206,8 +211,6 @@ public class FragmentSendReview extends Fragment {
             }
 
             if (bool) {
-                layoutProgressBar.setVisibility(View.GONE);
-
                 if(arrayNumberOrders.size() == 0) {
                     layoutEmpty.setVisibility(View.VISIBLE);
                 } else {
@@ -231,15 +234,19 @@ public class FragmentSendReview extends Fragment {
     }
 
     class SetReview extends AsyncTask<String, Void, String> {
+        int code = 0;
+        String errortext = "";
+
         @Override
         protected String doInBackground(String... strings) {
+            HttpsURLConnection myConnection = null;
             try {
                 // The position indexes arrayOrders because that list is filled in the same order
                 // as the spinner's adapter list.
                 Integer position = spinner.getSelectedItemPosition();
                 Order order = arrayOrders.get(position);
 
-                HttpsURLConnection myConnection =
+                myConnection =
                         (HttpsURLConnection) new URL(ApiConfig.SetReview(
                                 User.token,
                                 Integer.toString(order.getId()),
@@ -255,23 +262,35 @@ public class FragmentSendReview extends Fragment {
                 while ((text = Buff.readLine()) != null) {
                     response.append(text);
                 }
-                // Only checks that the response is valid JSON
-                new JSONObject(response.toString());
-                // An empty string marks success; onPostExecute treats only null as failure.
+                JSONObject responseJSON = new JSONObject(response.toString());
+                // A server error (errorno) is kept for onPostExecute.
+                if (!responseJSON.isNull("errorno")) {
+                    code = responseJSON.getInt("errorno");
+                    errortext = responseJSON.isNull("errortext") ? "" : responseJSON.getString("errortext");
+                }
+                // onPostExecute treats null as a failed request.
                 return "";
             } catch (IOException | JSONException e) {
                 return null;
-            }
+            } finally { if (myConnection != null) myConnection.disconnect(); }
         }
 
         @Override
         protected void onPostExecute(String result) {
+            if (!isAdded()) return;
+            sendReview.setEnabled(true);
             if (result == null) {
                 MainActivity.disconnect(getActivity());
                 return;
             }
 
             super.onPostExecute(result);
+
+            // A server error is shown, and the screen stays.
+            if (code != 0) {
+                Toast.makeText(getActivity(), errortext.equals("") ? getResources().getString(R.string.error_ups) : errortext, Toast.LENGTH_LONG).show();
+                return;
+            }
 
             // The screen is closed and the confirmation shown only when there is a back stack
             // entry to pop.

@@ -33,6 +33,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -86,6 +88,8 @@ public class FragmentSearchResult extends Fragment {
         this.query_common = query;
         if (this.progressBar != null) this.progressBar.setVisibility(View.VISIBLE);
         User.searchResult.setSearchCategory(query_common);
+        // The grid is told that its list was emptied, so it reads no old position meanwhile.
+        if (this.adapterCatalogItems != null) this.adapterCatalogItems.notifyDataSetChanged();
         // The term sent is currentProducts().name as left by setSearchCategory, not the query
         // argument itself.
         new GetProduct().execute(currentProducts().name);
@@ -215,12 +219,17 @@ public class FragmentSearchResult extends Fragment {
     public class GetProduct extends AsyncTask<String, Void, Boolean> {
         int code = 0;
         String errortext = "";
+        // Filled on the worker thread; the grid's list takes it only in onPostExecute, on the UI
+        // thread, so a layout pass never sees the list change under it.
+        List<ProductCatalog> loaded = new ArrayList<>();
+        String query;
 
         @Override
         protected Boolean doInBackground(String... strings) {
+            HttpsURLConnection myConnection = null;
             try {
                 // ApiConfig.CatalogFind encodes the query itself.
-                String query = strings[0];
+                query = strings[0];
 
                 // The city is rebuilt from saved preferences only when a city name was stored. A
                 // missing key or flag falls back to an empty string or false.
@@ -235,7 +244,7 @@ public class FragmentSearchResult extends Fragment {
                     }
                 }
 
-                HttpsURLConnection myConnection =
+                myConnection =
                         (HttpsURLConnection) new URL(ApiConfig.CatalogFind(query, User.city.key)).openConnection();
                 myConnection.setRequestMethod("GET");
                 myConnection.connect();
@@ -255,10 +264,6 @@ public class FragmentSearchResult extends Fragment {
                     return false;
                 }
 
-                // The category is set with the query before new items are appended to
-                // currentProducts().
-                User.searchResult.setSearchCategory(query);
-
                 // Items are keyed "0", "1" and so on; the first missing key ends the list.
                 for (int i = 0; !responseJSON.isNull(Integer.toString(i)); i++) {
                     JSONObject jsonItem;
@@ -277,13 +282,13 @@ public class FragmentSearchResult extends Fragment {
                                     !jsonItem.isNull("OLD_PRICE"),
                                     jsonItem.getString("VENDOR"));
 
-                    currentProducts().products.add(item);
+                    loaded.add(item);
                 }
 
                 return true;
             } catch (IOException | JSONException e) {
                 return null;
-            }
+            } finally { if (myConnection != null) myConnection.disconnect(); }
         }
 
         @Override
@@ -299,6 +304,14 @@ public class FragmentSearchResult extends Fragment {
 
             // progressBar is null if the view has not been created yet.
             if (progressBar != null) progressBar.setVisibility(View.GONE);
+
+            // The category is set with the query before the results go in. This is done also
+            // without the screen (not created yet, or left), whose onCreateView then shows them.
+            if (bool) {
+                User.searchResult.setSearchCategory(query);
+                currentProducts().products.addAll(loaded);
+            }
+            if (!isAdded()) return;
 
             if (bool) {
                 if (currentProducts().products.size() == 0) {
