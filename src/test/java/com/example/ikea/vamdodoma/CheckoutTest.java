@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -13,12 +14,14 @@ import com.example.ikea.vamdodoma.fragment.basket.FragmentBasket;
 import com.example.ikea.vamdodoma.fragment.basket.FragmentBasketForm2;
 import com.example.ikea.vamdodoma.fragment.order.FragmentOrder;
 import com.example.ikea.vamdodoma.fragment.profile.FragmentProfile;
+import com.example.ikea.vamdodoma.object.Basket;
 import com.example.ikea.vamdodoma.object.User;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.example.ikea.vamdodoma.AppRunner.*;
@@ -144,6 +147,46 @@ public class CheckoutTest {
         assertEquals("", badge(main));
         assertFalse(api(ApiConfig.UserGetBasket(User.token)).contains("PRODUCTS"));
         assertTrue(ShopStandIn.log().contains("user.createOrder?token=" + User.token + "&addr=" + Uri.encode(address)));
+    }
+
+    @Test
+    public void redrawWithTheOfferTakenElsewhereSendsNoOfferChange() throws Exception {
+        MainActivity main = form(false);
+        api(ApiConfig.UserChangeUTP(User.token, "Y"));
+        int sent = ShopStandIn.log().split("user.changeUTP").length;
+        delivery(main).setSelection(1);
+        waitText(main, R.id.basket2_labelParcent, "Доставка (10%)");
+        pause(1000);
+        assertTrue(((CheckBox) main.findViewById(R.id.basket2_checkBoxUTP)).isChecked());
+        assertEquals(sent, ShopStandIn.log().split("user.changeUTP").length);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void changeWithoutConnectionClosesItsDialog() throws Exception {
+        MainActivity main = form(false);
+        String port = System.getProperty("https.proxyPort");
+        int toasts = ShadowToast.shownToastCount();
+        System.setProperty("https.proxyPort", "1"); // nothing listens there
+        try {
+            main.findViewById(R.id.basket2_checkBoxUTP).performClick();
+            assertTrue(settle(() -> ShadowToast.shownToastCount() > toasts, 20000));
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Упс!"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void formWithNoDeliveriesGoesBackToTheBasket() throws Exception {
+        MainActivity main = form(false);
+        pressBack(main);
+        assertTrue(settle(() -> User.basket != null && main.findViewById(R.id.BASKET_f1_button).isShown(), 20000));
+        User.basket = new Basket(); // as an order or a logout leaves it
+        main.findViewById(R.id.BASKET_f1_button).performClick();
+        assertTrue(settle(() -> current(main) instanceof FragmentBasket
+                && main.getFragmentManager().getBackStackEntryCount() == 0, 10000));
     }
 
     static Spinner delivery(MainActivity main) {

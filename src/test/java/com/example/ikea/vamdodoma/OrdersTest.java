@@ -3,6 +3,7 @@ package com.example.ikea.vamdodoma;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import com.example.ikea.vamdodoma.api.ApiConfig;
 import com.example.ikea.vamdodoma.fragment.catalog.FragmentProduct;
 import com.example.ikea.vamdodoma.fragment.order.FragmentOrder;
 import com.example.ikea.vamdodoma.fragment.order.FragmentOrderDetail;
+import com.example.ikea.vamdodoma.object.User;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -23,9 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.concurrent.CountDownLatch;
 
 import static com.example.ikea.vamdodoma.AppRunner.*;
 import static com.example.ikea.vamdodoma.BasketTest.textOf;
@@ -131,6 +136,35 @@ public class OrdersTest {
         touch(products(main).getChildAt(0));
         assertTrue(settle(() -> current(main) instanceof FragmentProduct
                 && "70263851".equals(((TextView) main.findViewById(R.id.detailProductArt)).getText().toString()), 20000));
+    }
+
+    @Test
+    public void quietWhenTheCancelIsAnsweredAfterTheDetailIsLeft() throws Exception {
+        MainActivity main = orders();
+        touch(list(main).getChildAt(1)); // 100108, still cancellable
+        assertTrue(settle(() -> current(main) instanceof FragmentOrderDetail && products(main).getChildCount() > 0, 20000));
+        // The app's tasks run one at a time: this one holds the cancel until the detail has gone.
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        main.findViewById(R.id.orderCancel).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pressBack(main);
+        pause(1500);
+        hold.countDown();
+        assertTrue(settle(() -> {
+            try {
+                return ShopStandIn.log().contains("user.removeOrder?token=" + User.token + "&order=100108");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }, 20000));
+        pause(1000);
+        assertTrue(current(main) instanceof FragmentOrder);
     }
 
     static RecyclerView products(MainActivity main) {

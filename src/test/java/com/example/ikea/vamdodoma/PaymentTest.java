@@ -27,9 +27,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
+
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 
 import ru.yandex.money.android.PaymentActivity;
 
@@ -153,6 +160,42 @@ public class PaymentTest {
         assertTrue(settle(() -> text(root(main), "Заказ № 100108") != null, 15000));
         assertEquals("Принят", statusOf(main, "Заказ № 100108"));
         assertFalse(ShopStandIn.log().contains("order_num=100108"));
+    }
+
+    @Test
+    public void payInformationLeftEarlyOrUnreachableClosesItsDialog() throws Exception {
+        MainActivity main = openPayment(100108);
+        pressBack(main);
+        // The app's calls wait for the client's connection pool: holding it keeps the reply back
+        // until the payment screen has gone.
+        Object calls = Proxy.getInvocationHandler(MyApplication.getApi());
+        Field retrofit = calls.getClass().getDeclaredField("this$0");
+        retrofit.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) ((Retrofit) retrofit.get(calls)).callFactory();
+        Field delegate = ConnectionPool.class.getDeclaredField("delegate");
+        delegate.setAccessible(true);
+        synchronized (delegate.get(client.connectionPool())) {
+            main.findViewById(R.id.orderPay).performClick();
+            main.getFragmentManager().executePendingTransactions();
+            assertTrue(current(main) instanceof FragmentPaymentOrder);
+            pressBack(main);
+            pause(1500);
+        }
+        assertTrue(settle(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000));
+
+        client.connectionPool().evictAll(); // so that the next call goes through the proxy set now
+        String port = System.getProperty("https.proxyPort");
+        int toasts = ShadowToast.shownToastCount();
+        System.setProperty("https.proxyPort", "1"); // nothing listens there
+        try {
+            main.findViewById(R.id.orderPay).performClick();
+            assertTrue(settle(() -> ShadowToast.shownToastCount() > toasts, 20000));
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Упс!"));
+        assertTrue(current(main) instanceof FragmentPaymentOrder);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Logs in as a new user would (profile screen), opens "Мои заказы", the order, then "pay". */

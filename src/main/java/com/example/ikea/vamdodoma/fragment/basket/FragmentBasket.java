@@ -63,6 +63,7 @@ public class FragmentBasket extends Fragment{
     TextView textNOResult;
     NestedScrollView nestedScrollView;
     RelativeLayout layoutBatton;
+    AppBarLayout.OnOffsetChangedListener offsetChangedListener;
 
     @Override
     public void onAttach(Activity activity) {
@@ -107,13 +108,13 @@ public class FragmentBasket extends Fragment{
         nestedScrollView = view.findViewById(R.id.BASKET_body);
 
 
-        MainActivity.appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+        offsetChangedListener = new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
 
-                // The listener is attached to the shared app bar and is added again on every
-                // onCreateView. The visibility check keeps it from moving the button while this
-                // fragment is not shown.
+                // The listener is attached to the shared app bar until onDestroyView removes it.
+                // The visibility check keeps it from moving the button while this fragment is not
+                // shown.
                 if (FragmentBasket.super.isVisible()) {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layoutBatton.getLayoutParams();
                     // The bottom margin follows the app bar's bottom edge. For example, a 168px
@@ -123,12 +124,19 @@ public class FragmentBasket extends Fragment{
                     layoutBatton.setLayoutParams(params);
                 }
             }
-        });
+        };
+        MainActivity.appBarLayout.addOnOffsetChangedListener(offsetChangedListener);
 
 
         //устанавливаем корзину
         new GetBasket().execute(ApiConfig.UserGetBasket(User.token));
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        MainActivity.appBarLayout.removeOnOffsetChangedListener(offsetChangedListener);
+        super.onDestroyView();
     }
 
 
@@ -187,7 +195,9 @@ public class FragmentBasket extends Fragment{
      * always shows the server's version of the basket.
      */
     private class GetBasket extends AsyncTask<String, Void, String> {
-
+        // Filled on the worker thread; User.basket takes it only in onPostExecute, on the UI
+        // thread, so the list never sees the basket change under it.
+        Basket basket;
 
         @Override
         protected void onPreExecute() {
@@ -227,44 +237,44 @@ public class FragmentBasket extends Fragment{
                 JSONObject jsonRoot = new JSONObject(buffer.toString());
 
                 // An error number or a null PRODUCTS means an empty basket rather than a failure.
-                // The method returns "" with User.basket null, so onPostExecute shows the empty
+                // The method returns "" with the basket null, so onPostExecute shows the empty
                 // view and does not call disconnect.
                 if(!jsonRoot.isNull("errorno") || jsonRoot.isNull("PRODUCTS")) {
-                    User.basket = null;
+                    basket = null;
                     return "";
                 }
 
                 //заполняем корзину
-                User.basket = new Basket();
+                basket = new Basket();
 
                 // getInt and getString throw JSONException when a key is missing, so any required
                 // total missing from the response turns the whole load into a failure.
-                User.basket.sum = jsonRoot.getInt("SUM");
-                User.basket.sumFormated = jsonRoot.getString("SUM_FORMATED");
-                User.basket.sumDelivery = jsonRoot.getInt("DELIVERY");
-                User.basket.sumDeliveryFormated = jsonRoot.getString("DELIVERY_FORMATED");
-                User.basket.sumTotal = jsonRoot.getInt("TOTAL");
-                User.basket.sumTotalFormated = jsonRoot.getString("TOTAL_FORMATED");
-                User.basket.sumDeliveryADD = jsonRoot.getInt("DELIVERY_ADD");
-                User.basket.sumDeliveryADDFormated = jsonRoot.getString("DELIVERY_ADD_FORMATED");
-                User.basket.utpParcent = jsonRoot.isNull("UTP_PERCENT") ? null : jsonRoot.getString("UTP_PERCENT");
-                User.basket.maxParcent = jsonRoot.isNull("MAX_PERCENT") ? null : jsonRoot.getString("MAX_PERCENT");
-                User.basket.currentParcent = jsonRoot.isNull("CURRENT_PERCENT") ? null : jsonRoot.getString("CURRENT_PERCENT");
-                User.basket.setMinParcent(jsonRoot.getString("MIN_PERCENT"));
-                User.basket.UTP_TEXT = jsonRoot.isNull("UTP_TEXT") ? "" : jsonRoot.getString("UTP_TEXT");
+                basket.sum = jsonRoot.getInt("SUM");
+                basket.sumFormated = jsonRoot.getString("SUM_FORMATED");
+                basket.sumDelivery = jsonRoot.getInt("DELIVERY");
+                basket.sumDeliveryFormated = jsonRoot.getString("DELIVERY_FORMATED");
+                basket.sumTotal = jsonRoot.getInt("TOTAL");
+                basket.sumTotalFormated = jsonRoot.getString("TOTAL_FORMATED");
+                basket.sumDeliveryADD = jsonRoot.getInt("DELIVERY_ADD");
+                basket.sumDeliveryADDFormated = jsonRoot.getString("DELIVERY_ADD_FORMATED");
+                basket.utpParcent = jsonRoot.isNull("UTP_PERCENT") ? null : jsonRoot.getString("UTP_PERCENT");
+                basket.maxParcent = jsonRoot.isNull("MAX_PERCENT") ? null : jsonRoot.getString("MAX_PERCENT");
+                basket.currentParcent = jsonRoot.isNull("CURRENT_PERCENT") ? null : jsonRoot.getString("CURRENT_PERCENT");
+                basket.setMinParcent(jsonRoot.getString("MIN_PERCENT"));
+                basket.UTP_TEXT = jsonRoot.isNull("UTP_TEXT") ? "" : jsonRoot.getString("UTP_TEXT");
                 // NEED_FLOOR is true whenever the key is present and non-null, whatever its value.
                 // SELECTED in deliveries and lifts is read the same way.
-                User.basket.NEED_FLOOR = !jsonRoot.isNull("NEED_FLOOR");
-                User.basket.elevatorCount = jsonRoot.isNull("ELEVATOR_COUNT") ? "" : jsonRoot.getString("ELEVATOR_COUNT");
-                User.basket.sumDeliveryElevatorFormated = jsonRoot.isNull("FLOOR_COST_FORMATED") ? "" : jsonRoot.getString("FLOOR_COST_FORMATED");
-                User.basket.statusText = jsonRoot.isNull("statusText") ? "" : jsonRoot.getString("statusText");
-                User.basket.promoCode = jsonRoot.isNull("PROMO_CODE") ? "" : jsonRoot.getString("PROMO_CODE");
-                User.basket.promoValue = jsonRoot.isNull("PROMO_VALUE") ? "" : jsonRoot.getString("PROMO_VALUE");
-                User.basket.promoSumFormated = jsonRoot.isNull("PROMO_SUM_FORMATED") ? "" : jsonRoot.getString("PROMO_SUM_FORMATED");
+                basket.NEED_FLOOR = !jsonRoot.isNull("NEED_FLOOR");
+                basket.elevatorCount = jsonRoot.isNull("ELEVATOR_COUNT") ? "" : jsonRoot.getString("ELEVATOR_COUNT");
+                basket.sumDeliveryElevatorFormated = jsonRoot.isNull("FLOOR_COST_FORMATED") ? "" : jsonRoot.getString("FLOOR_COST_FORMATED");
+                basket.statusText = jsonRoot.isNull("statusText") ? "" : jsonRoot.getString("statusText");
+                basket.promoCode = jsonRoot.isNull("PROMO_CODE") ? "" : jsonRoot.getString("PROMO_CODE");
+                basket.promoValue = jsonRoot.isNull("PROMO_VALUE") ? "" : jsonRoot.getString("PROMO_VALUE");
+                basket.promoSumFormated = jsonRoot.isNull("PROMO_SUM_FORMATED") ? "" : jsonRoot.getString("PROMO_SUM_FORMATED");
                 if(!jsonRoot.isNull("FLOOR_TEXT"))
-                    User.basket.floorText = jsonRoot.getString("FLOOR_TEXT");
+                    basket.floorText = jsonRoot.getString("FLOOR_TEXT");
                 if(!jsonRoot.isNull("HELP_TEXT"))
-                    User.basket.helpText = jsonRoot.getString("HELP_TEXT");
+                    basket.helpText = jsonRoot.getString("HELP_TEXT");
 
                 //заполняем PRODUCTS
                 JSONArray jsonArrProducts = jsonRoot.getJSONArray("PRODUCTS");
@@ -282,7 +292,7 @@ public class FragmentBasket extends Fragment{
                             comment = jsonObjProducts.getString("comment"),
                             vendor = jsonObjProducts.getString("vendor");
 
-                    User.basket.newProduct(articul, name, type, count, price, sum, availability, textAvailability, comment, image, vendor);
+                    basket.newProduct(articul, name, type, count, price, sum, availability, textAvailability, comment, image, vendor);
                 }
 
                 //заполняем DELIVERYS
@@ -294,7 +304,7 @@ public class FragmentBasket extends Fragment{
                     Boolean SELECTED = !jsonObjDELIVERYS.isNull("SELECTED");
                     String CODE = jsonObjDELIVERYS.getString("CODE");
 
-                    User.basket.newDeliveryes(SHORT_NAME, ID, SELECTED, CODE);
+                    basket.newDeliveryes(SHORT_NAME, ID, SELECTED, CODE);
 
                 }
                 if(!jsonRoot.isNull("LIFTS")) {
@@ -303,17 +313,18 @@ public class FragmentBasket extends Fragment{
                     for (int i = 0; i < jsonArrLIFTS.length(); i++) {
                         JSONObject jsonObjLIFTS = jsonArrLIFTS.getJSONObject(i);
                         Boolean status = !jsonObjLIFTS.isNull("SELECTED");
-                        User.basket.newLifts(jsonObjLIFTS.getString("TEXT"), jsonObjLIFTS.getString("TYPE"), status);
+                        basket.newLifts(jsonObjLIFTS.getString("TEXT"), jsonObjLIFTS.getString("TYPE"), status);
                     }
                 }
 
 
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
-                // null is kept for network and parse failures. User.basket may already hold a
-                // partly filled Basket here, and onPostExecute returns before setinfo in that
-                // case.
+                // null is kept for network and parse failures. User.basket stays null from
+                // onPreExecute, and onPostExecute returns before setinfo in that case.
                 return null;
+            } finally {
+                if (connection != null) connection.disconnect();
             }
 
             return "";
@@ -331,7 +342,10 @@ public class FragmentBasket extends Fragment{
                 MainActivity.disconnect(getActivity());
                 return;
             }
-
+            // Taken in even when the user has left this screen: the form opened after a login
+            // reads it.
+            User.basket = basket;
+            if (!isAdded()) return;
 
             if(User.basket!=null && User.basket.productsList!=null) {
                 // "corrected" tells the app that the server changed the basket to match catalog

@@ -80,6 +80,8 @@ public class FragmentBasketForm2 extends Fragment{
     AppCompatEditText editElivatorCount;
     TextView percent_promo;
     ProgressDialog progressDialog;
+    CompoundButton.OnCheckedChangeListener checkBoxUTPChangeListener;
+    AppBarLayout.OnOffsetChangedListener offsetChangedListener;
 
     chekBoxElivatorMyChangeListener chekBoxElivatorChangeListener = new chekBoxElivatorMyChangeListener();
     SpinerDeliverMySelectedListener spinerDeliverMySelectedListener =new SpinerDeliverMySelectedListener();
@@ -165,13 +167,14 @@ public class FragmentBasketForm2 extends Fragment{
 
 
         checkBoxUTP = (AppCompatCheckBox) activityRootView.findViewById(R.id.basket2_checkBoxUTP);
-        checkBoxUTP.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        checkBoxUTPChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The server takes the UTP choice as "Y" or "N".
                 new GetBasket().execute(ApiConfig.UserChangeUTP(User.token,checkBoxUTP.isChecked()?"Y":"N"));
             }
-        });
+        };
+        checkBoxUTP.setOnCheckedChangeListener(checkBoxUTPChangeListener);
 
         sumDeliveryADD = (TextView) activityRootView.findViewById(R.id.basket2_sumDeliveryADD);
         sumDeliveryElivator = (TextView) activityRootView.findViewById(R.id.basket2_sumDeliveryElivator);
@@ -233,12 +236,12 @@ public class FragmentBasketForm2 extends Fragment{
         conteinDeliveryElivator = (RelativeLayout) activityRootView.findViewById(R.id.basket2_conteinDeliveryElivator);
 
         //Если AppBar скрылся , то поднимаем кнопку
-        MainActivity.appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+        offsetChangedListener = new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
-                // The listener sits on the static MainActivity.appBarLayout and stays there after
-                // this view is gone. The isVisible() check keeps it from touching layoutButton
-                // while the fragment is not shown.
+                // The listener sits on the static MainActivity.appBarLayout until onDestroyView
+                // removes it. The isVisible() check keeps it from touching layoutButton while the
+                // fragment is not shown.
                 if (isVisible()) {
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) layoutButton.getLayoutParams();
                     // The bottom margin follows the app bar's bottom edge. As the bar scrolls off,
@@ -247,7 +250,8 @@ public class FragmentBasketForm2 extends Fragment{
                     layoutButton.setLayoutParams(layoutParams);
                 }
             }
-        });
+        };
+        MainActivity.appBarLayout.addOnOffsetChangedListener(offsetChangedListener);
 
         setInfo();
         activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -290,6 +294,12 @@ public class FragmentBasketForm2 extends Fragment{
         return activityRootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        MainActivity.appBarLayout.removeOnOffsetChangedListener(offsetChangedListener);
+        super.onDestroyView();
+    }
+
     /**
      * Redraws every field from User.basket. If the basket is null, it only writes a crash log
      * entry and leaves the views as they are.
@@ -316,8 +326,9 @@ public class FragmentBasketForm2 extends Fragment{
                 promoView.setVisibility(View.VISIBLE);
                 basketPromo.setVisibility(View.GONE);
             }
-            // getSelectedDeliver() must be a valid index into deliveryses, because it is used both
-            // as the spinner selection and in the get() below.
+            // getSelectedDeliver() is used both as the spinner selection and in the get() below. It
+            // gives 0 for an empty list (the empty basket left by an order or a logout), which
+            // shows no delivery blocks; the adapter's getCount then pops the form.
             int count = User.basket.getSelectedDeliver();
             // The flag is cleared before the adapter and selection are set, because setting them
             // fires onItemSelected. The cleared flag swallows that one call. Without it every
@@ -327,7 +338,7 @@ public class FragmentBasketForm2 extends Fragment{
             CustomSpinnerAdapterDeliver adapter = new CustomSpinnerAdapterDeliver(getActivity());
             spinnerDelivery.setAdapter(adapter);
             spinnerDelivery.setSelection(count);
-            if(User.basket.deliveryses.get(count).isVisibleADD()){
+            if(!User.basket.deliveryses.isEmpty() && User.basket.deliveryses.get(count).isVisibleADD()){
                 conteinADD.setVisibility(View.VISIBLE);
                 conteinDeliveryADD.setVisibility(View.VISIBLE);
                 sumDeliveryADD.setText(User.basket.sumDeliveryADDFormated + " " +User.getCurrency() );
@@ -366,7 +377,11 @@ public class FragmentBasketForm2 extends Fragment{
                 conteinCheckBoxUTP.setVisibility(View.GONE);
             } else {
                 checkBoxUTP.setText(User.basket.UTP_TEXT);
+                // Set without the listener, as the elevator box above, so a redraw sends no
+                // UserChangeUTP request.
+                checkBoxUTP.setOnCheckedChangeListener(null);
                 checkBoxUTP.setChecked(User.basket.minParcent);
+                checkBoxUTP.setOnCheckedChangeListener(checkBoxUTPChangeListener);
                 conteinCheckBoxUTP.setVisibility(View.VISIBLE);
             }
             labelTextParcent.setText("Доставка (" + User.basket.currentParcent + "%)");
@@ -472,6 +487,9 @@ public class FragmentBasketForm2 extends Fragment{
      * setInfo() then redraws the screen from it.
      */
     class GetBasket extends AsyncTask<String, Void, String > {
+        // Filled on the worker thread; User.basket takes it only in onPostExecute, on the UI
+        // thread, so the spinners never see the basket change under them.
+        Basket basket;
         @Override
         protected void onPreExecute() {
             showProgressDialog();
@@ -480,10 +498,11 @@ public class FragmentBasketForm2 extends Fragment{
 
         @Override
         protected String doInBackground(String ... uri){
+            HttpsURLConnection con = null;
             try {
                 // create url and connect
                 URL url = new URL(uri[0]);
-                HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+                con = (HttpsURLConnection) url.openConnection();
                 con.setRequestMethod("GET");
                 con.connect();
                 //reading the message
@@ -504,39 +523,39 @@ public class FragmentBasketForm2 extends Fragment{
                 // still returns "". onPostExecute then treats this as a normal result, and
                 // setInfo() only logs the missing basket.
                 if(jsonObject.isNull("errorno")==false || jsonObject.isNull("PRODUCTS")) {
-                    User.basket= null;
+                    basket= null;
                     return "";
                 }
-                User.basket = new Basket();
-                User.basket.sum=jsonObject.getInt("SUM");
-                User.basket.sumFormated=jsonObject.getString("SUM_FORMATED");
-                User.basket.sumDelivery=jsonObject.getInt("DELIVERY");
-                User.basket.sumDeliveryFormated=jsonObject.getString("DELIVERY_FORMATED");
-                User.basket.sumTotal=jsonObject.getInt("TOTAL");
-                User.basket.sumTotalFormated=jsonObject.getString("TOTAL_FORMATED");
-                User.basket.sumDeliveryADD=jsonObject.getInt("DELIVERY_ADD");
-                User.basket.sumDeliveryADDFormated=jsonObject.getString("DELIVERY_ADD_FORMATED");
+                basket = new Basket();
+                basket.sum=jsonObject.getInt("SUM");
+                basket.sumFormated=jsonObject.getString("SUM_FORMATED");
+                basket.sumDelivery=jsonObject.getInt("DELIVERY");
+                basket.sumDeliveryFormated=jsonObject.getString("DELIVERY_FORMATED");
+                basket.sumTotal=jsonObject.getInt("TOTAL");
+                basket.sumTotalFormated=jsonObject.getString("TOTAL_FORMATED");
+                basket.sumDeliveryADD=jsonObject.getInt("DELIVERY_ADD");
+                basket.sumDeliveryADDFormated=jsonObject.getString("DELIVERY_ADD_FORMATED");
                 // utpParcent stays null when the key is missing. setInfo uses null to hide the UTP
                 // option, so it must not default to "".
-                User.basket.utpParcent= jsonObject.isNull("UTP_PERCENT")?null:jsonObject.getString("UTP_PERCENT");
-                User.basket.maxParcent=jsonObject.getString("MAX_PERCENT");
-                User.basket.currentParcent=jsonObject.getString("CURRENT_PERCENT");
-                User.basket.setMinParcent(jsonObject.getString("MIN_PERCENT"));
-                User.basket.UTP_TEXT= jsonObject.isNull("UTP_TEXT")?"":jsonObject.getString("UTP_TEXT");
+                basket.utpParcent= jsonObject.isNull("UTP_PERCENT")?null:jsonObject.getString("UTP_PERCENT");
+                basket.maxParcent=jsonObject.getString("MAX_PERCENT");
+                basket.currentParcent=jsonObject.getString("CURRENT_PERCENT");
+                basket.setMinParcent(jsonObject.getString("MIN_PERCENT"));
+                basket.UTP_TEXT= jsonObject.isNull("UTP_TEXT")?"":jsonObject.getString("UTP_TEXT");
                 // NEED_FLOOR is true whenever the key is present and not null, whatever its value.
                 // SELECTED on deliveries and lifts follows the same rule.
-                User.basket.NEED_FLOOR = !jsonObject.isNull("NEED_FLOOR");
-                User.basket.elevatorCount= jsonObject.isNull("ELEVATOR_COUNT")?"":jsonObject.getString("ELEVATOR_COUNT");
-                User.basket.sumDeliveryElevatorFormated= jsonObject.isNull("FLOOR_COST_FORMATED")?"":jsonObject.getString("FLOOR_COST_FORMATED");
-                User.basket.promoCode= jsonObject.isNull("PROMO_CODE")?"":jsonObject.getString("PROMO_CODE");
-                User.basket.promoValue= jsonObject.isNull("PROMO_VALUE")?"":jsonObject.getString("PROMO_VALUE");
-                User.basket.promoSumFormated= jsonObject.isNull("PROMO_SUM_FORMATED")?"":jsonObject.getString("PROMO_SUM_FORMATED");
+                basket.NEED_FLOOR = !jsonObject.isNull("NEED_FLOOR");
+                basket.elevatorCount= jsonObject.isNull("ELEVATOR_COUNT")?"":jsonObject.getString("ELEVATOR_COUNT");
+                basket.sumDeliveryElevatorFormated= jsonObject.isNull("FLOOR_COST_FORMATED")?"":jsonObject.getString("FLOOR_COST_FORMATED");
+                basket.promoCode= jsonObject.isNull("PROMO_CODE")?"":jsonObject.getString("PROMO_CODE");
+                basket.promoValue= jsonObject.isNull("PROMO_VALUE")?"":jsonObject.getString("PROMO_VALUE");
+                basket.promoSumFormated= jsonObject.isNull("PROMO_SUM_FORMATED")?"":jsonObject.getString("PROMO_SUM_FORMATED");
                 // floorText and helpText are left at the Basket defaults when the server omits
                 // them.
                 if(!jsonObject.isNull("FLOOR_TEXT"))
-                    User.basket.floorText=jsonObject.getString("FLOOR_TEXT");
+                    basket.floorText=jsonObject.getString("FLOOR_TEXT");
                 if(!jsonObject.isNull("HELP_TEXT"))
-                    User.basket.helpText=jsonObject.getString("HELP_TEXT");
+                    basket.helpText=jsonObject.getString("HELP_TEXT");
 
 
                 JSONArray jsonArray = jsonObject.getJSONArray("PRODUCTS");
@@ -553,7 +572,7 @@ public class FragmentBasketForm2 extends Fragment{
                     String sAvailabilityText = json.getString("availability_text");
                     String sComment= json.getString("comment");
                     String sVendor= json.getString("vendor");
-                    User.basket.newProduct(sArticle,sName,sType,iCount,sPriceFit,sSumFit,sAvailability,sAvailabilityText,sComment,sImage,sVendor);
+                    basket.newProduct(sArticle,sName,sType,iCount,sPriceFit,sSumFit,sAvailability,sAvailabilityText,sComment,sImage,sVendor);
                 }
 
                 JSONArray jsonArrayDeliveryes = jsonObject.getJSONArray("DELIVERYS");
@@ -561,7 +580,7 @@ public class FragmentBasketForm2 extends Fragment{
                     JSONObject json = jsonArrayDeliveryes.getJSONObject(i);
                     // Deliveries are added in server order, so spinner positions match list
                     // indexes.
-                    User.basket.newDeliveryes(JSONtoArrString(json.getJSONArray("SHORT_NAME")), json.getInt("ID"),!json.isNull("SELECTED"), json.getString("CODE"));
+                    basket.newDeliveryes(JSONtoArrString(json.getJSONArray("SHORT_NAME")), json.getInt("ID"),!json.isNull("SELECTED"), json.getString("CODE"));
                 }
 
                 // Lifts
@@ -570,7 +589,7 @@ public class FragmentBasketForm2 extends Fragment{
                     for (int i = 0; i < jsonArrayLifts.length(); i++) {
                         JSONObject json = jsonArrayLifts.getJSONObject(i);
                         Boolean selected = !json.isNull("SELECTED");
-                        User.basket.newLifts(json.getString("TEXT"), json.getString("TYPE"), selected);
+                        basket.newLifts(json.getString("TEXT"), json.getString("TYPE"), selected);
                     }
                 }
                 return "";
@@ -580,21 +599,25 @@ public class FragmentBasketForm2 extends Fragment{
                 return null;
             } catch (JSONException e) {
                 return null;
+            } finally {
+                if (con != null) con.disconnect();
             }
         }
 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            progressDialog.dismiss();
+            if (!isAdded()) return;
             if(s==null) {
                 MainActivity.disconnect(getActivity());
                 return;
             }
+            User.basket = basket;
             // The badge shows the number of product lines, not the total item count.
             if(User.basket!=null && User.basket.productsList!=null)
                 Utils.setBadgeCount(User.basket.productsList.size());
             setInfo();
-            progressDialog.dismiss();
         }
     }
 
@@ -611,9 +634,10 @@ public class FragmentBasketForm2 extends Fragment{
 
         @Override
         protected String doInBackground(String... uri) {
+            HttpsURLConnection con = null;
             try {
                 URL url = new URL(uri[0]);
-                HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+                con = (HttpsURLConnection) url.openConnection();
                 con.setRequestMethod("GET");
                 con.connect();
 
@@ -626,11 +650,14 @@ public class FragmentBasketForm2 extends Fragment{
                 return buffer.toString();
             } catch (IOException ex) {
                 return null;
+            } finally {
+                if (con != null) con.disconnect();
             }
         }
 
         @Override
         protected void onPostExecute(String s) {
+            progressDialog.dismiss();
             if(s==null) {
                 MainActivity.disconnect(getActivity());
                 return;
@@ -647,12 +674,12 @@ public class FragmentBasketForm2 extends Fragment{
                     // getActivity() can be null here.
                     if(getActivity()!=null)
                         Toast.makeText(getActivity(), "Заказ создан", Toast.LENGTH_LONG).show();
-                } else
+                } else if(getActivity()!=null)
                     Toast.makeText(getActivity(),"Ошибка", Toast.LENGTH_LONG).show();
             } catch (JSONException e) {
                 e.printStackTrace();
+                MainActivity.disconnect(getActivity());
             }
-            progressDialog.dismiss();
             super.onPostExecute(s);
         }
     }
@@ -663,6 +690,8 @@ public class FragmentBasketForm2 extends Fragment{
      */
     class SetPromo extends AsyncTask<String, Void, Boolean> {
         String errortext="";
+        // Filled on the worker thread and taken into User.basket in onPostExecute, as in GetBasket.
+        Basket basket;
         @Override
         protected void onPreExecute() {
             showProgressDialog();
@@ -671,10 +700,11 @@ public class FragmentBasketForm2 extends Fragment{
 
         @Override
         protected Boolean doInBackground(String ... uri){
+            HttpsURLConnection con = null;
             try {
                 // create url and connect
                 URL url = new URL(uri[0]);
-                HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+                con = (HttpsURLConnection) url.openConnection();
                 con.setRequestMethod("GET");
                 con.connect();
                 //reading the message
@@ -700,30 +730,30 @@ public class FragmentBasketForm2 extends Fragment{
                 // errorno is already known to be null here, so this branch depends only on
                 // PRODUCTS. The parsing matches GetBasket.
                 if(jsonObject.isNull("errorno") && !jsonObject.isNull("PRODUCTS")) {
-                    User.basket = new Basket();
-                    User.basket.sum=jsonObject.getInt("SUM");
-                    User.basket.sumFormated=jsonObject.getString("SUM_FORMATED");
-                    User.basket.sumDelivery=jsonObject.getInt("DELIVERY");
-                    User.basket.sumDeliveryFormated=jsonObject.getString("DELIVERY_FORMATED");
-                    User.basket.sumTotal=jsonObject.getInt("TOTAL");
-                    User.basket.sumTotalFormated=jsonObject.getString("TOTAL_FORMATED");
-                    User.basket.sumDeliveryADD=jsonObject.getInt("DELIVERY_ADD");
-                    User.basket.sumDeliveryADDFormated=jsonObject.getString("DELIVERY_ADD_FORMATED");
-                    User.basket.utpParcent= jsonObject.isNull("UTP_PERCENT")?null:jsonObject.getString("UTP_PERCENT");
-                    User.basket.maxParcent=jsonObject.getString("MAX_PERCENT");
-                    User.basket.currentParcent=jsonObject.getString("CURRENT_PERCENT");
-                    User.basket.setMinParcent(jsonObject.getString("MIN_PERCENT"));
-                    User.basket.UTP_TEXT= jsonObject.isNull("UTP_TEXT")?"":jsonObject.getString("UTP_TEXT");
-                    User.basket.NEED_FLOOR = !jsonObject.isNull("NEED_FLOOR");
-                    User.basket.elevatorCount= jsonObject.isNull("ELEVATOR_COUNT")?"":jsonObject.getString("ELEVATOR_COUNT");
-                    User.basket.sumDeliveryElevatorFormated= jsonObject.isNull("FLOOR_COST_FORMATED")?"":jsonObject.getString("FLOOR_COST_FORMATED");
-                    User.basket.promoCode= jsonObject.isNull("PROMO_CODE")?"":jsonObject.getString("PROMO_CODE");
-                    User.basket.promoValue= jsonObject.isNull("PROMO_VALUE")?"":jsonObject.getString("PROMO_VALUE");
-                    User.basket.promoSumFormated= jsonObject.isNull("PROMO_SUM_FORMATED")?"":jsonObject.getString("PROMO_SUM_FORMATED");
+                    basket = new Basket();
+                    basket.sum=jsonObject.getInt("SUM");
+                    basket.sumFormated=jsonObject.getString("SUM_FORMATED");
+                    basket.sumDelivery=jsonObject.getInt("DELIVERY");
+                    basket.sumDeliveryFormated=jsonObject.getString("DELIVERY_FORMATED");
+                    basket.sumTotal=jsonObject.getInt("TOTAL");
+                    basket.sumTotalFormated=jsonObject.getString("TOTAL_FORMATED");
+                    basket.sumDeliveryADD=jsonObject.getInt("DELIVERY_ADD");
+                    basket.sumDeliveryADDFormated=jsonObject.getString("DELIVERY_ADD_FORMATED");
+                    basket.utpParcent= jsonObject.isNull("UTP_PERCENT")?null:jsonObject.getString("UTP_PERCENT");
+                    basket.maxParcent=jsonObject.getString("MAX_PERCENT");
+                    basket.currentParcent=jsonObject.getString("CURRENT_PERCENT");
+                    basket.setMinParcent(jsonObject.getString("MIN_PERCENT"));
+                    basket.UTP_TEXT= jsonObject.isNull("UTP_TEXT")?"":jsonObject.getString("UTP_TEXT");
+                    basket.NEED_FLOOR = !jsonObject.isNull("NEED_FLOOR");
+                    basket.elevatorCount= jsonObject.isNull("ELEVATOR_COUNT")?"":jsonObject.getString("ELEVATOR_COUNT");
+                    basket.sumDeliveryElevatorFormated= jsonObject.isNull("FLOOR_COST_FORMATED")?"":jsonObject.getString("FLOOR_COST_FORMATED");
+                    basket.promoCode= jsonObject.isNull("PROMO_CODE")?"":jsonObject.getString("PROMO_CODE");
+                    basket.promoValue= jsonObject.isNull("PROMO_VALUE")?"":jsonObject.getString("PROMO_VALUE");
+                    basket.promoSumFormated= jsonObject.isNull("PROMO_SUM_FORMATED")?"":jsonObject.getString("PROMO_SUM_FORMATED");
                     if(!jsonObject.isNull("FLOOR_TEXT"))
-                        User.basket.floorText=jsonObject.getString("FLOOR_TEXT");
+                        basket.floorText=jsonObject.getString("FLOOR_TEXT");
                     if(!jsonObject.isNull("HELP_TEXT"))
-                        User.basket.helpText=jsonObject.getString("HELP_TEXT");
+                        basket.helpText=jsonObject.getString("HELP_TEXT");
 
                     JSONArray jsonArray = jsonObject.getJSONArray("PRODUCTS");
                     for (int i= 0; i< jsonArray.length(); i++) {
@@ -739,13 +769,13 @@ public class FragmentBasketForm2 extends Fragment{
                         String sAvailabilityText = json.getString("availability_text");
                         String sComment= json.getString("comment");
                         String sVendor= json.getString("vendor");
-                        User.basket.newProduct(sArticle,sName,sType,iCount,sPriceFit,sSumFit,sAvailability,sAvailabilityText,sComment,sImage,sVendor);
+                        basket.newProduct(sArticle,sName,sType,iCount,sPriceFit,sSumFit,sAvailability,sAvailabilityText,sComment,sImage,sVendor);
                     }
 
                     JSONArray jsonArrayDeliveryes = jsonObject.getJSONArray("DELIVERYS");
                     for (int i = 0; i < jsonArrayDeliveryes.length(); i++) {
                         JSONObject json = jsonArrayDeliveryes.getJSONObject(i);
-                        User.basket.newDeliveryes(JSONtoArrString(json.getJSONArray("SHORT_NAME")), json.getInt("ID"),!json.isNull("SELECTED"), json.getString("CODE"));
+                        basket.newDeliveryes(JSONtoArrString(json.getJSONArray("SHORT_NAME")), json.getInt("ID"),!json.isNull("SELECTED"), json.getString("CODE"));
                     }
 
                     if(!jsonObject.isNull("LIFTS")) {
@@ -753,13 +783,13 @@ public class FragmentBasketForm2 extends Fragment{
                         for (int i = 0; i < jsonArrayLifts.length(); i++) {
                             JSONObject json = jsonArrayLifts.getJSONObject(i);
                             Boolean selected = !json.isNull("SELECTED");
-                            User.basket.newLifts(json.getString("TEXT"), json.getString("TYPE"), selected);
+                            basket.newLifts(json.getString("TEXT"), json.getString("TYPE"), selected);
                         }
                     }
                 } else {
                     // Without PRODUCTS the basket is cleared and the result still counts as
                     // success.
-                    User.basket= null;
+                    basket= null;
                 }
 
                 return true;
@@ -767,16 +797,21 @@ public class FragmentBasketForm2 extends Fragment{
                 return null;
             } catch (JSONException e) {
                 return null;
+            } finally {
+                if (con != null) con.disconnect();
             }
         }
 
         @Override
         protected void onPostExecute(Boolean s) {
+            progressDialog.dismiss();
+            if (!isAdded()) return;
             if(s==null) {
                 MainActivity.disconnect(getActivity());
                 return;
             }
             if (s){
+                User.basket = basket;
                 if(User.basket!=null && User.basket.productsList!=null)
                     Utils.setBadgeCount(User.basket.productsList.size());
                 setInfo();
@@ -787,7 +822,6 @@ public class FragmentBasketForm2 extends Fragment{
                     Toast.makeText(getActivity(),errortext, Toast.LENGTH_LONG).show();
             }
 
-            progressDialog.dismiss();
             super.onPostExecute(s);
         }
     }

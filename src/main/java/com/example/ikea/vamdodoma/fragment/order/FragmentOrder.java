@@ -28,6 +28,8 @@ import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -221,6 +223,9 @@ public class FragmentOrder extends Fragment {
 
         int code = 0;
         String errortext = "";
+        // Filled on the worker thread; User.Orders takes it only in onPostExecute, on the UI
+        // thread, so the list never sees the orders change under it.
+        List<Order> loaded = new ArrayList<>();
 
         public GetOrders() {
 
@@ -230,6 +235,7 @@ public class FragmentOrder extends Fragment {
         protected Boolean doInBackground(String... params) {
 
             InputStream inputStream = null;
+            HttpsURLConnection myConnection = null;
 
             try {
                 SSLContext ctx = SSLContext.getInstance("SSL");
@@ -237,7 +243,7 @@ public class FragmentOrder extends Fragment {
                 ctx.init(null, null, new SecureRandom());
                 HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
                 URL url = new URL(ApiConfig.UserGetOrders(User.token));
-                HttpsURLConnection myConnection = (HttpsURLConnection)url.openConnection();
+                myConnection = (HttpsURLConnection)url.openConnection();
                 myConnection.setRequestMethod("GET");
                 myConnection.connect();
                 inputStream = myConnection.getInputStream();
@@ -252,10 +258,8 @@ public class FragmentOrder extends Fragment {
 
                 if (jsonObject.isNull("errorno"))
                 {
-                    // Cleared before parsing so a refetch replaces the list instead of appending
-                    // to it. If a field is missing midway, the orders parsed so far stay and the
-                    // task returns null.
-                    User.Orders.clear();
+                    // If a field is missing midway, the task returns null and User.Orders is left
+                    // as it was.
 
                     // Orders arrive under keys "0", "1" and so on. The loop stops at the first
                     // missing or null key.
@@ -289,7 +293,7 @@ public class FragmentOrder extends Fragment {
                         order.setStatus(item.getInt("STATUS_ID"));
                         order.setDate(item.getString("DATE"));
 
-                        User.Orders.add(order);
+                        loaded.add(order);
                     }
 
                 }
@@ -313,10 +317,13 @@ public class FragmentOrder extends Fragment {
                 return true;
             } catch (JSONException | IOException | NoSuchAlgorithmException | KeyManagementException e) {
                 return null;
+            } finally {
+                if (myConnection != null) myConnection.disconnect();
             }
         }
         @Override
         protected void onPostExecute(Boolean result) {
+            if (!isAdded()) return;
 
             if (result == null) {
                 MainActivity.disconnect(getActivity());
@@ -327,6 +334,9 @@ public class FragmentOrder extends Fragment {
 
                     // Hidden only on success. After a server error the progress bar stays visible.
                     progressBar.setVisibility(View.GONE);
+                    // Replaces the list, so a refetch does not append to it.
+                    User.Orders.clear();
+                    User.Orders.addAll(loaded);
 
                     if (User.Orders.size() != 0) {
                         myAdapter.notifyDataSetChanged();

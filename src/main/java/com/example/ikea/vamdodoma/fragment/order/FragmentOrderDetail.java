@@ -324,11 +324,12 @@ public class FragmentOrderDetail extends Fragment {
         @Override
         protected String doInBackground(String... strings) {
             JSONObject jsonProducts;
+            HttpsURLConnection urlConnection = null;
             try {
                 // The API is queried by the order's number, not by its position in User.Orders.
                 URL url = new URL(ApiConfig.OrderGetProductsByOrder(Integer.toString(mOrder.number), User.token));
 
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
 
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
@@ -365,6 +366,8 @@ public class FragmentOrderDetail extends Fragment {
                 // A null result means a network or JSON failure, and onPostExecute calls
                 // MainActivity.disconnect on it. An empty string means success.
                 return null;
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return "";
@@ -392,10 +395,11 @@ public class FragmentOrderDetail extends Fragment {
 
         @Override
         protected String doInBackground(String... strings) {
+            HttpsURLConnection urlConnection = null;
             try {
                 URL url = new URL(ApiConfig.RemoveOrder(User.token,Integer.toString(mOrder.number)));
 
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
 
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
@@ -413,6 +417,8 @@ public class FragmentOrderDetail extends Fragment {
                 new JSONObject(buffer.toString());
             }catch(IOException | JSONException e){
                 return null;
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return "";
@@ -425,6 +431,7 @@ public class FragmentOrderDetail extends Fragment {
                 return;
             }
             super.onPostExecute(result);
+            if (!isAdded()) return;
 
             Toast.makeText(context, "Заказ отменен", Toast.LENGTH_LONG).show();
             // The shared order cache is cleared and the screen popped only when the back stack has

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.example.ikea.vamdodoma.MainActivity;
 import com.example.ikea.vamdodoma.MyApplication;
 import com.example.ikea.vamdodoma.R;
 import com.example.ikea.vamdodoma.model.Bank;
@@ -374,8 +375,15 @@ public class FragmentPaymentOrder extends Fragment {
         MyApplication.getApi().getPayInformation(User.token).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                // Expects a BANKS array and string fields ADDRESS and TEXT in the body.
+                progressDialog.dismiss();
+                if (!isAdded()) return;
+                // Expects a BANKS array and string fields ADDRESS and TEXT in the body. A
+                // non-success status comes without a body and counts as no connection.
                 JsonObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    MainActivity.disconnect(getActivity());
+                    return;
+                }
 
                 JsonArray jsonArray = jsonObject.getAsJsonArray("BANKS");
                 // Replaces the shared User.banks list, which the direct transfer screen's adapter
@@ -387,15 +395,12 @@ public class FragmentPaymentOrder extends Fragment {
 
                 //отображаем полученную информацию
                 setInfo();
-
-                // This is the only place the dialog is dismissed, so it closes only after a
-                // successful response has been shown.
-                progressDialog.dismiss();
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                progressDialog.dismiss();
+                MainActivity.disconnect(getActivity());
             }
         });
     }
