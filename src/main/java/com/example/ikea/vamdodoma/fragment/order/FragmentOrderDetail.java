@@ -38,6 +38,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -320,6 +321,9 @@ public class FragmentOrderDetail extends Fragment {
      * "" otherwise.
      */
     class GetProductsOrder extends AsyncTask<String, Void, String> {
+        // Filled on the worker thread; mOrder.prodicts takes it only in onPostExecute, on the UI
+        // thread, so the list never changes under its adapter.
+        List<ProductOrder> loaded = new ArrayList<>();
 
         @Override
         protected String doInBackground(String... strings) {
@@ -344,11 +348,9 @@ public class FragmentOrderDetail extends Fragment {
                     buffer.append(line);
 
                 jsonProducts = new JSONObject(buffer.toString());
-                // Old products are dropped just before the freshly parsed ones are added. If the
+                // The freshly parsed products replace the old ones in onPostExecute. If the
                 // order or its list is gone, the task returns success without filling anything.
-                if(mOrder != null && mOrder.prodicts != null){
-                    mOrder.prodicts.clear();
-                }else{
+                if(mOrder == null || mOrder.prodicts == null){
                     return "";
                 }
 
@@ -360,7 +362,7 @@ public class FragmentOrderDetail extends Fragment {
                             jsonObj.getInt("QUANTITY"), jsonObj.getInt("SUM"),
                             URLDecoder.decode(jsonObj.getString("LINK"), "UTF-8"),
                             jsonObj.getString("VENDOR"));
-                    mOrder.prodicts.add(product);
+                    loaded.add(product);
                 }
             }catch(IOException | JSONException e){
                 // A null result means a network or JSON failure, and onPostExecute calls
@@ -383,6 +385,10 @@ public class FragmentOrderDetail extends Fragment {
             }
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
+            if(mOrder != null && mOrder.prodicts != null){
+                mOrder.prodicts.clear();
+                mOrder.prodicts.addAll(loaded);
+            }
             mOrProdAdapter.notifyDataSetChanged();
         }
     }
