@@ -34,17 +34,6 @@ public class AccountTest {
         User.loadDetailInfo = false;
     }
 
-    /** Runs r with the network lost: the app's requests go to a closed port. */
-    private static void offline(Runnable r) {
-        String port = System.getProperty("https.proxyPort");
-        System.setProperty("https.proxyPort", "1");
-        try {
-            r.run();
-        } finally {
-            System.setProperty("https.proxyPort", port);
-        }
-    }
-
     @Test
     public void loginShowsProfileAndTheDrawerItems() throws Exception {
         MainActivity main = startApp();

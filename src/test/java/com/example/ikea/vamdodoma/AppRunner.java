@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.example.ikea.vamdodoma.api.newApi;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -21,10 +24,18 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +171,15 @@ public final class AppRunner {
 
     /** Starts the app with the city already chosen (as after the first run) and waits for the main screen. */
     public static MainActivity startApp() {
+        // An earlier test's tasks finish and deliver first, as they would in a process of their own.
+        java.util.concurrent.FutureTask<Void> quiet = new java.util.concurrent.FutureTask<>(() -> null);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(quiet);
+        try {
+            quiet.get(30, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         presetCity("msk", "Москва", true, true);
         MainActivity main = launch(null).get();
         if (!settle(() -> current(main) instanceof com.example.ikea.vamdodoma.fragment.main.FragmentMain
@@ -234,5 +254,37 @@ public final class AppRunner {
                 return;
             }
         throw new AssertionError("no popup item " + title);
+    }
+
+    /** Runs r with the network lost: the app's requests go to a closed port. */
+    public static void offline(Runnable r) {
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            r.run();
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
+    }
+
+    /**
+     * Makes the app's Retrofit call `method` answer with HTTP `status`, or fail as without a
+     * network (0); a null method gives the app its real client back.
+     */
+    @SuppressWarnings("unchecked")
+    public static void answer(String method, int status) throws Exception {
+        newApi real = MyApplication.getApi();
+        Field api = MyApplication.class.getDeclaredField("api");
+        api.setAccessible(true);
+        api.set(null, method == null ? null : Proxy.newProxyInstance(newApi.class.getClassLoader(), new Class<?>[]{newApi.class},
+                (p, m, a) -> !m.getName().equals(method) ? m.invoke(real, a)
+                        : Proxy.newProxyInstance(Call.class.getClassLoader(), new Class<?>[]{Call.class}, (call, cm, ca) -> {
+                    if (cm.getName().equals("enqueue")) new Handler(Looper.getMainLooper()).post(() -> {
+                        Callback<Object> back = (Callback<Object>) ca[0];
+                        if (status == 0) back.onFailure((Call<Object>) call, new IOException("no network"));
+                        else back.onResponse((Call<Object>) call, Response.error(status, ResponseBody.create(null, "")));
+                    });
+                    return null;
+                })));
     }
 }

@@ -46,7 +46,9 @@ public class CheckoutTest {
         api(ApiConfig.UserAddBasket(User.token, "40263850", "1", ""));
         if (shelves) api(ApiConfig.UserAddBasket(User.token, "00263850", "2", ""));
         shadowOf(main).clickMenuItem(R.id.menu_basket);
-        assertTrue(settle(() -> current(main) instanceof FragmentBasket && main.findViewById(R.id.BASKET_f1_button).isShown(), 20000));
+        // The basket's loading dialog has gone, as a user waits for it.
+        assertTrue(settle(() -> current(main) instanceof FragmentBasket && User.basket != null
+                && main.findViewById(R.id.BASKET_f1_button).isShown(), 20000));
         main.findViewById(R.id.BASKET_f1_button).performClick();
         assertTrue(settle(() -> current(main) instanceof FragmentBasketForm2, 10000));
         pause(200);
@@ -165,15 +167,11 @@ public class CheckoutTest {
     @Test
     public void changeWithoutConnectionClosesItsDialog() throws Exception {
         MainActivity main = form(false);
-        String port = System.getProperty("https.proxyPort");
         int toasts = ShadowToast.shownToastCount();
-        System.setProperty("https.proxyPort", "1"); // nothing listens there
-        try {
+        offline(() -> {
             main.findViewById(R.id.basket2_checkBoxUTP).performClick();
             assertTrue(settle(() -> ShadowToast.shownToastCount() > toasts, 20000));
-        } finally {
-            System.setProperty("https.proxyPort", port);
-        }
+        });
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Упс!"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }

@@ -66,14 +66,10 @@ public class MainSaleTest {
     public void aFailedPageIsAskedForAgain() {
         MainActivity main = salesTab();
         assertTrue(settle(() -> saleList(main).getAdapter().getItemCount() == 100, 30000));
-        String port = System.getProperty("https.proxyPort");
-        System.setProperty("https.proxyPort", "1");
-        try {
+        offline(() -> {
             toEnd(main);
             assertTrue(settle(() -> ShadowToast.getLatestToast() != null, 30000));
-        } finally {
-            System.setProperty("https.proxyPort", port);
-        }
+        });
         assertEquals(View.GONE, main.findViewById(R.id.saleProgressBar).getVisibility());
         toEnd(main);
         // Page 2 holds the stand-in's last sale products; a page 3 would be empty.

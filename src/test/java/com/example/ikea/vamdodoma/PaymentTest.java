@@ -184,15 +184,11 @@ public class PaymentTest {
         assertTrue(settle(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000));
 
         client.connectionPool().evictAll(); // so that the next call goes through the proxy set now
-        String port = System.getProperty("https.proxyPort");
         int toasts = ShadowToast.shownToastCount();
-        System.setProperty("https.proxyPort", "1"); // nothing listens there
-        try {
+        offline(() -> {
             main.findViewById(R.id.orderPay).performClick();
             assertTrue(settle(() -> ShadowToast.shownToastCount() > toasts, 20000));
-        } finally {
-            System.setProperty("https.proxyPort", port);
-        }
+        });
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Упс!"));
         assertTrue(current(main) instanceof FragmentPaymentOrder);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

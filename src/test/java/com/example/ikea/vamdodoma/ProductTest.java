@@ -1,8 +1,6 @@
 package com.example.ikea.vamdodoma;
 
 import android.app.Dialog;
-import android.os.Handler;
-import android.os.Looper;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -10,7 +8,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
-import com.example.ikea.vamdodoma.api.newApi;
 import com.example.ikea.vamdodoma.fragment.catalog.FragmentDetailImages;
 import com.example.ikea.vamdodoma.fragment.catalog.FragmentProduct;
 import com.example.ikea.vamdodoma.fragment.catalog.FragmentSelectionCatalog;
@@ -26,16 +23,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.net.URLDecoder;
 import java.util.List;
-
-import okhttp3.ResponseBody;
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 import static com.example.ikea.vamdodoma.AppRunner.*;
 import static org.junit.Assert.*;
@@ -66,27 +56,6 @@ public class ProductTest {
                 .resolveActivity(view, 0).activityInfo.name);
         presetCity("msk", "Москва", true, true);
         return launch(view).get();
-    }
-
-    /**
-     * Makes the app's Retrofit call `method` answer with HTTP `status`, or fail as without a
-     * network (0); a null method gives the app its real client back.
-     */
-    @SuppressWarnings("unchecked")
-    static void answer(String method, int status) throws Exception {
-        newApi real = MyApplication.getApi();
-        Field api = MyApplication.class.getDeclaredField("api");
-        api.setAccessible(true);
-        api.set(null, method == null ? null : Proxy.newProxyInstance(newApi.class.getClassLoader(), new Class<?>[]{newApi.class},
-                (p, m, a) -> !m.getName().equals(method) ? m.invoke(real, a)
-                        : Proxy.newProxyInstance(Call.class.getClassLoader(), new Class<?>[]{Call.class}, (call, cm, ca) -> {
-                    if (cm.getName().equals("enqueue")) new Handler(Looper.getMainLooper()).post(() -> {
-                        Callback<Object> back = (Callback<Object>) ca[0];
-                        if (status == 0) back.onFailure((Call<Object>) call, new IOException("no network"));
-                        else back.onResponse((Call<Object>) call, Response.error(status, ResponseBody.create(null, "")));
-                    });
-                    return null;
-                })));
     }
 
     /** The offset listeners that the shared app bar holds. */

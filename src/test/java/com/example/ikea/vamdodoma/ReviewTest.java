@@ -1,13 +1,10 @@
 package com.example.ikea.vamdodoma;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.example.ikea.vamdodoma.api.newApi;
 import com.example.ikea.vamdodoma.fragment.review.FragmentReview;
 import com.example.ikea.vamdodoma.fragment.review.FragmentSendReview;
 import com.example.ikea.vamdodoma.object.User;
@@ -20,13 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-
-import okhttp3.ResponseBody;
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 import static com.example.ikea.vamdodoma.AppRunner.*;
 import static org.junit.Assert.*;
@@ -58,27 +48,6 @@ public class ReviewTest {
 
     static RecyclerView list(MainActivity main) {
         return find(main, R.id.reviewList);
-    }
-
-    /**
-     * Makes the app's Retrofit call `method` answer with HTTP `status`, or fail as without a
-     * network (0); a null method gives the app its real client back.
-     */
-    @SuppressWarnings("unchecked")
-    static void answer(String method, int status) throws Exception {
-        newApi real = MyApplication.getApi();
-        Field api = MyApplication.class.getDeclaredField("api");
-        api.setAccessible(true);
-        api.set(null, method == null ? null : Proxy.newProxyInstance(newApi.class.getClassLoader(), new Class<?>[]{newApi.class},
-                (p, m, a) -> !m.getName().equals(method) ? m.invoke(real, a)
-                        : Proxy.newProxyInstance(Call.class.getClassLoader(), new Class<?>[]{Call.class}, (call, cm, ca) -> {
-                    if (cm.getName().equals("enqueue")) new Handler(Looper.getMainLooper()).post(() -> {
-                        Callback<Object> back = (Callback<Object>) ca[0];
-                        if (status == 0) back.onFailure((Call<Object>) call, new IOException("no network"));
-                        else back.onResponse((Call<Object>) call, Response.error(status, ResponseBody.create(null, "")));
-                    });
-                    return null;
-                })));
     }
 
     /** The list row that holds this view. */

@@ -48,17 +48,6 @@ public class SignUpTest {
         return main;
     }
 
-    /** Runs r with the network lost: the app's requests go to a closed port. */
-    private static void offline(Runnable r) {
-        String port = System.getProperty("https.proxyPort");
-        System.setProperty("https.proxyPort", "1");
-        try {
-            r.run();
-        } finally {
-            System.setProperty("https.proxyPort", port);
-        }
-    }
-
     @Test
     public void registrationWithTheRightCodeLogsTheNewUserIn() throws Exception {
         MainActivity main = openFromProfile(R.id.profile_reg_button);
