@@ -192,6 +192,19 @@ public class PaymentTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Упс!"));
         assertTrue(current(main) instanceof FragmentPaymentOrder);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // A reply without a body (an error status) is told the same way.
+        pressBack(main);
+        int shown = ShadowToast.shownToastCount();
+        answer("getPayInformation", 500);
+        try {
+            main.findViewById(R.id.orderPay).performClick();
+            assertTrue(settle(() -> ShadowToast.shownToastCount() > shown, 20000));
+        } finally {
+            answer(null, 0);
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Упс!"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Logs in as a new user would (profile screen), opens "Мои заказы", the order, then "pay". */
