@@ -160,15 +160,19 @@ public class FragmentCatalog extends Fragment {
     /** GETs the link and returns its JSON reply: an array, or an object (an error with errorno). */
     static Object getReply(String link) throws IOException, JSONException {
         HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(link).openConnection();
-        urlConnection.setRequestMethod("GET");
-        urlConnection.connect();
-        StringBuffer sb = new StringBuffer();
-        BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-        String rawString;
-        while ((rawString = in.readLine()) != null) {
-            sb.append(rawString);
+        try {
+            urlConnection.setRequestMethod("GET");
+            urlConnection.connect();
+            StringBuffer sb = new StringBuffer();
+            BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+            String rawString;
+            while ((rawString = in.readLine()) != null) {
+                sb.append(rawString);
+            }
+            return new JSONTokener(sb.toString()).nextValue();
+        } finally {
+            urlConnection.disconnect();
         }
-        return new JSONTokener(sb.toString()).nextValue();
     }
 
     /**

@@ -177,6 +177,7 @@ public class FragmentProduct extends Fragment {
     }
 
     FragmentDetailImages fragmentDetailImages;
+    AppBarLayout.OnOffsetChangedListener offsetChangedListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -397,8 +398,6 @@ public class FragmentProduct extends Fragment {
         }
         return view;
     }
-
-    AppBarLayout.OnOffsetChangedListener offsetChangedListener;
 
     @Override
     public void onDestroyView() {

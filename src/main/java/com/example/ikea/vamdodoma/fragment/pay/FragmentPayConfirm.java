@@ -154,13 +154,14 @@ public class FragmentPayConfirm extends Fragment {
 
         @Override
         protected Boolean doInBackground(String... strings) {
+            HttpsURLConnection urlConnection = null;
             try {
                 SSLContext sslcontext = SSLContext.getInstance("SSL");
                 sslcontext.init(null, null, new SecureRandom());
                 HttpsURLConnection.setDefaultSSLSocketFactory(sslcontext.getSocketFactory());
 
                 URL url = new URL(strings[0]);
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
 
@@ -181,7 +182,7 @@ public class FragmentPayConfirm extends Fragment {
                 return true;
             } catch (NoSuchAlgorithmException | KeyManagementException | IOException | JSONException e) {
                 return null;
-            }
+            } finally { if (urlConnection != null) urlConnection.disconnect(); }
         }
 
         @Override
