@@ -1,5 +1,6 @@
 package com.example.ikea.vamdodoma;
 
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 import static com.example.ikea.vamdodoma.AppRunner.*;
 import static org.junit.Assert.*;
@@ -119,8 +121,18 @@ public class ReviewTest {
         assertTrue(settle(() -> current(main) instanceof FragmentSendReview
                 && ((Spinner) find(main, R.id.spinner)).getAdapter() != null, 30000));
         type(find(main, R.id.comment), "Доставили вовремя.");
+        // The app's tasks run one at a time: this one holds the review until the search screen is current.
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
         find(main, R.id.sendReview).performClick();
         SearchTest.search(main, "ель");
+        main.getFragmentManager().executePendingTransactions();
+        hold.countDown();
         assertTrue(settle(() -> { try { return ShopStandIn.log().contains("/api/review.setReview?"); } catch (IOException e) { return false; } }, 30000));
         pause(1000);
         assertTrue(current(main) instanceof com.example.ikea.vamdodoma.fragment.search.FragmentSearchResult);
