@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,6 +31,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.ResponseBody;
@@ -68,6 +70,18 @@ public final class AppRunner {
     /** Lets pending network work finish: idles for a while even when nothing is awaited. */
     public static void pause(long ms) {
         settle(() -> false, ms);
+    }
+
+    /** Holds the app's AsyncTasks, which run one at a time, until the latch is counted down. */
+    public static CountDownLatch holdTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return hold;
     }
 
     /** Saves a chosen city as a finished first run does, so MainActivity starts without Intro. */

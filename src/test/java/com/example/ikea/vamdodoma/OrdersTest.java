@@ -3,7 +3,6 @@ package com.example.ikea.vamdodoma;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -143,14 +142,8 @@ public class OrdersTest {
         MainActivity main = orders();
         touch(list(main).getChildAt(1)); // 100108, still cancellable
         assertTrue(settle(() -> current(main) instanceof FragmentOrderDetail && products(main).getChildCount() > 0, 20000));
-        // The app's tasks run one at a time: this one holds the cancel until the detail has gone.
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
+        // The app's tasks run one at a time: the cancel is held until the detail has gone.
+        CountDownLatch hold = holdTasks();
         main.findViewById(R.id.orderCancel).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pressBack(main);

@@ -1,6 +1,5 @@
 package com.example.ikea.vamdodoma;
 
-import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
@@ -121,14 +120,8 @@ public class ReviewTest {
         assertTrue(settle(() -> current(main) instanceof FragmentSendReview
                 && ((Spinner) find(main, R.id.spinner)).getAdapter() != null, 30000));
         type(find(main, R.id.comment), "Доставили вовремя.");
-        // The app's tasks run one at a time: this one holds the review until the search screen is current.
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
+        // The app's tasks run one at a time: the review is held until the search screen is current.
+        CountDownLatch hold = holdTasks();
         find(main, R.id.sendReview).performClick();
         SearchTest.search(main, "ель");
         main.getFragmentManager().executePendingTransactions();
