@@ -273,8 +273,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void userAuth(String phone) {
-        save(phone);
+    public void userAuth(String token) {
+        save(token);
     }
 
     /**
@@ -621,32 +621,32 @@ public class MainActivity extends AppCompatActivity
 
 
     @Override
-    public void ClickCatalog(String cityKey) {
-        fragmentTransacrion(FragmentCatalog.newInstance(cityKey));
+    public void ClickCatalog(String vendor) {
+        fragmentTransacrion(FragmentCatalog.newInstance(vendor));
     }
 
     @Override
-    public void ClickCat(int categoryId, String catName, Boolean obi, String cityKey) {
-        fragmentTransacrion(FragmentSubCategory.newInstance(categoryId, catName, obi, cityKey));
+    public void ClickCat(int idCat, String vendor, Boolean isNewSubCategories, String subCategoryString) {
+        fragmentTransacrion(FragmentSubCategory.newInstance(idCat, vendor, isNewSubCategories, subCategoryString));
     }
     @Override
-    public void ClickSubCat(int itemId, int categoryId, String catName, Boolean obi, String cityKey) {
-        fragmentTransacrion(FragmentCatalogItem.newInstance(itemId, categoryId, catName, obi, cityKey));
+    public void ClickSubCat(int idCat, int idSubCat, String vendor, Boolean isNewSubCategories, String subCategoryString) {
+        fragmentTransacrion(FragmentCatalogItem.newInstance(idCat, idSubCat, vendor, isNewSubCategories, subCategoryString));
     }
     @Override
-    public void ClickProduct(int product_id, int shop_id, int number, String cut_title, String oldPrice) {
-        // A negative number opens nothing.
-        if (number <0 ) return;
-        fragmentTransacrion(FragmentProduct.newInstance(product_id, shop_id, number, cut_title, oldPrice));
+    public void ClickProduct(int idCat, int idSubCat, int position, String vendor, String productString) {
+        // A negative position opens nothing.
+        if (position <0 ) return;
+        fragmentTransacrion(FragmentProduct.newInstance(idCat, idSubCat, position, vendor, productString));
     }
 
     @Override
-    public void ClickProductSearchResult(int product_id, String cityKey) {
-        fragmentTransacrion(FragmentProduct.newInstance(product_id, 1, cityKey));
+    public void ClickProductSearchResult(int position, String vendor) {
+        fragmentTransacrion(FragmentProduct.newInstance(position, 1, vendor));
     }
     @Override
-    public void ClickOrder(int orderId) {
-        fragmentTransacrion(FragmentOrderDetail.newInstance(orderId));
+    public void ClickOrder(int position) {
+        fragmentTransacrion(FragmentOrderDetail.newInstance(position));
     }
 
     @Override
@@ -655,28 +655,28 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void ClickProduct(String productId, String cityKey) {
-        fragmentTransacrion(FragmentProduct.newInstance(productId, cityKey));
+    public void ClickProduct(String article, String vendor) {
+        fragmentTransacrion(FragmentProduct.newInstance(article, vendor));
     }
 
     @Override
-    public void clickOrderPay(int orderId) {
-        fragmentTransacrion(FragmentPaymentOrder.newInstance(orderId));
+    public void clickOrderPay(int position) {
+        fragmentTransacrion(FragmentPaymentOrder.newInstance(position));
     }
 
     @Override
-    public void clickCashPayment(int orderId, String typePayment) {
-        fragmentTransacrion(FragmentCashPayment.newInstance(orderId, typePayment));
+    public void clickCashPayment(int position, String info) {
+        fragmentTransacrion(FragmentCashPayment.newInstance(position, info));
     }
 
     @Override
-    public void clickDirectTranslation(int orderId) {
-        fragmentTransacrion(FragmentDirectTranslation.newInstance(orderId));
+    public void clickDirectTranslation(int position) {
+        fragmentTransacrion(FragmentDirectTranslation.newInstance(position));
     }
 
     @Override
-    public void clickPaymentConfirm(int orderId) {
-        fragmentTransacrion(FragmentPayConfirm.newInstance(orderId));
+    public void clickPaymentConfirm(int position) {
+        fragmentTransacrion(FragmentPayConfirm.newInstance(position));
     }
 
     @Override
@@ -690,21 +690,21 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void ClickMainCategory(int catalogId) {
+    public void ClickMainCategory(int categoryId) {
         appBarLayout.setExpanded(true);
         FragmentManager manager = getFragmentManager();
         FragmentTransaction ft = manager.beginTransaction();
-        ft.replace(R.id.flContent, FragmentCatalogItem.newInstance(catalogId, "IKEA")).addToBackStack(null);
+        ft.replace(R.id.flContent, FragmentCatalogItem.newInstance(categoryId, "IKEA")).addToBackStack(null);
         ft.commit();
     }
 
 
     @Override
-    public void ClickProductSale(int productId) {
+    public void ClickProductSale(int position) {
         appBarLayout.setExpanded(true);
         FragmentManager manager = getFragmentManager();
         FragmentTransaction ft = manager.beginTransaction();
-        ft.replace(R.id.flContent, FragmentProduct.newInstance(productId, 2, "IKEA")).addToBackStack(null);
+        ft.replace(R.id.flContent, FragmentProduct.newInstance(position, 2, "IKEA")).addToBackStack(null);
         ft.commit();
     }
 
@@ -718,8 +718,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void authUser(String phone) {
-        save(phone);
+    public void authUser(String token) {
+        save(token);
         appBarLayout.setExpanded(true);
         FragmentManager fragmentManager = getFragmentManager();
         fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
