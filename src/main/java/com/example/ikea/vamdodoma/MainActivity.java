@@ -795,8 +795,8 @@ public class MainActivity extends AppCompatActivity
 
     private class GetIncToken extends AsyncTask<String, Void, String> {
         boolean loadVersion;
-        GetIncToken(boolean vv){
-            loadVersion = vv;
+        GetIncToken(boolean loadVersion){
+            this.loadVersion = loadVersion;
         }
         @Override
         protected void onPreExecute() {
@@ -909,11 +909,11 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(Boolean blO) {
-            super.onPostExecute(blO);
-            if (blO == null) { disconnect(MainActivity.this);}
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            if (result == null) { disconnect(MainActivity.this);}
             else {
-                if (blO) {
+                if (result) {
                     Utils.setBadgeCount(count_basket);
                     // These header views are static on FragmentMainInfo and null until it has been
                     // created. They are updated only when present.
