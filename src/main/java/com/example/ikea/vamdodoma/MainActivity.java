@@ -187,8 +187,7 @@ public class MainActivity extends AppCompatActivity
         Ab.setDisplayShowCustomEnabled(true);
         Ab.setDisplayShowTitleEnabled(false);
         LayoutInflater inflator = (LayoutInflater) this .getSystemService(Context. LAYOUT_INFLATER_SERVICE);
-        View v = inflator.inflate(R.layout.action_bar_title, null);
-        Ab.setCustomView(v);
+        Ab.setCustomView(inflator.inflate(R.layout.action_bar_title, null));
 
 
         toolbar.setNavigationOnClickListener(onClickListenerActionBar);
@@ -331,8 +330,7 @@ public class MainActivity extends AppCompatActivity
         // Delivery info is requested only while User.timerMils is 0. A nonzero value keeps the
         // data already held.
         if (User.timerMils == 0) {
-            GetMainInfo j = new GetMainInfo();
-            j.execute();
+            new GetMainInfo().execute();
         }
 
         // A view intent carrying a URL opens that product directly. It returns before the main
@@ -787,8 +785,7 @@ public class MainActivity extends AppCompatActivity
         // info texts are reset so the main screen loads them again for the new city.
         saveCity();
         navigationView.getMenu().findItem(R.id.nav_change_city).setTitle(User.city.name);
-        GetMainInfo z = new GetMainInfo();
-        z.execute();
+        new GetMainInfo().execute();
         FragmentMainInfo.isLoadMainImage = false;
         User.pullInfoText.clear();
     }
@@ -898,8 +895,7 @@ public class MainActivity extends AppCompatActivity
                 User.HOME = jRoot.getString("HOME");
                 User.SELF = jRoot.getString("SELF");
                 // TOTAL_MSSEC is a millisecond count handed to User.setTimer.
-                long longTime = jRoot.getJSONObject("TIMER").getLong("TOTAL_MSSEC");
-                User.setTimer(longTime);
+                User.setTimer(jRoot.getJSONObject("TIMER").getLong("TOTAL_MSSEC"));
                 count_basket = jRoot.getInt("COUNT_BASKET");
                 return true;
             } catch (NoSuchAlgorithmException | KeyManagementException | IOException | JSONException e) {

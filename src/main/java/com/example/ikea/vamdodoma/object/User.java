@@ -47,8 +47,7 @@ public class User {
     public static void setTimer(long mSec) {
         if (timerMils == 0L) {
             timerMils = mSec;
-            Timer t = new Timer();
-            t.schedule(new UpdateTimeTask(), 0L, 1000);
+            new Timer().schedule(new UpdateTimeTask(), 0L, 1000);
         } else
             timerMils = mSec;
     }
