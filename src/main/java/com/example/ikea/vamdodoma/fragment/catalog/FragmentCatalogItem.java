@@ -62,11 +62,11 @@ public class FragmentCatalogItem extends Fragment {
     String nameCatalog;
     Boolean isNewSubCategories;
     //-----------------------------------------Создания Фрагмета-----------------------------------------------
-   public static FragmentCatalogItem newInstance(int id_product,int id_sub,String name,Boolean isNewSubCategories,String subCategoryString) {
+   public static FragmentCatalogItem newInstance(int idCat,int idSubCat,String name,Boolean isNewSubCategories,String subCategoryString) {
         Bundle args = new Bundle();
         args.putBoolean("catalog",true);
-        args.putInt("idCat", id_product);
-        args.putInt("idSubCat", id_sub);
+        args.putInt("idCat", idCat);
+        args.putInt("idSubCat", idSubCat);
         args.putString("nameCatalog", name);
         args.putBoolean("isNewSubCategories", isNewSubCategories);
         args.putString("subCategoryString", subCategoryString);
@@ -79,10 +79,10 @@ public class FragmentCatalogItem extends Fragment {
      * "catalog" is left unset, so getBoolean returns false and onCreate takes the non-catalog
      * branch.
      */
-    public static FragmentCatalogItem newInstance(int position, String name) {
+    public static FragmentCatalogItem newInstance(int idCategory, String name) {
 
         Bundle args = new Bundle();
-        args.putInt("positions", position);
+        args.putInt("positions", idCategory);
         args.putString("nameCatalog", name);
 
         FragmentCatalogItem fragment = new FragmentCatalogItem();
@@ -193,7 +193,7 @@ public class FragmentCatalogItem extends Fragment {
             @Override
             public void onItemClick(View view, int position) {
                 // Catalog mode passes the indices plus a JSON string such as {"ART":"..."} as the
-                // category tree. The other mode passes the article directly.
+                // product string. The other mode passes the article directly.
                 if (catalog){
                     JSONObject jsonObject=new JSONObject();
                     try {
@@ -414,10 +414,10 @@ public class FragmentCatalogItem extends Fragment {
         void  ClickMainCategory(int idCategory);
         void  ClickMainCatalog();
         /**
-         * categoryTree is the JSON string built in onItemClick.
+         * productString is the JSON string built in onItemClick.
          */
-        void  ClickProduct(int id,int idSub, int position,String NamfeFragent,String categoryTree);
-        void  ClickProduct(String ART,String Namfe);
+        void  ClickProduct(int id,int idSub, int position,String nameCatalog,String productString);
+        void  ClickProduct(String article,String nameCatalog);
         void  ClickProductSearchResult(int id,String Name);
         void  ClickProductSale(int id);
         void  ClickFilter(int id);
