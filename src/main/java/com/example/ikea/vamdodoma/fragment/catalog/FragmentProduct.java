@@ -100,7 +100,7 @@ public class FragmentProduct extends Fragment {
     public String productString = "";
 
     private Context context;
-    boolean status;
+    boolean active;
     public interface IventClickGoToBasket{
         void goToBasket();
     }
@@ -160,13 +160,13 @@ public class FragmentProduct extends Fragment {
     public void onPause() {
         super.onPause();
         // Read by SetProductBasket to decide whether the UI may still be touched.
-        status=false;  
+        active=false;  
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        status=true;
+        active=true;
         // Set on tap before the detail-image screen opens. On return, the slider jumps to the
         // image last viewed there, and the indicator is rebound to match.
         if(openDetailImage == true){
@@ -255,7 +255,7 @@ public class FragmentProduct extends Fragment {
         // Taken from the container, so this fragment must be inflated into a parent view. A null
         // container would throw here.
         context = container.getContext();
-        status=true;
+        active=true;
         viewPager = (LoopViewPager) view.findViewById(R.id.viewpager);
         circleIndicator = (CircleIndicator) view.findViewById(R.id.indicator);
 
@@ -488,8 +488,8 @@ public class FragmentProduct extends Fragment {
         final Dialog dialog = new Dialog(getActivity());
         dialog.setTitle("Добавление товара");
         dialog.setContentView(R.layout.dialog_add_basket);
-        Button b1 = (Button) dialog.findViewById(R.id.dialogBasketbuttonSave);
-        Button b2 = (Button) dialog.findViewById(R.id.dialogBasketbuttonCancel);
+        Button buttonSave = (Button) dialog.findViewById(R.id.dialogBasketbuttonSave);
+        Button buttonCancel = (Button) dialog.findViewById(R.id.dialogBasketbuttonCancel);
         final NumberPicker np = (NumberPicker) dialog.findViewById(R.id.dialogBasketNumberPicker);
         final AppCompatEditText comment=(AppCompatEditText)dialog.findViewById(R.id.dialogBasketEditComm);
         // Quantity is limited to 1..100, and the wheel wraps from 100 back to 1.
@@ -497,7 +497,7 @@ public class FragmentProduct extends Fragment {
         np.setMaxValue(100);
         np.setWrapSelectorWheel(true);
         setDividerColor(np,Color.parseColor("#3593ff"));
-        b1.setOnClickListener(new View.OnClickListener() {
+        buttonSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -508,7 +508,7 @@ public class FragmentProduct extends Fragment {
             }
         });
 
-        b2.setOnClickListener(new View.OnClickListener() {
+        buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -596,9 +596,9 @@ public class FragmentProduct extends Fragment {
             }
             else {
                 Utils.setBadgeCount(s);
-                // status is false while paused, so the toast and button change are skipped when
+                // active is false while paused, so the toast and button change are skipped when
                 // the result arrives in the background. The badge is still updated above.
-                if(status) {
+                if(active) {
                     Toast.makeText(getActivity(), "Товар добавлен в корзину", Toast.LENGTH_LONG).show();
                     detailProductBtnSetBasket.setText("Перейти в корзину");
                     // After a successful add, the same button opens the basket through the host
