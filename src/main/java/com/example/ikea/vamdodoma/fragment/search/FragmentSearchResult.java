@@ -152,9 +152,9 @@ public class FragmentSearchResult extends Fragment {
             if (item.yellow) {
                 // Converts 7 dp to pixels, rounded to the nearest pixel. At density 3.0: 7 * 3.0 +
                 // 0.5 = 21.5, cast to 21 px.
-                int padding_5dp = (int) (7 * getResources().getDisplayMetrics().density + 0.5f);
+                int padding = (int) (7 * getResources().getDisplayMetrics().density + 0.5f);
                 holder.priceLayout.setBackgroundResource(R.drawable.item_price_sale_background);
-                holder.priceLayout.setPadding(padding_5dp, padding_5dp, padding_5dp, padding_5dp);
+                holder.priceLayout.setPadding(padding, padding, padding, padding);
             } else {
                 // Holders are recycled, so the sale background, padding and family label are set
                 // in both branches. Otherwise a sale item's styling would carry over to the next
@@ -292,28 +292,28 @@ public class FragmentSearchResult extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
+        protected void onPostExecute(Boolean success) {
             // null means the request or the parsing failed, so control passes to
             // MainActivity.disconnect.
-            if (bool == null) {
+            if (success == null) {
                 MainActivity.disconnect(getActivity());
                 return;
             }
 
-            super.onPostExecute(bool);
+            super.onPostExecute(success);
 
             // progressBar is null if the view has not been created yet.
             if (progressBar != null) progressBar.setVisibility(View.GONE);
 
             // The category is set with the query before the results go in. This is done also
             // without the screen (not created yet, or left), whose onCreateView then shows them.
-            if (bool) {
+            if (success) {
                 User.searchResult.setSearchCategory(query);
                 currentProducts().products.addAll(loaded);
             }
             if (!isAdded()) return;
 
-            if (bool) {
+            if (success) {
                 if (currentProducts().products.size() == 0) {
                     textNOResult.setVisibility(View.VISIBLE);
                     adapterCatalogItems.notifyDataSetChanged();
