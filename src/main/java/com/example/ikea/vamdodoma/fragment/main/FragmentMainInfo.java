@@ -304,16 +304,16 @@ public class FragmentMainInfo extends Fragment {
                     stringBuffer.append(line);
 
                 // A failure partway drops the rows parsed so far.
-                JSONArray array2 = new JSONArray(stringBuffer.toString());
-                for (int i = 0; i < array2.length(); i++) {
-                    JSONObject jDetail2 = array2.getJSONObject(i);
+                JSONArray jsonCategories = new JSONArray(stringBuffer.toString());
+                for (int i = 0; i < jsonCategories.length(); i++) {
+                    JSONObject jsonCategory = jsonCategories.getJSONObject(i);
                     // A HIT that is missing or JSON null gives false. Any other value gives true.
                     MainCategory category = new MainCategory(
-                        jDetail2.getString("NAME"),
-                        jDetail2.getString("TEXT"),
-                        jDetail2.getString("IMG"),
-                        jDetail2.getString("ID"),
-                        jDetail2.isNull("HIT") != true
+                        jsonCategory.getString("NAME"),
+                        jsonCategory.getString("TEXT"),
+                        jsonCategory.getString("IMG"),
+                        jsonCategory.getString("ID"),
+                        jsonCategory.isNull("HIT") != true
                     );
                     loaded.add(category);
                 }
