@@ -92,9 +92,7 @@ public class FragmentCatalogItem extends Fragment {
     public static FragmentCatalogItem newInstance() {
 
 
-        FragmentCatalogItem fragment = new FragmentCatalogItem();
-
-        return fragment;
+        return new FragmentCatalogItem();
     }
 //--------------------------------------- Колбаки -----------------------------------------------------
     @Override

@@ -231,8 +231,7 @@ public class FragmentMainInfo extends Fragment {
             View view = LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.item_main_category, parent, false);
 
-            MyHolder myHolder = new MyHolder(view);
-            return myHolder;
+            return new MyHolder(view);
         }
 
         @Override

@@ -76,8 +76,7 @@ public class FragmentSearchResult extends Fragment {
 
     public static FragmentSearchResult newInstance(String query) {
         query_common = query;
-        FragmentSearchResult myFragment = new FragmentSearchResult();
-        return myFragment;
+        return new FragmentSearchResult();
     }
 
     /**
