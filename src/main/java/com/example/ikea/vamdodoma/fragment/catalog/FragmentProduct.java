@@ -407,9 +407,9 @@ public class FragmentProduct extends Fragment {
 
     private void backToMenu() {
         FragmentManager fm = getFragmentManager();
-        // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE. With a null name it clears the whole
-        // back stack before the main screen is shown, so Back does not return to this fragment.
-        fm.popBackStack(null, 1);
+        // With a null name, POP_BACK_STACK_INCLUSIVE clears the whole back stack before the main
+        // screen is shown, so Back does not return to this fragment.
+        fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         fragmentTransaction.replace(R.id.flContent, new FragmentMain());
         fragmentTransaction.commit();
