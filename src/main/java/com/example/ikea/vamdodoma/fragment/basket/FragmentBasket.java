@@ -62,7 +62,7 @@ public class FragmentBasket extends Fragment{
     TextView sumProduct;
     TextView textNOResult;
     NestedScrollView nestedScrollView;
-    RelativeLayout layoutBatton;
+    RelativeLayout layoutButton;
     AppBarLayout.OnOffsetChangedListener offsetChangedListener;
 
     @Override
@@ -83,7 +83,7 @@ public class FragmentBasket extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_basket, container, false);
-        layoutBatton = view.findViewById(R.id.BASKET_layoutButton);
+        layoutButton = view.findViewById(R.id.BASKET_layoutButton);
 
         //создаем RecyclerView
         adapterBasket = new AdapterBasket();
@@ -116,12 +116,12 @@ public class FragmentBasket extends Fragment{
                 // The visibility check keeps it from moving the button while this fragment is not
                 // shown.
                 if (FragmentBasket.super.isVisible()) {
-                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layoutBatton.getLayoutParams();
+                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layoutButton.getLayoutParams();
                     // The bottom margin follows the app bar's bottom edge. For example, a 168px
                     // bar scrolled up by 56 has its bottom at 112, so the button gets a 112px
                     // bottom margin.
                     params.setMargins(0, 0, 0, MainActivity.appBarLayout.getBottom());
-                    layoutBatton.setLayoutParams(params);
+                    layoutButton.setLayoutParams(params);
                 }
             }
         };
@@ -209,12 +209,12 @@ public class FragmentBasket extends Fragment{
         }
 
         @Override
-        protected String doInBackground(String... urls1) {
+        protected String doInBackground(String... urls) {
             HttpsURLConnection connection = null;
             try {
 
                 URL url = null;
-                url = new URL(urls1[0]);
+                url = new URL(urls[0]);
 
                 connection = (HttpsURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
@@ -368,12 +368,12 @@ public class FragmentBasket extends Fragment{
         // basket object exists.
         if(User.basket == null || User.basket.sumFormated.equals("0")) {
             nestedScrollView.setVisibility(View.GONE);
-            layoutBatton.setVisibility(View.GONE);
+            layoutButton.setVisibility(View.GONE);
             textNOResult.setVisibility(View.VISIBLE);
             return;
         }
         nestedScrollView.setVisibility(View.VISIBLE);
-        layoutBatton.setVisibility(View.VISIBLE);
+        layoutButton.setVisibility(View.VISIBLE);
         textNOResult.setVisibility(View.GONE);
         sumProduct.setText("Итого   " + User.basket.sumFormated + " " + User.getCurrency());
     }
