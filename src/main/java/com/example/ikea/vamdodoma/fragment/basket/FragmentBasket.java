@@ -92,7 +92,7 @@ public class FragmentBasket extends Fragment{
         RV.setLayoutManager(llm);
         RV.setAdapter(adapterBasket);
         RV.setNestedScrollingEnabled(false);
-        RV.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        RV.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         //кнока для перехода на ормылении заказа
         btnToForm2 = view.findViewById(R.id.BASKET_f1_button);

@@ -114,7 +114,7 @@ public class FragmentBasketForm2 extends Fragment{
 
         spinnerLifts = (Spinner) activityRootView.findViewById(R.id.basket2_spiner_elivator);
         // On API 21 and up a different spinner view from the layout is used for delivery.
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             spinnerDelivery = (Spinner) activityRootView.findViewById(R.id.basket2_spiner);
         } else {
             spinnerDelivery = (Spinner) activityRootView.findViewById(R.id.basket3_spiner);

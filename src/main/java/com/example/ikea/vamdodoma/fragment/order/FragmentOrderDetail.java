@@ -120,7 +120,7 @@ public class FragmentOrderDetail extends Fragment {
         listProduct.setAdapter(mOrProdAdapter);
         listProduct.setNestedScrollingEnabled(false);
 
-        listProduct.addItemDecoration(new DividerItemDecoration(FragmentOrderDetail.this.getActivity(), 1));
+        listProduct.addItemDecoration(new DividerItemDecoration(FragmentOrderDetail.this.getActivity(), LinearLayoutManager.VERTICAL));
 
 
         listProduct.addOnItemTouchListener(
