@@ -143,9 +143,9 @@ public class FragmentBasketForm2 extends Fragment{
                 imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                 // ApiConfig encodes the code for the URL. Empty input shows the toast and makes
                 // no request.
-                String encodePoint = editPromo.getText().toString();
-                if(!encodePoint.isEmpty())
-                    new SetPromo().execute(ApiConfig.SetPromo(User.token, encodePoint));
+                String promoCode = editPromo.getText().toString();
+                if(!promoCode.isEmpty())
+                    new SetPromo().execute(ApiConfig.SetPromo(User.token, promoCode));
                 else
                     Toast.makeText(getActivity(),"Введите промокод", Toast.LENGTH_LONG).show();
             }
@@ -329,7 +329,7 @@ public class FragmentBasketForm2 extends Fragment{
             // getSelectedDeliver() is used both as the spinner selection and in the get() below. It
             // gives 0 for an empty list (the empty basket left by an order or a logout), which
             // shows no delivery blocks; the adapter's getCount then pops the form.
-            int count = User.basket.getSelectedDeliver();
+            int selectedDelivery = User.basket.getSelectedDeliver();
             // The flag is cleared before the adapter and selection are set, because setting them
             // fires onItemSelected. The cleared flag swallows that one call. Without it every
             // redraw would send UserChangeDelivery, start another GetBasket, and call setInfo
@@ -337,8 +337,8 @@ public class FragmentBasketForm2 extends Fragment{
             spinerDeliverMySelectedListener.notCalled();
             CustomSpinnerAdapterDeliver adapter = new CustomSpinnerAdapterDeliver(getActivity());
             spinnerDelivery.setAdapter(adapter);
-            spinnerDelivery.setSelection(count);
-            if(!User.basket.deliveryses.isEmpty() && User.basket.deliveryses.get(count).isVisibleADD()){
+            spinnerDelivery.setSelection(selectedDelivery);
+            if(!User.basket.deliveryses.isEmpty() && User.basket.deliveryses.get(selectedDelivery).isVisibleADD()){
                 conteinADD.setVisibility(View.VISIBLE);
                 conteinDeliveryADD.setVisibility(View.VISIBLE);
                 sumDeliveryADD.setText(User.basket.sumDeliveryADDFormated + " " +User.getCurrency() );
@@ -831,19 +831,19 @@ public class FragmentBasketForm2 extends Fragment{
      * notCalled().
      */
     class SpinerDeliverMySelectedListener implements AdapterView.OnItemSelectedListener {
-        boolean fl =true;
+        boolean sendSelection =true;
 
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
             // One call is skipped after notCalled() and then the flag resets to true. Only the
             // next selection, normally the user's, reaches the server.
-            if(fl) // Против двойных вызовов
+            if(sendSelection) // Против двойных вызовов
                 new GetBasket().execute(ApiConfig.UserChangeDelivery(User.token,Integer.toString(User.basket.deliveryses.get(i).id)));
             else
-                fl =true;
+                sendSelection =true;
         }
         public void notCalled(){
-            fl=false;
+            sendSelection=false;
         }
 
         @Override
@@ -853,19 +853,19 @@ public class FragmentBasketForm2 extends Fragment{
     }
 
     class SpinerListsMySelectedListener implements AdapterView.OnItemSelectedListener {
-        boolean fl =true;
+        boolean sendSelection =true;
 
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
             // Same one-shot guard as the delivery spinner, cleared in setInfo before the lift
             // adapter is set.
-            if(fl) // Против двойных вызовов
+            if(sendSelection) // Против двойных вызовов
             new GetBasket().execute(ApiConfig.UserChangeElevatorType(User.token,User.basket.lifts.get(i).type, editElivatorCount.getText().toString()));
             else
-                fl =true;
+                sendSelection =true;
         }
         public void notCalled(){
-            fl=false;
+            sendSelection=false;
         }
 
         @Override
