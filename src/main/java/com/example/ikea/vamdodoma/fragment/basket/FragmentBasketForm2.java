@@ -214,8 +214,7 @@ public class FragmentBasketForm2 extends Fragment{
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                         if (User.auth) {
-                            String encodePoint = editDeliveryADD.getText().toString();
-                            new SetOrder().execute(ApiConfig.UserCreateOrder(User.token,encodePoint));
+                            new SetOrder().execute(ApiConfig.UserCreateOrder(User.token,editDeliveryADD.getText().toString()));
                         } else {
                             // The flag is set before notAuth() so the basket can be reopened after
                             // login.

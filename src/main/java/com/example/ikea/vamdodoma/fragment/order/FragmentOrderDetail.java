@@ -211,8 +211,7 @@ public class FragmentOrderDetail extends Fragment {
         // An empty product list means "not loaded yet", so the products are fetched. An order
         // whose server list is also empty is fetched again every time the view is created.
         if(mOrder.prodicts.size() == 0){
-            GetProductsOrder getProductsOrder = new GetProductsOrder();
-            getProductsOrder.execute();
+            new GetProductsOrder().execute();
         }else{
             progressBar.setVisibility(View.GONE);
         }
@@ -264,8 +263,7 @@ public class FragmentOrderDetail extends Fragment {
                             }).setPositiveButton("Отменить",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    RemoveOrder removeOrder = new RemoveOrder();
-                                    removeOrder.execute();
+                                    new RemoveOrder().execute();
                                 }
                             });
                     builder.show();
