@@ -69,17 +69,17 @@ public class FragmentOrderDetail extends Fragment {
     private Context context;
 
     public interface IventOrderPay{
-        void clickOrderPay(int id);
+        void clickOrderPay(int position);
     }
 
     /**
-     * id_order is the position of the order in User.Orders, and onCreate uses it as a list index.
+     * position is the order's index in User.Orders, and onCreate uses it as a list index.
      * The order number comes from mOrder.number.
      */
-    public static FragmentOrderDetail newInstance(int id_order){
+    public static FragmentOrderDetail newInstance(int position){
         FragmentOrderDetail fragment = new FragmentOrderDetail();
         Bundle args = new Bundle();
-        args.putInt(BUNDLE_CONTENT, id_order);
+        args.putInt(BUNDLE_CONTENT, position);
         fragment.setArguments(args);
         return fragment;
     }
