@@ -228,7 +228,7 @@ public class FragmentPaymentOrder extends Fragment {
 
     //отобразить информацию
     void setInfo(){
-        int k = Color.parseColor("#ff9366");
+        int bankNameColor = Color.parseColor("#ff9366");
 
         threeText.setText(cashPayText);
         threeAdd.setText(cashPayAdd);
@@ -255,7 +255,7 @@ public class FragmentPaymentOrder extends Fragment {
             textView = new TextView(getActivity());
             textView.setText(User.banks.get(i).name);
             textView.setTextSize(18);
-            textView.setTextColor(k);
+            textView.setTextColor(bankNameColor);
             textView.setTag(i);
             textView.setOnClickListener(bankClickListener);
 
