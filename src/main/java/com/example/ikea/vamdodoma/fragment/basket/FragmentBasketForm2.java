@@ -114,7 +114,7 @@ public class FragmentBasketForm2 extends Fragment{
 
         spinnerLifts = (Spinner) activityRootView.findViewById(R.id.basket2_spiner_elivator);
         // On API 21 and up a different spinner view from the layout is used for delivery.
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             spinnerDelivery = (Spinner) activityRootView.findViewById(R.id.basket2_spiner);
         } else {
             spinnerDelivery = (Spinner) activityRootView.findViewById(R.id.basket3_spiner);
@@ -143,9 +143,9 @@ public class FragmentBasketForm2 extends Fragment{
                 imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                 // ApiConfig encodes the code for the URL. Empty input shows the toast and makes
                 // no request.
-                String encodePoint = editPromo.getText().toString();
-                if(!encodePoint.isEmpty())
-                    new SetPromo().execute(ApiConfig.SetPromo(User.token, encodePoint));
+                String promoCode = editPromo.getText().toString();
+                if(!promoCode.isEmpty())
+                    new SetPromo().execute(ApiConfig.SetPromo(User.token, promoCode));
                 else
                     Toast.makeText(getActivity(),"Введите промокод", Toast.LENGTH_LONG).show();
             }
@@ -214,8 +214,7 @@ public class FragmentBasketForm2 extends Fragment{
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                         if (User.auth) {
-                            String encodePoint = editDeliveryADD.getText().toString();
-                            new SetOrder().execute(ApiConfig.UserCreateOrder(User.token,encodePoint));
+                            new SetOrder().execute(ApiConfig.UserCreateOrder(User.token,editDeliveryADD.getText().toString()));
                         } else {
                             // The flag is set before notAuth() so the basket can be reopened after
                             // login.
@@ -329,7 +328,7 @@ public class FragmentBasketForm2 extends Fragment{
             // getSelectedDeliver() is used both as the spinner selection and in the get() below. It
             // gives 0 for an empty list (the empty basket left by an order or a logout), which
             // shows no delivery blocks; the adapter's getCount then pops the form.
-            int count = User.basket.getSelectedDeliver();
+            int selectedDelivery = User.basket.getSelectedDeliver();
             // The flag is cleared before the adapter and selection are set, because setting them
             // fires onItemSelected. The cleared flag swallows that one call. Without it every
             // redraw would send UserChangeDelivery, start another GetBasket, and call setInfo
@@ -337,8 +336,8 @@ public class FragmentBasketForm2 extends Fragment{
             spinerDeliverMySelectedListener.notCalled();
             CustomSpinnerAdapterDeliver adapter = new CustomSpinnerAdapterDeliver(getActivity());
             spinnerDelivery.setAdapter(adapter);
-            spinnerDelivery.setSelection(count);
-            if(!User.basket.deliveryses.isEmpty() && User.basket.deliveryses.get(count).isVisibleADD()){
+            spinnerDelivery.setSelection(selectedDelivery);
+            if(!User.basket.deliveryses.isEmpty() && User.basket.deliveryses.get(selectedDelivery).isVisibleADD()){
                 conteinADD.setVisibility(View.VISIBLE);
                 conteinDeliveryADD.setVisibility(View.VISIBLE);
                 sumDeliveryADD.setText(User.basket.sumDeliveryADDFormated + " " +User.getCurrency() );
@@ -831,19 +830,19 @@ public class FragmentBasketForm2 extends Fragment{
      * notCalled().
      */
     class SpinerDeliverMySelectedListener implements AdapterView.OnItemSelectedListener {
-        boolean fl =true;
+        boolean sendSelection =true;
 
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
             // One call is skipped after notCalled() and then the flag resets to true. Only the
             // next selection, normally the user's, reaches the server.
-            if(fl) // Против двойных вызовов
+            if(sendSelection) // Против двойных вызовов
                 new GetBasket().execute(ApiConfig.UserChangeDelivery(User.token,Integer.toString(User.basket.deliveryses.get(i).id)));
             else
-                fl =true;
+                sendSelection =true;
         }
         public void notCalled(){
-            fl=false;
+            sendSelection=false;
         }
 
         @Override
@@ -853,19 +852,19 @@ public class FragmentBasketForm2 extends Fragment{
     }
 
     class SpinerListsMySelectedListener implements AdapterView.OnItemSelectedListener {
-        boolean fl =true;
+        boolean sendSelection =true;
 
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
             // Same one-shot guard as the delivery spinner, cleared in setInfo before the lift
             // adapter is set.
-            if(fl) // Против двойных вызовов
+            if(sendSelection) // Против двойных вызовов
             new GetBasket().execute(ApiConfig.UserChangeElevatorType(User.token,User.basket.lifts.get(i).type, editElivatorCount.getText().toString()));
             else
-                fl =true;
+                sendSelection =true;
         }
         public void notCalled(){
-            fl=false;
+            sendSelection=false;
         }
 
         @Override

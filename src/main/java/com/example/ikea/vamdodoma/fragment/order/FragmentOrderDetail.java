@@ -69,17 +69,17 @@ public class FragmentOrderDetail extends Fragment {
     private Context context;
 
     public interface IventOrderPay{
-        void clickOrderPay(int id);
+        void clickOrderPay(int position);
     }
 
     /**
-     * id_order is the position of the order in User.Orders, and onCreate uses it as a list index.
+     * position is the order's index in User.Orders, and onCreate uses it as a list index.
      * The order number comes from mOrder.number.
      */
-    public static FragmentOrderDetail newInstance(int id_order){
+    public static FragmentOrderDetail newInstance(int position){
         FragmentOrderDetail fragment = new FragmentOrderDetail();
         Bundle args = new Bundle();
-        args.putInt(BUNDLE_CONTENT, id_order);
+        args.putInt(BUNDLE_CONTENT, position);
         fragment.setArguments(args);
         return fragment;
     }
@@ -120,7 +120,7 @@ public class FragmentOrderDetail extends Fragment {
         listProduct.setAdapter(mOrProdAdapter);
         listProduct.setNestedScrollingEnabled(false);
 
-        listProduct.addItemDecoration(new DividerItemDecoration(FragmentOrderDetail.this.getActivity(), 1));
+        listProduct.addItemDecoration(new DividerItemDecoration(FragmentOrderDetail.this.getActivity(), LinearLayoutManager.VERTICAL));
 
 
         listProduct.addOnItemTouchListener(
@@ -211,8 +211,7 @@ public class FragmentOrderDetail extends Fragment {
         // An empty product list means "not loaded yet", so the products are fetched. An order
         // whose server list is also empty is fetched again every time the view is created.
         if(mOrder.prodicts.size() == 0){
-            GetProductsOrder getProductsOrder = new GetProductsOrder();
-            getProductsOrder.execute();
+            new GetProductsOrder().execute();
         }else{
             progressBar.setVisibility(View.GONE);
         }
@@ -264,8 +263,7 @@ public class FragmentOrderDetail extends Fragment {
                             }).setPositiveButton("Отменить",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    RemoveOrder removeOrder = new RemoveOrder();
-                                    removeOrder.execute();
+                                    new RemoveOrder().execute();
                                 }
                             });
                     builder.show();
