@@ -27,7 +27,7 @@ import static com.example.ikea.vamdodoma.AppRunner.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2 of the basket: adding from a product page, and the basket's lines. */
+/** The basket: adding from a product page, and the basket's lines. */
 @RunWith(RobolectricTestRunner.class)
 public class BasketTest {
 

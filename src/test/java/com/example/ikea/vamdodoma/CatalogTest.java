@@ -35,7 +35,7 @@ import static com.example.ikea.vamdodoma.AppRunner.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Catalog tree, product grids, main categories and the IKEA filter (jobs 1-3 of issue 3). */
+/** Catalog tree, product grids, main categories and the IKEA filter. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class CatalogTest {

@@ -28,7 +28,7 @@ import static com.example.ikea.vamdodoma.AppRunner.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3 (the order form and the rules of its sums) and job 4 (ordering while logged out). */
+/** The order form and the rules of its sums, and ordering while logged out. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
 

@@ -36,7 +36,7 @@ import static com.example.ikea.vamdodoma.BasketTest.textOf;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the registered user's orders (seeded 501..509), their status marks, detail and cancel. */
+/** The registered user's orders (seeded 501..509), their status marks, detail and cancel. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the marks are read before an order is cancelled
 public class OrdersTest {

@@ -45,8 +45,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Paying for an order (issue 6), from the start: login on the profile screen, "Мои заказы" from the
- * drawer, an order, "pay". 100109 (status 1) is paid by transfer; the other jobs use 100108 (86).
+ * Paying for an order, from the start: login on the profile screen, "Мои заказы" from the
+ * drawer, an order, "pay". 100109 (status 1) is paid by transfer; the other tests use 100108 (86).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {

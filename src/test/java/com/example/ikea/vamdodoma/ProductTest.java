@@ -31,7 +31,7 @@ import static com.example.ikea.vamdodoma.AppRunner.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The product page, its gallery and share, and product links (jobs 5 and 6 of issue 3). */
+/** The product page, its gallery and share, and product links. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class ProductTest {

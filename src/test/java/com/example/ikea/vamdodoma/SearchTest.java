@@ -24,7 +24,7 @@ import static com.example.ikea.vamdodoma.AppRunner.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The toolbar search (job 4 of issue 3). */
+/** The toolbar search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class SearchTest {
