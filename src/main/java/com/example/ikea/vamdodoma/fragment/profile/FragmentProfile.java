@@ -125,9 +125,9 @@ public class FragmentProfile extends Fragment {
             @Override
             public void onClick(View v) {
                 iventUserAuth.clickRegistrations();
-                InputMethodManager imm2 = (InputMethodManager)getActivity().getSystemService(
+                InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
-                imm2.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
             }
         });
 
@@ -135,9 +135,9 @@ public class FragmentProfile extends Fragment {
             @Override
             public void onClick(View v) {
                 iventUserAuth.clickRebutPass();
-                InputMethodManager imm3 = (InputMethodManager)getActivity().getSystemService(
+                InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
-                imm3.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
             }
         });
 
