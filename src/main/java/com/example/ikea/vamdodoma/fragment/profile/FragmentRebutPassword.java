@@ -84,8 +84,8 @@ public class FragmentRebutPassword extends Fragment {
         registrationsPhone.addTextChangedListener(new myPhoneNumberFormattingTextWatcher(registrationsPhone));
         registrationsPhone.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     if (registrationsPhone.getText().length() == 0) {
                         // Prefills the prefix only when the field is empty on gaining focus; "+7
                         // (" is 4 characters, so the cursor lands after it.
@@ -121,21 +121,20 @@ public class FragmentRebutPassword extends Fragment {
             @Override
             public void onClick(View view) {
 
-                // Despite the name, true means both checks passed.
-                boolean error = true;
+                boolean allOK = true;
 
                 // Both checks always run so both fields can show errors at once;
                 // setErrorEnabled(false) clears an earlier error.
                 if (registrationsSMSCode.getText().length() != 6) {
                     registrationsLayoutSMSCode.setError("Введите СМС-код");
-                    error = false;
+                    allOK = false;
                 } else registrationsLayoutSMSCode.setErrorEnabled(false);
                 if (registrationsNewPassword.getText().length() < 6) {
                     registrationsLayoutNewPassword.setError("Пароль должен содержать больше 5 символов");
-                    error = false;
+                    allOK = false;
                 } else registrationsLayoutNewPassword.setErrorEnabled(false);
 
-                if (error) {
+                if (allOK) {
 
                     ResedPasswordSMS resedPasswordSMS = new ResedPasswordSMS();
                     // ApiConfig encodes every value once, so the password and code go in as typed.
