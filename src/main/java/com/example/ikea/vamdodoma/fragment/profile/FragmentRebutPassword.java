@@ -109,8 +109,7 @@ public class FragmentRebutPassword extends Fragment {
                 if (registrationsPhone.getText().length() != 18) {
                     registrationsLayoutPhone.setError("Введите телефон");
                 } else {
-                    RespondSMS respondSMS = new RespondSMS();
-                    respondSMS.execute(ApiConfig.UserResetPassword(User.token, registrationsPhone.getText().toString()));
+                    new RespondSMS().execute(ApiConfig.UserResetPassword(User.token, registrationsPhone.getText().toString()));
                     ((InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE))
                             .hideSoftInputFromWindow(getView().getWindowToken(), 0);
                 }
@@ -136,9 +135,8 @@ public class FragmentRebutPassword extends Fragment {
 
                 if (allOK) {
 
-                    ResedPasswordSMS resedPasswordSMS = new ResedPasswordSMS();
                     // ApiConfig encodes every value once, so the password and code go in as typed.
-                    resedPasswordSMS.execute(ApiConfig.UserSavePassowrd(User.token, MainActivity.getFireToken(), registrationsNewPassword.getText().toString(), registrationsSMSCode.getText().toString(), User.getCityKey()));
+                    new ResedPasswordSMS().execute(ApiConfig.UserSavePassowrd(User.token, MainActivity.getFireToken(), registrationsNewPassword.getText().toString(), registrationsSMSCode.getText().toString(), User.getCityKey()));
                     ((InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE))
                             .hideSoftInputFromWindow(getView().getWindowToken(), 0);
                 }
