@@ -218,11 +218,11 @@ public class FragmentRegistration extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             // null means the request or parsing failed, and the user is sent to the disconnect
             // handling.
-            if (aBoolean==null) {
+            if (result==null) {
                 progressDialog.dismiss();
                 MainActivity.disconnect(getActivity());
             } else {
@@ -232,7 +232,7 @@ public class FragmentRegistration extends Fragment {
                     Toast.makeText(getActivity(), errortext, Toast.LENGTH_LONG).show();
                 }
                 // Any errorno other than none leads to infoSetFail.
-                if (aBoolean) {
+                if (result) {
                     infoSetOK();
                 } else {
                     infoSetFail();
