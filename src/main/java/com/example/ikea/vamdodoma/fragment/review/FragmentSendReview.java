@@ -201,16 +201,16 @@ public class FragmentSendReview extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
+        protected void onPostExecute(Boolean result) {
             if (!isAdded()) return;
             layoutProgressBar.setVisibility(View.GONE);
             // null means the request or the parsing failed.
-            if (bool == null) {
+            if (result == null) {
                 MainActivity.disconnect(getActivity());
                 return;
             }
 
-            if (bool) {
+            if (result) {
                 if(arrayNumberOrders.size() == 0) {
                     layoutEmpty.setVisibility(View.VISIBLE);
                 } else {
@@ -229,7 +229,7 @@ public class FragmentSendReview extends Fragment {
                 } else if (!errortext.equals(""))
                     Toast.makeText(getActivity(), errortext, Toast.LENGTH_LONG).show();
             }
-            super.onPostExecute(bool);
+            super.onPostExecute(result);
         }
     }
 
