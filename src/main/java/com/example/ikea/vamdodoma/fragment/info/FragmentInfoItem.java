@@ -61,9 +61,9 @@ public class FragmentInfoItem extends Fragment {
 
     @Override
     public void onResume() {
-        String tmp = User.pullInfoText.get(key);
-        if(tmp != null) {
-            body.setText(Html.fromHtml(tmp));
+        String cachedText = User.pullInfoText.get(key);
+        if(cachedText != null) {
+            body.setText(Html.fromHtml(cachedText));
         }else {
             String url = ApiConfig.GetInformation(key , User.token);
             new GetInfo().execute(url);
@@ -77,9 +77,9 @@ public class FragmentInfoItem extends Fragment {
         body = (TextView) root.findViewById(R.id.fragmentInfobody);
         progressBar = root.findViewById(R.id.ProgressBar);
 
-        String tmp = User.pullInfoText.get(key);
-        if(tmp != null) {
-            body.setText(Html.fromHtml(tmp));
+        String cachedText = User.pullInfoText.get(key);
+        if(cachedText != null) {
+            body.setText(Html.fromHtml(cachedText));
         }else {
             String url = ApiConfig.GetInformation(key , User.token);
             new GetInfo().execute(url);
