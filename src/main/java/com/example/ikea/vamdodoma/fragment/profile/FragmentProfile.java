@@ -163,9 +163,9 @@ public class FragmentProfile extends Fragment {
 
         offsetChangedListener = new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Only when not expanded: setExpanded lays the bar out again, which calls this again.
-                if(isVisible() && i != 0) {
+                if(isVisible() && verticalOffset != 0) {
                     MainActivity.appBarLayout.setExpanded(true);
                 }
             }
