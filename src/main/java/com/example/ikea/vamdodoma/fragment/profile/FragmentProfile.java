@@ -125,9 +125,9 @@ public class FragmentProfile extends Fragment {
             @Override
             public void onClick(View v) {
                 iventUserAuth.clickRegistrations();
-                InputMethodManager imm2 = (InputMethodManager)getActivity().getSystemService(
+                InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
-                imm2.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
             }
         });
 
@@ -135,9 +135,9 @@ public class FragmentProfile extends Fragment {
             @Override
             public void onClick(View v) {
                 iventUserAuth.clickRebutPass();
-                InputMethodManager imm3 = (InputMethodManager)getActivity().getSystemService(
+                InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
-                imm3.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
             }
         });
 
@@ -163,9 +163,9 @@ public class FragmentProfile extends Fragment {
 
         offsetChangedListener = new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Only when not expanded: setExpanded lays the bar out again, which calls this again.
-                if(isVisible() && i != 0) {
+                if(isVisible() && verticalOffset != 0) {
                     MainActivity.appBarLayout.setExpanded(true);
                 }
             }
