@@ -155,7 +155,7 @@ public class ApiConfig {
         return URLAPI + "user.resetPassword?phone=" + enc(phone) + "&token=" + enc(token);
     }
 
-    public static String UserSavePassowrd(String token, String firetoken, String password, String code, String city){
+    public static String UserSavePassword(String token, String firetoken, String password, String code, String city){
         return URLAPI + "user.savePassword?code=" + enc(code) + "&token=" + enc(token) + "&password=" + enc(password) + "&firetoken=" + enc(firetoken) + "&device=" + "android" + "&city=" + enc(city);
     }
 

@@ -416,8 +416,8 @@ public class FragmentCatalogItem extends Fragment {
          */
         void  ClickProduct(int id,int idSub, int position,String nameCatalog,String productString);
         void  ClickProduct(String article,String nameCatalog);
-        void  ClickProductSearchResult(int id,String Name);
-        void  ClickProductSale(int id);
+        void  ClickProductSearchResult(int position,String nameCatalog);
+        void  ClickProductSale(int position);
         void  ClickFilter(int id);
     }
 

@@ -136,7 +136,7 @@ public class FragmentRebutPassword extends Fragment {
                 if (allOK) {
 
                     // ApiConfig encodes every value once, so the password and code go in as typed.
-                    new ResedPasswordSMS().execute(ApiConfig.UserSavePassowrd(User.token, MainActivity.getFireToken(), registrationsNewPassword.getText().toString(), registrationsSMSCode.getText().toString(), User.getCityKey()));
+                    new ResedPasswordSMS().execute(ApiConfig.UserSavePassword(User.token, MainActivity.getFireToken(), registrationsNewPassword.getText().toString(), registrationsSMSCode.getText().toString(), User.getCityKey()));
                     ((InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE))
                             .hideSoftInputFromWindow(getView().getWindowToken(), 0);
                 }
