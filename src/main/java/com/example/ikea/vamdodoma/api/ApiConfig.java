@@ -147,7 +147,7 @@ public class ApiConfig {
     }
 
     public static String GetClosestDelivery(String token){
-        return URLAPI + "app.getClosestDelivery?token=" + enc(token) + "&os=" + "android";
+        return URLAPI + "app.getClosestDelivery?token=" + enc(token) + "&os=" + OS;
     }
 
     public static String UserResetPassword (String token, String phone){
